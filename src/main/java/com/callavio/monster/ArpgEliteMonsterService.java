@@ -1805,82 +1805,6 @@ public final class ArpgEliteMonsterService {
         return Math.max(0, (int) Math.floor(maxDamage * ELITE_ARMOR_MIN_REMAINING_DURABILITY_RATIO));
     }
 
-    private static EliteArmorMaterial rollEliteArmorMaterial(RandomSource random, ArpgItemQuality quality) {
-        EliteArmorMaterial[] pool = switch (quality) {
-            case COMMON -> new EliteArmorMaterial[]{EliteArmorMaterial.NONE};
-            case MAGIC -> new EliteArmorMaterial[]{
-                    EliteArmorMaterial.NONE,
-                    EliteArmorMaterial.LEATHER,
-                    EliteArmorMaterial.CHAINMAIL,
-                    EliteArmorMaterial.COPPER,
-                    EliteArmorMaterial.IRON
-            };
-            case RARE -> new EliteArmorMaterial[]{
-                    EliteArmorMaterial.LEATHER,
-                    EliteArmorMaterial.CHAINMAIL,
-                    EliteArmorMaterial.COPPER,
-                    EliteArmorMaterial.IRON
-            };
-            case LEGENDARY -> new EliteArmorMaterial[]{
-                    EliteArmorMaterial.CHAINMAIL,
-                    EliteArmorMaterial.IRON
-            };
-            case CURSED -> new EliteArmorMaterial[]{
-                    EliteArmorMaterial.IRON,
-                    EliteArmorMaterial.DIAMOND
-            };
-        };
-        return pool[random.nextInt(pool.length)];
-    }
-
-    private static ItemStack itemStackOf(Item item) {
-        return item == null || item == Items.AIR ? ItemStack.EMPTY : new ItemStack(item);
-    }
-
-    private static Item helmetFor(EliteArmorMaterial material) {
-        return switch (material) {
-            case NONE -> Items.AIR;
-            case LEATHER -> Items.LEATHER_HELMET;
-            case CHAINMAIL -> Items.CHAINMAIL_HELMET;
-            case COPPER -> Items.COPPER_HELMET;
-            case IRON -> Items.IRON_HELMET;
-            case DIAMOND -> Items.DIAMOND_HELMET;
-        };
-    }
-
-    private static Item chestplateFor(EliteArmorMaterial material) {
-        return switch (material) {
-            case NONE -> Items.AIR;
-            case LEATHER -> Items.LEATHER_CHESTPLATE;
-            case CHAINMAIL -> Items.CHAINMAIL_CHESTPLATE;
-            case COPPER -> Items.COPPER_CHESTPLATE;
-            case IRON -> Items.IRON_CHESTPLATE;
-            case DIAMOND -> Items.DIAMOND_CHESTPLATE;
-        };
-    }
-
-    private static Item leggingsFor(EliteArmorMaterial material) {
-        return switch (material) {
-            case NONE -> Items.AIR;
-            case LEATHER -> Items.LEATHER_LEGGINGS;
-            case CHAINMAIL -> Items.CHAINMAIL_LEGGINGS;
-            case COPPER -> Items.COPPER_LEGGINGS;
-            case IRON -> Items.IRON_LEGGINGS;
-            case DIAMOND -> Items.DIAMOND_LEGGINGS;
-        };
-    }
-
-    private static Item bootsFor(EliteArmorMaterial material) {
-        return switch (material) {
-            case NONE -> Items.AIR;
-            case LEATHER -> Items.LEATHER_BOOTS;
-            case CHAINMAIL -> Items.CHAINMAIL_BOOTS;
-            case COPPER -> Items.COPPER_BOOTS;
-            case IRON -> Items.IRON_BOOTS;
-            case DIAMOND -> Items.DIAMOND_BOOTS;
-        };
-    }
-
     private static void updateDominationBuffState(LivingEntity livingEntity, ArpgMonsterLevelAccess access) {
         removeExpiredModifier(livingEntity.getAttribute(Attributes.MOVEMENT_SPEED), DOMINATION_MOVE_ID, access.callavio$getDominationBuffExpireTick(), livingEntity.tickCount);
         removeExpiredModifier(livingEntity.getAttribute(Attributes.ATTACK_DAMAGE), DOMINATION_ATTACK_ID, access.callavio$getDominationBuffExpireTick(), livingEntity.tickCount);
@@ -3594,15 +3518,6 @@ public final class ArpgEliteMonsterService {
 
     private static Identifier id(String path) {
         return Identifier.fromNamespaceAndPath("runeforged", path);
-    }
-
-    private enum EliteArmorMaterial {
-        NONE,
-        LEATHER,
-        CHAINMAIL,
-        COPPER,
-        IRON,
-        DIAMOND
     }
 
     private record PendingElitePulse(

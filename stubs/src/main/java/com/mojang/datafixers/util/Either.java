@@ -1,0 +1,77 @@
+// Small working replacement for DataFixerUpper's Either: holds a left or a right value.
+package com.mojang.datafixers.util;
+
+import java.util.Objects;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+public final class Either<L, R> {
+    private final L left;
+    private final R right;
+    private final boolean isLeft;
+
+    private Either(L left, R right, boolean isLeft) {
+        this.left = left;
+        this.right = right;
+        this.isLeft = isLeft;
+    }
+
+    public static <L, R> Either<L, R> left(L value) {
+        return new Either<>(value, null, true);
+    }
+
+    public static <L, R> Either<L, R> right(R value) {
+        return new Either<>(null, value, false);
+    }
+
+    public Optional<L> left() {
+        return isLeft ? Optional.ofNullable(left) : Optional.empty();
+    }
+
+    public Optional<R> right() {
+        return isLeft ? Optional.empty() : Optional.ofNullable(right);
+    }
+
+    public <T> T map(Function<? super L, ? extends T> leftMapper, Function<? super R, ? extends T> rightMapper) {
+        return isLeft ? leftMapper.apply(left) : rightMapper.apply(right);
+    }
+
+    public <L2> Either<L2, R> mapLeft(Function<? super L, ? extends L2> mapper) {
+        return isLeft ? left(mapper.apply(left)) : right(right);
+    }
+
+    public <R2> Either<L, R2> mapRight(Function<? super R, ? extends R2> mapper) {
+        return isLeft ? left(left) : right(mapper.apply(right));
+    }
+
+    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
+        if (isLeft) {
+            consumer.accept(left);
+        }
+        return this;
+    }
+
+    public Either<L, R> ifRight(Consumer<? super R> consumer) {
+        if (!isLeft) {
+            consumer.accept(right);
+        }
+        return this;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Either<?, ?> either && either.isLeft == isLeft
+                && Objects.equals(either.left, left) && Objects.equals(either.right, right);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(isLeft, left, right);
+    }
+
+    @Override
+    public String toString() {
+        return isLeft ? "Left[" + left + "]" : "Right[" + right + "]";
+    }
+}

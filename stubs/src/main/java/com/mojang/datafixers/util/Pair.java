@@ -1,0 +1,50 @@
+// Small working replacement for DataFixerUpper's Pair: two values.
+package com.mojang.datafixers.util;
+
+import java.util.Objects;
+import java.util.function.Function;
+
+public final class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public static <F, S> Pair<F, S> of(F first, S second) {
+        return new Pair<>(first, second);
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+
+    public <F2> Pair<F2, S> mapFirst(Function<? super F, ? extends F2> mapper) {
+        return of(mapper.apply(first), second);
+    }
+
+    public <S2> Pair<F, S2> mapSecond(Function<? super S, ? extends S2> mapper) {
+        return of(first, mapper.apply(second));
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Pair<?, ?> pair && Objects.equals(pair.first, first) && Objects.equals(pair.second, second);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, second);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + first + ", " + second + ")";
+    }
+}

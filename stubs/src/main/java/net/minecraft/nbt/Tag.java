@@ -1,0 +1,10 @@
+// Stand-in for the game's NBT Tag: a node of saved data.
+package net.minecraft.nbt;
+
+public interface Tag {
+    Tag copy();
+
+    default String asStringOrEmpty() {
+        return this instanceof StringTag stringTag ? stringTag.value() : "";
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the game's ServerPlayerGameMode: only the members this mod calls, plain state, no game rules.
+package net.minecraft.server.level;
+
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+// A player's game mode, and the block-breaking call that fires the after-break event.
+public class ServerPlayerGameMode {
+    private final ServerPlayer player;
+    private GameType gameMode = GameType.SURVIVAL;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public GameType getGameModeForPlayer() {
+        return gameMode;
+    }
+
+    public boolean changeGameModeForPlayer(GameType gameMode) {
+        if (this.gameMode == gameMode) {
+            return false;
+        }
+        this.gameMode = gameMode;
+        return true;
+    }
+
+    public boolean isCreative() {
+        return gameMode.isCreative();
+    }
+
+    public boolean isSurvival() {
+        return gameMode.isSurvival();
+    }
+
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = (ServerLevel) player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        level.removeBlock(pos, false);
+        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, state, blockEntity);
+        return true;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the game's PlayerList: only the members this mod calls, plain state, no game rules.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+// The players on the server. placeNewPlayer only adds the player to the list and to its level;
+// the join event is fired by whoever connects the player (the launcher).
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public void placeNewPlayer(ServerPlayer player) {
+        if (!players.contains(player)) {
+            players.add(player);
+            ((ServerLevel) player.level()).addNewPlayer(player);
+        }
+    }
+
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return Collections.unmodifiableList(players);
+    }
+
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    public ServerPlayer getPlayer(UUID uuid) {
+        for (ServerPlayer player : players) {
+            if (player.getUUID().equals(uuid)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        for (ServerPlayer player : players) {
+            player.sendSystemMessage(message);
+        }
+    }
+}

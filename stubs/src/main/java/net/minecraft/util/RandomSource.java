@@ -1,0 +1,98 @@
+// Stand-in for the game's RandomSource: a random number source over java.util.Random.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() {
+        return new Simple(new Random());
+    }
+
+    static RandomSource create(long seed) {
+        return new Simple(new Random(seed));
+    }
+
+    void setSeed(long seed);
+
+    int nextInt();
+
+    int nextInt(int bound);
+
+    long nextLong();
+
+    boolean nextBoolean();
+
+    float nextFloat();
+
+    double nextDouble();
+
+    double nextGaussian();
+
+    default RandomSource fork() {
+        return create(nextLong());
+    }
+
+    default int nextInt(int origin, int bound) {
+        return origin >= bound ? origin : origin + nextInt(bound - origin);
+    }
+
+    default int nextIntBetweenInclusive(int min, int max) {
+        return nextInt(max - min + 1) + min;
+    }
+
+    default double triangle(double mode, double deviation) {
+        return mode + deviation * (nextDouble() - nextDouble());
+    }
+
+    default float triangle(float mode, float deviation) {
+        return mode + deviation * (nextFloat() - nextFloat());
+    }
+
+    final class Simple implements RandomSource {
+        private final Random random;
+
+        public Simple(Random random) {
+            this.random = random;
+        }
+
+        @Override
+        public void setSeed(long seed) {
+            random.setSeed(seed);
+        }
+
+        @Override
+        public int nextInt() {
+            return random.nextInt();
+        }
+
+        @Override
+        public int nextInt(int bound) {
+            return random.nextInt(bound);
+        }
+
+        @Override
+        public long nextLong() {
+            return random.nextLong();
+        }
+
+        @Override
+        public boolean nextBoolean() {
+            return random.nextBoolean();
+        }
+
+        @Override
+        public float nextFloat() {
+            return random.nextFloat();
+        }
+
+        @Override
+        public double nextDouble() {
+            return random.nextDouble();
+        }
+
+        @Override
+        public double nextGaussian() {
+            return random.nextGaussian();
+        }
+    }
+}

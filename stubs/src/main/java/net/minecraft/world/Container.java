@@ -1,0 +1,54 @@
+// Stand-in for the game's Container: only the members this mod calls, plain state, no game rules.
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    default boolean isEmpty() {
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (!getItem(i).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Splits up to amount items off the slot and returns them.
+    default ItemStack removeItem(int slot, int amount) {
+        ItemStack stack = getItem(slot);
+        if (stack.isEmpty() || amount <= 0) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack taken = stack.split(amount);
+        if (stack.isEmpty()) {
+            setItem(slot, ItemStack.EMPTY);
+        }
+        setChanged();
+        return taken;
+    }
+
+    default ItemStack removeItemNoUpdate(int slot) {
+        ItemStack stack = getItem(slot);
+        setItem(slot, ItemStack.EMPTY);
+        return stack;
+    }
+
+    default int getMaxStackSize() {
+        return 99;
+    }
+
+    default void setChanged() {
+    }
+
+    default void clearContent() {
+        for (int i = 0; i < getContainerSize(); i++) {
+            setItem(i, ItemStack.EMPTY);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+// Stand-in for the game's DamageSource: only the members this mod calls, plain state, no game rules.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+
+public class DamageSource {
+    private final Holder<DamageType> type;
+    private final Entity causingEntity;
+    private final Entity directEntity;
+    private final Vec3 damageSourcePosition;
+
+    public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity, Vec3 position) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+        this.damageSourcePosition = position;
+    }
+
+    public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
+        this(type, directEntity, causingEntity, null);
+    }
+
+    public DamageSource(Holder<DamageType> type, Vec3 position) {
+        this(type, null, null, position);
+    }
+
+    public DamageSource(Holder<DamageType> type, Entity entity) {
+        this(type, entity, entity);
+    }
+
+    public DamageSource(Holder<DamageType> type) {
+        this(type, null, null, null);
+    }
+
+    public boolean isDirect() {
+        return this.causingEntity == this.directEntity;
+    }
+
+    public Entity getDirectEntity() {
+        return this.directEntity;
+    }
+
+    public Entity getEntity() {
+        return this.causingEntity;
+    }
+
+    public ItemStack getWeaponItem() {
+        return this.directEntity != null ? this.directEntity.getWeaponItem() : null;
+    }
+
+    public String getMsgId() {
+        return this.type.value().msgId();
+    }
+
+    public Vec3 getSourcePosition() {
+        if (this.damageSourcePosition != null) {
+            return this.damageSourcePosition;
+        }
+        return this.directEntity != null ? this.directEntity.position() : null;
+    }
+
+    public boolean isCreativePlayer() {
+        return this.causingEntity instanceof net.minecraft.world.entity.player.Player player && player.getAbilities().instabuild;
+    }
+
+    public boolean is(TagKey<DamageType> tag) {
+        return this.type.is(tag);
+    }
+
+    public boolean is(ResourceKey<DamageType> key) {
+        return this.type.is(key);
+    }
+
+    public DamageType type() {
+        return this.type.value();
+    }
+
+    public Holder<DamageType> typeHolder() {
+        return this.type;
+    }
+
+    @Override
+    public String toString() {
+        return "DamageSource (" + this.type().msgId() + ")";
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the game's AgeableMob: only the members this mod calls, plain state, no game rules.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class AgeableMob extends PathfinderMob {
+    protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the game's LightningBolt: only the members this mod calls, plain state, no game rules.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class LightningBolt extends Entity {
+    private boolean visualOnly;
+
+    public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isVisualOnly() {
+        return this.visualOnly;
+    }
+
+    public void setVisualOnly(boolean visualOnly) {
+        this.visualOnly = visualOnly;
+    }
+}

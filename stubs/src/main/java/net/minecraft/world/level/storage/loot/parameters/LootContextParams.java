@@ -1,0 +1,15 @@
+// Stand-in for the game's LootContextParams: only the members this mod calls, plain state, no game rules.
+package net.minecraft.world.level.storage.loot.parameters;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.context.ContextKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public final class LootContextParams {
+    public static final ContextKey<Entity> THIS_ENTITY = new ContextKey<>(Identifier.withDefaultNamespace("this_entity"));
+    public static final ContextKey<Vec3> ORIGIN = new ContextKey<>(Identifier.withDefaultNamespace("origin"));
+
+    private LootContextParams() {
+    }
+}
