@@ -253,7 +253,7 @@ public final class RuneforgedCommands {
 		requireCreativePlayer(source);
 		// The extra level is stored against the source's level, not against the calling player.
 		ArpgMonsterService.setManualExtraLevel(source.getLevel(), extraLevel);
-		sendInfo(source, Component.translatable("command.runeforged.level.set.applied", Integer.toString(extraLevel)));
+		sendInfo(source, Component.translatable("command.runeforged.level.set.applied", Integer.toString(ArpgMonsterService.manualExtraLevel(source.getLevel()))));
 		return 1;
 	}
 

@@ -621,22 +621,22 @@ public final class ArpgAffixConfig {
                 "t1", new RangeJson(1.5D, 2.5D)
             )),
             affix("physical_as_fire_percent", "percent", 1, "runeforged:affixable_weapons", Map.of(
-                "t3", new RangeJson(25.0D, 50.0D),
+                "t3", new RangeJson(20.0D, 50.0D),
                 "t2", new RangeJson(50.0D, 75.0D),
                 "t1", new RangeJson(75.0D, 100.0D)
             )),
             affix("physical_as_ice_percent", "percent", 1, "runeforged:affixable_weapons", Map.of(
-                "t3", new RangeJson(25.0D, 50.0D),
+                "t3", new RangeJson(20.0D, 50.0D),
                 "t2", new RangeJson(50.0D, 75.0D),
                 "t1", new RangeJson(75.0D, 100.0D)
             )),
             affix("physical_as_lightning_percent", "percent", 1, "runeforged:affixable_weapons", Map.of(
-                "t3", new RangeJson(25.0D, 50.0D),
+                "t3", new RangeJson(20.0D, 50.0D),
                 "t2", new RangeJson(50.0D, 75.0D),
                 "t1", new RangeJson(75.0D, 100.0D)
             )),
             affix("physical_as_holy_percent", "percent", 1, "runeforged:affixable_weapons", Map.of(
-                "t3", new RangeJson(25.0D, 50.0D),
+                "t3", new RangeJson(20.0D, 50.0D),
                 "t2", new RangeJson(50.0D, 75.0D),
                 "t1", new RangeJson(75.0D, 100.0D)
             )),

@@ -73,6 +73,20 @@ public enum ArpgCurrencyDefinition {
         };
     }
 
+    /**
+     * Four identical enchant currencies upgrade into a special one (ArpgSpecialCurrencyUpgradeService).
+     */
+    public boolean supportsPreviewAffixUpgrade() {
+        return isEnchantCurrency();
+    }
+
+    /**
+     * No high-tier variant is crafted in this version.
+     */
+    public boolean supportsHighTierVariant() {
+        return false;
+    }
+
     public ArpgItemQuality glintQuality() {
         return switch (this) {
             case SHAPING_STONE, REINFORCEMENT_STONE -> ArpgItemQuality.MAGIC;

@@ -68,6 +68,10 @@ public final class ArpgCurrencyService {
         return Optional.empty();
     }
 
+    public static boolean isCelestialCurrency(ItemStack stack) {
+        return getDefinition(stack).filter(definition -> definition == ArpgCurrencyDefinition.CELESTIAL_FRAGMENT).isPresent();
+    }
+
     public static boolean hasSpecialCurrencyData(ItemStack stack) {
         return stack != null && stack.get(ArpgDataComponents.SPECIAL_CURRENCY_DATA) != null;
     }

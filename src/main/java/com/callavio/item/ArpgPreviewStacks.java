@@ -39,6 +39,20 @@ public final class ArpgPreviewStacks {
         return List.copyOf(stacks);
     }
 
+    /**
+     * The results of the four-of-a-kind upgrade, one per enchant currency.
+     */
+    public static List<ItemStack> specialCurrencyUpgradeStacks() {
+        List<ItemStack> stacks = new ArrayList<>();
+        for (ArpgCurrencyDefinition definition : currencyDefinitions()) {
+            ItemStack result = ArpgSpecialCurrencyUpgradeService.previewResult(definition);
+            if (!result.isEmpty()) {
+                stacks.add(result);
+            }
+        }
+        return List.copyOf(stacks);
+    }
+
     public static List<ArpgCurrencyDefinition> currencyDefinitions() {
         return List.of(
                 ArpgCurrencyDefinition.SHAPING_STONE,

@@ -80,4 +80,18 @@ public final class ArpgSpecialCurrencyUpgradeService {
 
     public record CraftingInputs(ArpgCurrencyDefinition definition) {
     }
+
+    /**
+     * Kinds and grid patterns of an upgrade, as the recipe viewer names them. Only PREVIEW_AFFIX
+     * from SAME_FOUR (the rule above) is crafted in this version.
+     */
+    public enum UpgradeKind {
+        PREVIEW_AFFIX,
+        HIGH_TIER
+    }
+
+    public enum UpgradePattern {
+        SAME_FOUR,
+        CURRENCY_PLUS_CELESTIAL
+    }
 }

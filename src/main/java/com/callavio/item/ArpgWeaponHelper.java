@@ -2572,15 +2572,15 @@ public final class ArpgWeaponHelper {
                 default -> null;
             };
             case "resonance" -> switch (previewIndex) {
-                // Slots 0 and 1 both preview the same element-damage entry.
-                case 0, 1 -> "preview_rune_resonance_element_damage";
-                case 2 -> "preview_rune_resonance_conversion_percent";
-                case 3 -> "elemental_damage_percent";
+                case 0 -> "elemental_damage_percent";
+                // Slots 1 and 2 both preview the same element-damage entry.
+                case 1, 2 -> "preview_rune_resonance_element_damage";
+                case 3 -> "preview_rune_resonance_conversion_percent";
                 default -> null;
             };
             case "bloodthirst" -> switch (previewIndex) {
-                case 0 -> "preview_rune_bloodthirst_element_damage";
-                case 1 -> "critical_strike_chance";
+                case 0 -> "critical_strike_chance";
+                case 1 -> "preview_rune_bloodthirst_element_damage";
                 case 2 -> "preview_rune_bloodthirst_slayer";
                 case 3 -> "attack_speed";
                 default -> null;

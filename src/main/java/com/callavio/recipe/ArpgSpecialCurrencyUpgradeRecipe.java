@@ -63,6 +63,21 @@ public final class ArpgSpecialCurrencyUpgradeRecipe extends CustomRecipe {
     }
 
     /**
+     * Only the live upgrade exists (PREVIEW_AFFIX from SAME_FOUR, for an enchant currency); any
+     * other asks throw IllegalArgumentException.
+     */
+    public static ArpgSpecialCurrencyUpgradeRecipe create(ArpgCurrencyDefinition definition,
+            ArpgSpecialCurrencyUpgradeService.UpgradeKind kind,
+            ArpgSpecialCurrencyUpgradeService.UpgradePattern pattern) {
+        if (kind != ArpgSpecialCurrencyUpgradeService.UpgradeKind.PREVIEW_AFFIX
+                || pattern != ArpgSpecialCurrencyUpgradeService.UpgradePattern.SAME_FOUR
+                || !definition.supportsPreviewAffixUpgrade()) {
+            throw new IllegalArgumentException("No " + kind + " " + pattern + " upgrade for " + definition.itemId());
+        }
+        return new ArpgSpecialCurrencyUpgradeRecipe(definition);
+    }
+
+    /**
      * Throws IllegalArgumentException for an unknown id or a definition that is not an enchant
      * currency.
      */
@@ -117,12 +132,19 @@ public final class ArpgSpecialCurrencyUpgradeRecipe extends CustomRecipe {
             return List.of();
         }
 
-        SlotDisplay ingredientDisplay = new SlotDisplay.ItemSlotDisplay(ArpgItems.byDefinition(this.definition));
         return List.of(new ShapelessCraftingRecipeDisplay(
-                List.of(ingredientDisplay, ingredientDisplay, ingredientDisplay, ingredientDisplay),
+                displayIngredients(),
                 new SlotDisplay.ItemStackSlotDisplay(ItemStackTemplate.fromNonEmptyStack(previewStack)),
                 new SlotDisplay.ItemSlotDisplay(Items.CRAFTING_TABLE)
         ));
+    }
+
+    /**
+     * Four copies of the currency item, the grid the upgrade takes.
+     */
+    public List<SlotDisplay> displayIngredients() {
+        SlotDisplay ingredientDisplay = new SlotDisplay.ItemSlotDisplay(ArpgItems.byDefinition(this.definition));
+        return List.of(ingredientDisplay, ingredientDisplay, ingredientDisplay, ingredientDisplay);
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -20,12 +21,17 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.SimpleResourceManager;
-import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 
 public final class Launcher {
     private static MinecraftServer server;
@@ -54,8 +60,7 @@ public final class Launcher {
         Language.load(readLanguage());
         server = new MinecraftServer(Path.of("world"), 0L);
         SimpleResourceManager data = SimpleResourceManager.fromClassPath(Launcher.class.getClassLoader(), "data");
-        server.setResourceManager(data);
-        server.getAdvancements().reload(data, ProfilerFiller.EMPTY);
+        server.loadData(data);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         player = new ServerPlayer(server, server.overworld(), "Player");
@@ -70,8 +75,21 @@ public final class Launcher {
         return server;
     }
 
-    /** Runs a typed line as the joined player's command. */
+    /**
+     * Runs a typed line as the joined player's command. Two lines stand for what the game's own commands do here:
+     * `gamemode <survival|creative|...>` and `give <item id> [count]` (into the main hand).
+     */
     public static int runCommand(String line) {
+        String[] words = line.split(" ");
+        if (words[0].equals("gamemode") && words.length == 2) {
+            player.setGameMode(GameType.valueOf(words[1].toUpperCase(Locale.ROOT)));
+            return 1;
+        }
+        if (words[0].equals("give") && words.length >= 2) {
+            Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(words[1]));
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1));
+            return 1;
+        }
         return server.getCommands().performPrefixedCommand(CommandSourceStack.forPlayer(player, 0), line);
     }
 

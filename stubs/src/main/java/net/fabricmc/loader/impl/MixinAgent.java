@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import net.fabricmc.loader.api.FabricLoader;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -36,19 +37,31 @@ public final class MixinAgent {
         DEFINE_CLASS.setAccessible(true);
         MixinBootstrap.init();
         FabricLoader.getInstance().mixinConfigs(FabricLoader.getInstance().getEnvironmentType()).forEach(Mixins::addConfiguration);
+        // The mixin packages go through the transformer too: an accessor interface gets its static invokers' bodies there.
+        Set<String> mixinPackages = Mixins.getConfigs().stream()
+                .map(config -> config.getConfig().getMixinPackage().replace('.', '/'))
+                .collect(Collectors.toSet());
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-                if (className == null || !(className.startsWith("net/minecraft/") || className.startsWith("com/mojang/"))) {
+                if (className == null || !(className.startsWith("net/minecraft/") || className.startsWith("com/mojang/")
+                        || mixinPackages.stream().anyMatch(className::startsWith))) {
                     return null;
                 }
                 String name = className.replace('/', '.');
-                byte[] woven = StandInMixinService.transformer().transformClassBytes(name, name, bytes);
-                defineSyntheticClasses(woven);
-                return woven;
+                try {
+                    byte[] woven = StandInMixinService.transformer().transformClassBytes(name, name, bytes);
+                    defineSyntheticClasses(woven);
+                    return woven;
+                } catch (Throwable failure) {
+                    // The JVM would load the class unwoven and say nothing; the game stops on a mixin that fails.
+                    failure.printStackTrace();
+                    Runtime.getRuntime().halt(1);
+                    return null;
+                }
             }
         });
     }

@@ -5,6 +5,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Unit;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.component.AttackRange;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.SwingAnimation;
@@ -31,7 +32,7 @@ public final class DataComponents {
     public static final DataComponentType<TooltipDisplay> TOOLTIP_DISPLAY = register("tooltip_display");
     public static final DataComponentType<AttackRange> ATTACK_RANGE = register("attack_range");
     public static final DataComponentType<SwingAnimation> SWING_ANIMATION = register("swing_animation");
-    public static final DataComponentType<TypedEntityData> ENTITY_DATA = register("entity_data");
+    public static final DataComponentType<TypedEntityData<EntityType<?>>> ENTITY_DATA = register("entity_data");
 
     private DataComponents() {
     }

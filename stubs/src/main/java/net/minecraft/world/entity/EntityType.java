@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
@@ -50,8 +51,8 @@ public class EntityType<T extends Entity> {
 
     public String getDescriptionId() {
         if (this.descriptionId == null) {
-            var id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
-            this.descriptionId = "entity." + id.getNamespace() + "." + id.getPath();
+            Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+            this.descriptionId = id == null ? "entity.unregistered" : "entity." + id.getNamespace() + "." + id.getPath();
         }
         return this.descriptionId;
     }
@@ -61,7 +62,8 @@ public class EntityType<T extends Entity> {
     }
 
     public String toShortString() {
-        return BuiltInRegistries.ENTITY_TYPE.getKey(this).getPath();
+        Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return id == null ? "unregistered" : id.getPath();
     }
 
     public boolean fireImmune() {

@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import net.minecraft.world.level.Level;
 
 public class LightningBolt extends Entity {
+    private static final int FLASH_TICKS = 3;
     private boolean visualOnly;
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
@@ -16,5 +17,14 @@ public class LightningBolt extends Entity {
 
     public void setVisualOnly(boolean visualOnly) {
         this.visualOnly = visualOnly;
+    }
+
+    // A bolt is a short flash: it leaves the level a few ticks after it appears.
+    @Override
+    public void tick() {
+        super.tick();
+        if (this.tickCount >= FLASH_TICKS) {
+            this.discard();
+        }
     }
 }

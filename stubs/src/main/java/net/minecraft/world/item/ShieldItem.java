@@ -1,6 +1,8 @@
 // Stand-in for the game's ShieldItem: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.item;
 
+import net.minecraft.world.entity.LivingEntity;
+
 public class ShieldItem extends Item {
     public ShieldItem(Properties properties) {
         super(properties);
@@ -12,7 +14,7 @@ public class ShieldItem extends Item {
     }
 
     @Override
-    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
         return 72000;
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the game's Monster: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.entity.monster;
 
-import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
 
 public abstract class Monster extends PathfinderMob implements Enemy {

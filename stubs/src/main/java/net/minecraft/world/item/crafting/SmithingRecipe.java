@@ -3,6 +3,8 @@ package net.minecraft.world.item.crafting;
 
 import java.util.Optional;
 
+import net.minecraft.world.level.Level;
+
 public interface SmithingRecipe extends Recipe<SmithingRecipeInput> {
     @Override
     default RecipeType<SmithingRecipe> getType() {
@@ -16,7 +18,7 @@ public interface SmithingRecipe extends Recipe<SmithingRecipeInput> {
     Optional<Ingredient> additionIngredient();
 
     @Override
-    default boolean matches(SmithingRecipeInput input, net.minecraft.world.level.Level level) {
+    default boolean matches(SmithingRecipeInput input, Level level) {
         return templateIngredient().map(ingredient -> ingredient.test(input.template())).orElse(input.template().isEmpty())
                 && baseIngredient().test(input.base())
                 && additionIngredient().map(ingredient -> ingredient.test(input.addition())).orElse(input.addition().isEmpty());

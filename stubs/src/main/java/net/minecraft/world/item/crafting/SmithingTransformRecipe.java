@@ -1,6 +1,7 @@
 // Stand-in for the game's SmithingTransformRecipe: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.item.crafting;
 
+import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.world.item.ItemStack;
@@ -25,6 +26,6 @@ public record SmithingTransformRecipe(Optional<Ingredient> templateIngredient, I
 
     @Override
     public PlacementInfo placementInfo() {
-        return PlacementInfo.createFromOptionals(java.util.List.of(this.templateIngredient, Optional.of(this.baseIngredient), this.additionIngredient));
+        return PlacementInfo.createFromOptionals(List.of(this.templateIngredient, Optional.of(this.baseIngredient), this.additionIngredient));
     }
 }

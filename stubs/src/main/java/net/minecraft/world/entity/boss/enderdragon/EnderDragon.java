@@ -1,9 +1,9 @@
 // Stand-in for the game's EnderDragon: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.entity.boss.enderdragon;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Enemy;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class EnderDragon extends Mob implements Enemy {

@@ -28,6 +28,7 @@ public abstract class AbstractArrow extends Projectile {
         this.firedFromWeapon = firedFromWeapon == null ? null : firedFromWeapon.copy();
     }
 
+    @Override
     public ItemStack getWeaponItem() {
         return this.firedFromWeapon;
     }

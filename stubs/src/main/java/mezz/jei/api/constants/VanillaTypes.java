@@ -1,0 +1,13 @@
+// Stand-in for JEI's VanillaTypes: only the ingredient types this mod names.
+package mezz.jei.api.constants;
+
+import mezz.jei.api.ingredients.IIngredientType;
+
+import net.minecraft.world.item.ItemStack;
+
+public final class VanillaTypes {
+    public static final IIngredientType<ItemStack> ITEM_STACK = new IIngredientType<>("item_stack", ItemStack.class);
+
+    private VanillaTypes() {
+    }
+}

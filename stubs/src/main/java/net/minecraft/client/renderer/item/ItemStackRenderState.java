@@ -1,0 +1,80 @@
+// Stand-in for the game's ItemStackRenderState: only the members this mod calls, plain state, no game rules.
+package net.minecraft.client.renderer.item;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.minecraft.world.item.ItemDisplayContext;
+
+// What one item stack is drawn as: its layers (the first activeLayerCount are live), whether it animates,
+// and the model identity elements that tell cached states apart.
+public class ItemStackRenderState {
+    ItemDisplayContext displayContext = ItemDisplayContext.NONE;
+    private int activeLayerCount;
+    private LayerRenderState[] layers = new LayerRenderState[] {new LayerRenderState()};
+    private boolean animated;
+    private final List<Object> modelIdentity = new ArrayList<>();
+
+    public void clear() {
+        displayContext = ItemDisplayContext.NONE;
+        for (int i = 0; i < activeLayerCount; i++) {
+            layers[i].clear();
+        }
+        activeLayerCount = 0;
+        animated = false;
+        modelIdentity.clear();
+    }
+
+    public LayerRenderState newLayer() {
+        if (activeLayerCount == layers.length) {
+            layers = Arrays.copyOf(layers, layers.length * 2);
+            for (int i = activeLayerCount; i < layers.length; i++) {
+                layers[i] = new LayerRenderState();
+            }
+        }
+        return layers[activeLayerCount++];
+    }
+
+    public boolean isEmpty() {
+        return activeLayerCount == 0;
+    }
+
+    public void setAnimated() {
+        animated = true;
+    }
+
+    public boolean isAnimated() {
+        return animated;
+    }
+
+    public void appendModelIdentityElement(Object identityElement) {
+        modelIdentity.add(identityElement);
+    }
+
+    public List<Object> modelIdentity() {
+        return List.copyOf(modelIdentity);
+    }
+
+    public enum FoilType {
+        NONE,
+        STANDARD,
+        SPECIAL
+    }
+
+    public static class LayerRenderState {
+        private FoilType foilType = FoilType.NONE;
+
+        public void clear() {
+            foilType = FoilType.NONE;
+        }
+
+        public void setFoilType(FoilType foilType) {
+            this.foilType = foilType;
+        }
+
+        public FoilType foilType() {
+            return foilType;
+        }
+    }
+}
