@@ -58,6 +58,7 @@ public final class ArpgDamageService {
     private static final float LIGHTNING_MAX_CHANCE = 0.15F;
     private static final float LIGHTNING_EXTRA_DAMAGE_MULTIPLIER = 0.5F;
     private static final float LIGHTNING_VISUAL_SOUND_VOLUME = 0.04F;
+    private static final int LIGHTNING_STRUCK_DEBUFF_TICKS = 80;
     private static final float HOLY_HEAL_MIN_CHANCE = 0.2F;
     private static final float HOLY_HEAL_MID_CHANCE = 0.6F;
     private static final float HOLY_HEAL_MAX_CHANCE = 1.0F;
@@ -382,6 +383,10 @@ public final class ArpgDamageService {
         }
 
         ArpgElementParticleService.spawn(target, ArpgDamageElement.LIGHTNING, adjustedAmount);
+        // A landed hit leaves the target struck (-15% to all resistances) for 4 seconds.
+        if (target instanceof ArpgResistanceStateAccess stateAccess) {
+            stateAccess.callavio$setLightningStruckDebuffExpireTick(Math.max(target.tickCount, 0) + LIGHTNING_STRUCK_DEBUFF_TICKS);
+        }
 
         float displayedDamage = adjustedAmount;
         // The bolt is visual only. The extra damage is a second elemental hit, and it counts

@@ -71,8 +71,9 @@ public abstract class EntityEquipmentMixin {
 			)
 	)
 	private ItemEntity callavio$keepEquippedUniqueItemsOnDeath(LivingEntity owner, ItemStack stack, boolean throwRandomly, boolean retainOwnership) {
-		// Items kept on death are never spawned; the redirect returns null in place of an entity.
-		if (ArpgUniqueAffixService.shouldKeepOnDeath(stack)) {
+		// A player's items kept on death are never spawned; the redirect returns null in place of an
+		// entity. A mob has nowhere to keep them, so its items drop as usual.
+		if (owner instanceof Player && ArpgUniqueAffixService.shouldKeepOnDeath(stack)) {
 			ArpgUniqueAffixService.rememberKeptOnDeathItem(owner, stack);
 			return null;
 		}

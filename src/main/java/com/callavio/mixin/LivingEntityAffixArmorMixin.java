@@ -4,6 +4,7 @@ import com.callavio.combat.ArpgArmorCombatStats;
 import com.callavio.combat.ArpgAttackAffixService;
 import com.callavio.combat.ArpgCursedPenaltyService;
 import com.callavio.combat.ArpgUniqueAffixService;
+import com.callavio.combat.ArpgWeaponAuraParticleService;
 import com.callavio.effect.ArpgMobEffects;
 import com.callavio.monster.ArpgEliteMonsterService;
 import com.callavio.monster.ArpgMonsterService;
@@ -111,6 +112,7 @@ public abstract class LivingEntityAffixArmorMixin
 	private void callavio$applyArmorUniqueTickEffects(CallbackInfo ci)
 	{
 		ArpgUniqueAffixService.applyArmorTickEffects((LivingEntity) (Object) this);
+		ArpgWeaponAuraParticleService.tick((LivingEntity) (Object) this);
 	}
 
 	@Inject(method = "getDamageAfterMagicAbsorb", at = @At("RETURN"), cancellable = true)

@@ -3,26 +3,33 @@ package com.callavio.mixin;
 import com.callavio.combat.ArpgAttackAffixService;
 import com.callavio.item.ArpgDroppedEquipmentProtectionService;
 import com.callavio.monster.ArpgEliteMonsterService;
+import com.callavio.monster.ArpgMonsterDropTuningService;
 import com.callavio.monster.ArpgMonsterService;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ConversionParams;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyArgs;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import org.spongepowered.asm.mixin.injection.invoke.arg.Args;
@@ -122,6 +129,39 @@ public abstract class MobMixin extends LivingEntity {
             }
         }
         this.callavio$pendingAttackBreakdown = null;
+    }
+
+    @Inject(method = "finalizeSpawn", at = @At("HEAD"))
+    private void callavio$recordSpawnReason(
+            ServerLevelAccessor level,
+            DifficultyInstance difficulty,
+            EntitySpawnReason spawnReason,
+            SpawnGroupData spawnGroupData,
+            CallbackInfoReturnable<SpawnGroupData> cir
+    ) {
+        ArpgMonsterDropTuningService.recordSpawnReason(this, spawnReason);
+    }
+
+    /**
+     * Runs before the converted mob is added, so its load sees the carried level and elite state.
+     */
+    @Redirect(
+            method = "convertTo",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnet/minecraft/server/level/ServerLevel;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"
+            )
+    )
+    private boolean callavio$transferConvertedMonsterState(
+            ServerLevel level,
+            Entity converted,
+            EntityType<?> entityType,
+            ConversionParams params,
+            EntitySpawnReason spawnReason,
+            ConversionParams.AfterConversion<?> afterConversion
+    ) {
+        ArpgEliteMonsterService.transferConvertedMonsterState((Mob) (Object) this, (Mob) converted, spawnReason, params.type());
+        return level.addFreshEntity(converted);
     }
 
     @Inject(method = "checkDespawn", at = @At("HEAD"), cancellable = true)

@@ -2,6 +2,7 @@ package com.callavio.mixin;
 
 import com.callavio.combat.ArpgAttackAffixService;
 import com.callavio.combat.ArpgAttackCooldownAccess;
+import com.callavio.combat.ArpgCursedPenaltyService;
 import com.callavio.combat.ArpgDamageElement;
 import com.callavio.combat.ArpgDamagePopupService;
 import com.callavio.combat.ArpgDamageService;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.ItemTags;
@@ -42,6 +44,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Constant;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.ModifyArgs;
 import org.spongepowered.asm.mixin.injection.ModifyConstant;
 import org.spongepowered.asm.mixin.injection.Redirect;
@@ -428,6 +431,22 @@ public abstract class PlayerMixin extends LivingEntity implements ArpgSoulboundA
         if (!this.level().isClientSide()) {
             this.callavio$restoreLoadedHealthAfterAttributeApply();
         }
+    }
+
+    // Peaceful regeneration is natural regeneration, so the cursed penalty scales it.
+    @ModifyArg(method = "aiStep", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/player/Player;heal(F)V"))
+    private float callavio$scalePeacefulHeal(float amount) {
+        return (Object) this instanceof ServerPlayer player ? ArpgCursedPenaltyService.scaleNaturalHeal(player, amount) : amount;
+    }
+
+    @ModifyArg(method = "aiStep", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/food/FoodData;setSaturation(F)V"))
+    private float callavio$scalePeacefulSaturation(float target) {
+        return (Object) this instanceof ServerPlayer player ? ArpgCursedPenaltyService.scalePeacefulSaturationTarget(player, target) : target;
+    }
+
+    @ModifyArg(method = "aiStep", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/food/FoodData;setFoodLevel(I)V"))
+    private int callavio$scalePeacefulFood(int target) {
+        return (Object) this instanceof ServerPlayer player ? ArpgCursedPenaltyService.scalePeacefulFoodTarget(player, target) : target;
     }
 
     @Inject(method = "readAdditionalSaveData", at = @At("TAIL"))

@@ -1144,7 +1144,7 @@ public final class ArpgEliteMonsterService {
     }
 
     public static int dropLevel(LivingEntity livingEntity, int effectiveLevel, ServerLevel level) {
-        return ArpgMonsterService.clampDropLevel(level, effectiveLevel);
+        return ArpgMonsterService.clampDropLevel(level, dropLevel(livingEntity, effectiveLevel));
     }
 
     /**

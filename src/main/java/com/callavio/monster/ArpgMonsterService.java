@@ -4,6 +4,7 @@ import com.callavio.Runeforged;
 import com.callavio.advancement.ArpgAdvancementService;
 import com.callavio.combat.ArpgAttributeCaps;
 import com.callavio.combat.ArpgEntityTags;
+import com.callavio.combat.ArpgUniqueAffixService;
 import com.callavio.config.ArpgGeneralConfig;
 import com.callavio.item.ArpgAffixes;
 import com.callavio.item.ArpgCurrencyService;
@@ -28,6 +29,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -128,6 +130,7 @@ public final class ArpgMonsterService {
 			}
 		});
 		ServerLivingEntityEvents.AFTER_DEATH.register(ArpgMonsterService::onAfterDeath);
+		ServerPlayerEvents.COPY_FROM.register((oldPlayer, newPlayer, alive) -> ArpgUniqueAffixService.restoreKeptOnDeathItems(newPlayer, oldPlayer));
 	}
 
 	/**
@@ -940,6 +943,9 @@ public final class ArpgMonsterService {
 	}
 
 	private static void recordBossProgressKill(LivingEntity livingEntity, ServerLevel level) {
+		if (livingEntity.getType() == EntityTypes.WITHER) {
+			recordWitherKilled(level);
+		}
 	}
 
 	private static double computeHorizontalDistanceFromSpawn(ServerLevel level, LivingEntity livingEntity) {

@@ -1,10 +1,12 @@
 package com.callavio.client.mixin;
 
+import com.callavio.client.render.ArpgGlintRenderingContext;
 import com.callavio.client.render.ArpgItemRenderStateAccess;
 import com.callavio.client.render.ArpgItemStackRenderStateLayersAccess;
 import com.callavio.item.ArpgCursedVariant;
 import com.callavio.item.ArpgItemQuality;
 
+import net.minecraft.client.renderer.SubmitNodeCollection;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.world.item.ItemDisplayContext;
 
@@ -21,6 +23,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * <p>At {@code clear()} (the start of each new stack) the stored quality resets to
  * {@link ArpgItemQuality#COMMON} so a previous item's quality doesn't leak into the
  * next.</p>
+ *
+ * <p>While the state is submitted its quality is current in {@link ArpgGlintRenderingContext}:
+ * pushed for the item submits and set as the special-model submission for model submits.</p>
  */
 @Mixin(ItemStackRenderState.class)
 public abstract class ItemStackRenderStateMixin implements ArpgItemRenderStateAccess, ArpgItemStackRenderStateLayersAccess {
@@ -117,5 +122,21 @@ public abstract class ItemStackRenderStateMixin implements ArpgItemRenderStateAc
     private void callavio$clearStoredQuality(CallbackInfo ci) {
         callavio$glintQuality = ArpgItemQuality.COMMON;
         callavio$cursedVariantGlint = ArpgCursedVariant.NORMAL;
+    }
+
+    /**
+     * Pushing at HEAD and popping at RETURN brackets the whole submit, so every layer submitted
+     * inside it (item or special model) reads this stack's quality and variant.
+     */
+    @Inject(method = "submit", at = @At("HEAD"))
+    private void callavio$pushGlintQuality(SubmitNodeCollection collector, CallbackInfo ci) {
+        ArpgGlintRenderingContext.push(callavio$glintQuality, callavio$cursedVariantGlint);
+        ArpgGlintRenderingContext.setSpecialModelSubmission(callavio$glintQuality, callavio$cursedVariantGlint);
+    }
+
+    @Inject(method = "submit", at = @At("RETURN"))
+    private void callavio$popGlintQuality(SubmitNodeCollection collector, CallbackInfo ci) {
+        ArpgGlintRenderingContext.pop();
+        ArpgGlintRenderingContext.clearSpecialModelSubmission();
     }
 }

@@ -16,7 +16,17 @@ public class IGuiHelper {
         return new ItemStackDrawable(stack);
     }
 
-    public record TextureDrawable(Identifier texture, int u, int v, int getWidth, int getHeight) implements IDrawable {
+    public record TextureDrawable(Identifier texture, int u, int v, int width, int height) implements IDrawable {
+        @Override
+        public int getWidth() {
+            return width;
+        }
+
+        @Override
+        public int getHeight() {
+            return height;
+        }
+
         @Override
         public void draw(GuiGraphicsExtractor guiGraphics, int xOffset, int yOffset) {
         }

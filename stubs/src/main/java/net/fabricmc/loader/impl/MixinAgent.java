@@ -19,7 +19,9 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
 public final class MixinAgent {
-    private static final Pattern SYNTHETIC = Pattern.compile("org/spongepowered/asm/synthetic/[A-Za-z0-9_$/]+");
+    // Mixin's own synthetic classes, and a mixin's nested classes copied beside their target (Target$Inner$<hash>).
+    private static final Pattern SYNTHETIC = Pattern.compile("org/spongepowered/asm/synthetic/[A-Za-z0-9_$/]+"
+            + "|(?:net/minecraft|com/mojang)/[A-Za-z0-9_/$]+?\\$[A-Za-z0-9_]+\\$[0-9a-f]{32}");
     private static final Set<String> DEFINED = ConcurrentHashMap.newKeySet();
     private static Method DEFINE_CLASS;
 
@@ -36,6 +38,8 @@ public final class MixinAgent {
         DEFINE_CLASS = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
         DEFINE_CLASS.setAccessible(true);
         MixinBootstrap.init();
+        // The side decides whether a config's "client" or "server" mixins apply.
+        MixinEnvironment.getDefaultEnvironment().setSide("client".equals(args) ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         FabricLoader.getInstance().mixinConfigs(FabricLoader.getInstance().getEnvironmentType()).forEach(Mixins::addConfiguration);
         // The mixin packages go through the transformer too: an accessor interface gets its static invokers' bodies there.
         Set<String> mixinPackages = Mixins.getConfigs().stream()

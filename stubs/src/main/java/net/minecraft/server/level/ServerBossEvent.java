@@ -31,13 +31,16 @@ public class ServerBossEvent extends BossEvent {
 
     public void addPlayer(ServerPlayer player) {
         players.add(player);
+        player.getShownBossBars().add(this);
     }
 
     public void removePlayer(ServerPlayer player) {
         players.remove(player);
+        player.getShownBossBars().remove(this);
     }
 
     public void removeAllPlayers() {
+        players.forEach(player -> player.getShownBossBars().remove(this));
         players.clear();
     }
 

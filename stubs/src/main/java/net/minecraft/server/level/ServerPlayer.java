@@ -2,12 +2,15 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
@@ -18,6 +21,7 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     private final List<Component> receivedMessages = new ArrayList<>();
+    private final Set<BossEvent> shownBossBars = new LinkedHashSet<>();
     private Vec3 lastClientMoveIntent = Vec3.ZERO;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
@@ -81,5 +85,10 @@ public class ServerPlayer extends Player {
 
     public List<Component> getReceivedMessages() {
         return this.receivedMessages;
+    }
+
+    // The boss bars this player is shown: a ServerBossEvent adds and removes itself here.
+    public Set<BossEvent> getShownBossBars() {
+        return this.shownBossBars;
     }
 }

@@ -2,8 +2,13 @@
 package net.minecraft.server.level;
 
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -34,6 +39,11 @@ public class ServerPlayerGameMode {
 
     public boolean isSurvival() {
         return gameMode.isSurvival();
+    }
+
+    // A right-click with an item: Fabric's UseItemCallback runs first; the item's own use is not modelled.
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        return UseItemCallback.EVENT.invoker().interact(player, level, hand);
     }
 
     public boolean destroyBlock(BlockPos pos) {

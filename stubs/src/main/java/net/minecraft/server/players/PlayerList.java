@@ -5,10 +5,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 
 // The players on the server. placeNewPlayer only adds the player to the list and to its level;
 // the join event is fired by whoever connects the player (the launcher).
@@ -29,6 +31,17 @@ public class PlayerList {
             players.add(player);
             ((ServerLevel) player.level()).addNewPlayer(player);
         }
+    }
+
+    // A new player object takes the old one's place in the same level; the copy event carries state over.
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
+        ServerPlayer newPlayer = new ServerPlayer(server, player.level(), player.getScoreboardName());
+        newPlayer.connection = player.connection;
+        ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(player, newPlayer, keepAllPlayerData);
+        player.remove(reason);
+        players.remove(player);
+        placeNewPlayer(newPlayer);
+        return newPlayer;
     }
 
     public void remove(ServerPlayer player) {

@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -56,6 +57,7 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtByMobTimestamp;
     private Player lastHurtByPlayer;
     private LivingEntity lastHurtMob;
+    private final Map<EquipmentSlot, ItemStack> lastEquipmentItems = new EnumMap<>(EquipmentSlot.class);
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -484,9 +486,23 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    // What left a slot takes its item modifiers off, what came in puts them on.
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack previous = this.lastEquipmentItems.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack current = this.getItemBySlot(slot);
+            if (!ItemStack.matches(previous, current)) {
+                previous.forEachModifier(slot, (attribute, modifier) -> this.getAttribute(attribute).removeModifier(modifier.id()));
+                current.forEachModifier(slot, (attribute, modifier) -> this.getAttribute(attribute).addOrUpdateTransientModifier(modifier));
+                this.lastEquipmentItems.put(slot, current.copy());
+            }
+        }
+    }
+
     @Override
     public void tick() {
         super.tick();
+        this.detectEquipmentUpdates();
         this.attackStrengthTicker++;
         if (this.hurtTime > 0) {
             this.hurtTime--;

@@ -52,12 +52,21 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
-    // The AI itself is not modelled; a server tick only runs the per-kind server step.
+    // The AI itself is not modelled; a server tick only runs the per-kind server step and loot pick-up.
     @Override
     public void tick() {
         super.tick();
         if (this.level() instanceof ServerLevel serverLevel && !this.noAi && this.isAlive()) {
             this.customServerAiStep(serverLevel);
+            if (this.canPickUpLoot()) {
+                // Item entities within a block around the mob that it wants are picked up.
+                for (ItemEntity itemEntity : serverLevel.getEntitiesOfClass(ItemEntity.class, this.getBoundingBox().inflate(1.0D, 0.0D, 1.0D))) {
+                    if (!itemEntity.isRemoved() && !itemEntity.getItem().isEmpty() && !itemEntity.hasPickUpDelay()
+                            && this.wantsToPickUp(serverLevel, itemEntity.getItem())) {
+                        this.pickUpItem(serverLevel, itemEntity);
+                    }
+                }
+            }
         }
     }
 
@@ -168,6 +177,29 @@ public abstract class Mob extends LivingEntity {
         this.setGuaranteedDrop(slot);
         this.persistenceRequired = true;
         return stack;
+    }
+
+    // Called once with the reason the mob came into the world, before it is added to the level.
+    public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason spawnReason, SpawnGroupData spawnGroupData) {
+        return spawnGroupData;
+    }
+
+    // Conversion (zombie to drowned, ...): the new mob takes this one's place and is added; a single conversion removes this one.
+    public <T extends Mob> T convertTo(EntityType<T> entityType, ConversionParams params, EntitySpawnReason spawnReason, ConversionParams.AfterConversion<T> afterConversion) {
+        if (this.isRemoved() || !(this.level() instanceof ServerLevel serverLevel)) {
+            return null;
+        }
+        T converted = entityType.create(serverLevel, spawnReason);
+        if (converted == null) {
+            return null;
+        }
+        converted.snapTo(this.getX(), this.getY(), this.getZ(), this.getYRot(), this.getXRot());
+        afterConversion.finalizeConversion(converted);
+        serverLevel.addFreshEntity(converted);
+        if (params.type() == ConversionType.SINGLE) {
+            this.discard();
+        }
+        return converted;
     }
 
     // Default equipment is rolled by each monster kind in the game; the plain mob gets none.

@@ -6,7 +6,6 @@ import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 
@@ -29,12 +28,10 @@ public class BowItem extends ProjectileWeaponItem {
         if (power < 0.1F) {
             return false;
         }
+        List<ItemStack> projectiles = draw(stack, ammo, entity);
         if (level instanceof ServerLevel serverLevel) {
             InteractionHand hand = entity.getOffhandItem() == stack ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
-            shoot(serverLevel, entity, hand, stack, List.of(ammo.copyWithCount(1)), power * 3.0F, 1.0F, power >= 1.0F, null);
-        }
-        if (!(entity instanceof Player player && player.isCreative())) {
-            ammo.shrink(1);
+            shoot(serverLevel, entity, hand, stack, projectiles, power * 3.0F, 1.0F, power >= 1.0F, null);
         }
         return true;
     }

@@ -1,8 +1,6 @@
 // Stand-in for the game's CrossbowItem: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.item;
 
-import java.util.List;
-
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
@@ -22,12 +20,12 @@ public class CrossbowItem extends ProjectileWeaponItem {
         return DEFAULT_CHARGE_DURATION;
     }
 
-    // Fires one arrow from the holder's ammo; the stand-in has no loaded-projectile state.
+    // Fires the holder's ammo; the stand-in has no loaded-projectile state.
     public void performShooting(Level level, LivingEntity shooter, InteractionHand hand, ItemStack weapon,
             float velocity, float inaccuracy, LivingEntity target) {
         ItemStack ammo = findAmmo(shooter);
         if (!ammo.isEmpty() && level instanceof ServerLevel serverLevel) {
-            shoot(serverLevel, shooter, hand, weapon, List.of(ammo.copyWithCount(1)), velocity, inaccuracy, false, target);
+            shoot(serverLevel, shooter, hand, weapon, draw(weapon, ammo, shooter), velocity, inaccuracy, false, target);
         }
     }
 

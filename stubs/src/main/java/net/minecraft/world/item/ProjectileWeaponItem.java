@@ -1,6 +1,7 @@
 // Stand-in for the game's ProjectileWeaponItem: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
@@ -11,6 +12,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
 
 // A bow-like weapon: makes one arrow per ammo stack, aims it through shootProjectile and adds it to the level.
@@ -49,6 +51,27 @@ public abstract class ProjectileWeaponItem extends Item {
 
     protected abstract void shootProjectile(LivingEntity shooter, Projectile projectile, int index, float velocity,
             float inaccuracy, float angle, LivingEntity target);
+
+    // The ammo one shot takes: one stack per projectile, the first taken from the ammo, the rest free copies.
+    protected static List<ItemStack> draw(ItemStack weapon, ItemStack ammo, LivingEntity shooter) {
+        int count = shooter.level() instanceof ServerLevel serverLevel
+                ? EnchantmentHelper.processProjectileCount(serverLevel, weapon, shooter, 1) : 1;
+        List<ItemStack> projectiles = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            projectiles.add(useAmmo(weapon, ammo, shooter, i > 0));
+        }
+        return projectiles;
+    }
+
+    // One projectile's stack; the ammo shrinks by the use unless the shot is free or the shooter needs no ammo.
+    protected static ItemStack useAmmo(ItemStack weapon, ItemStack ammo, LivingEntity shooter, boolean intangible) {
+        int use = !intangible && !(shooter instanceof Player player && player.hasInfiniteMaterials())
+                && shooter.level() instanceof ServerLevel serverLevel
+                ? EnchantmentHelper.processAmmoUse(serverLevel, weapon, ammo, 1) : 0;
+        ItemStack projectile = ammo.copyWithCount(1);
+        ammo.shrink(use);
+        return projectile;
+    }
 
     // The first arrow stack in the holder's inventory; creative players always have one.
     protected static ItemStack findAmmo(LivingEntity holder) {

@@ -18,7 +18,7 @@ public class ItemFeatureRenderer {
         }
     }
 
-    // Picks the glint render type the submit's foil is drawn with.
+    // Picks the glint render type the submit's foil is drawn with: GUI items the plain glint, others the translucent one.
     void prepareFoilSubmit(Submit submit) {
         submit.foilRenderType = submit.displayContext() == ItemDisplayContext.GUI ? RenderTypes.glint() : RenderTypes.glintTranslucent();
     }

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.minecraft.client.renderer.SubmitNodeCollection;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.world.item.ItemDisplayContext;
 
 // What one item stack is drawn as: its layers (the first activeLayerCount are live), whether it animates,
@@ -40,6 +42,13 @@ public class ItemStackRenderState {
         return activeLayerCount == 0;
     }
 
+    // Queues this stack's draw: each active layer in turn.
+    public void submit(SubmitNodeCollection collector) {
+        for (int i = 0; i < activeLayerCount; i++) {
+            layers[i].submit(displayContext, collector);
+        }
+    }
+
     public void setAnimated() {
         animated = true;
     }
@@ -64,9 +73,25 @@ public class ItemStackRenderState {
 
     public static class LayerRenderState {
         private FoilType foilType = FoilType.NONE;
+        // Set for a special model (drawn as model parts by its own renderer): the render type it submits with.
+        private RenderType specialModelType;
 
         public void clear() {
             foilType = FoilType.NONE;
+            specialModelType = null;
+        }
+
+        public void setupSpecialModel(RenderType renderType) {
+            specialModelType = renderType;
+        }
+
+        // A plain model is queued as an item draw, a special model as its model parts.
+        public void submit(ItemDisplayContext displayContext, SubmitNodeCollection collector) {
+            if (specialModelType == null) {
+                collector.submitItem(displayContext, foilType);
+            } else {
+                collector.submitModel(specialModelType);
+            }
         }
 
         public void setFoilType(FoilType foilType) {

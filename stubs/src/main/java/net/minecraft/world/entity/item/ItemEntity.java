@@ -6,6 +6,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -62,6 +63,17 @@ public class ItemEntity extends Entity {
 
     public Entity getOwner() {
         return this.thrower;
+    }
+
+    // A player touching the drop takes what fits into its inventory once the pickup delay is over.
+    public void playerTouch(Player player) {
+        if (this.level().isClientSide() || this.pickupDelay > 0) {
+            return;
+        }
+        player.getInventory().add(this.item);
+        if (this.item.isEmpty()) {
+            this.discard();
+        }
     }
 
     @Override

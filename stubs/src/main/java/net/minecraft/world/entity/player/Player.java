@@ -4,10 +4,15 @@ package net.minecraft.world.entity.player;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.util.Mth;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
@@ -197,6 +202,11 @@ public abstract class Player extends LivingEntity {
         return hurt;
     }
 
+    // A right-click on an entity: Fabric's UseEntityCallback runs first; the entity's own use is not modelled.
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        return UseEntityCallback.EVENT.invoker().interact(this, this.level(), hand, entity, null);
+    }
+
     public void onAttack() {
         this.resetAttackStrengthTicker();
     }
@@ -227,6 +237,25 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         super.tick();
         this.cooldowns.tick();
+        this.aiStep();
+        if (this instanceof ServerPlayer serverPlayer) {
+            this.foodData.tick(serverPlayer);
+        }
+    }
+
+    // On peaceful, each second restores 1 health, 1 saturation and 1 food.
+    public void aiStep() {
+        if (this.level().getDifficulty() == Difficulty.PEACEFUL && this.tickCount % 20 == 0) {
+            if (this.getHealth() < this.getMaxHealth()) {
+                this.heal(1.0F);
+            }
+            if (this.foodData.getSaturationLevel() < 20.0F) {
+                this.foodData.setSaturation(this.foodData.getSaturationLevel() + 1.0F);
+            }
+            if (this.foodData.needsFood()) {
+                this.foodData.setFoodLevel(this.foodData.getFoodLevel() + 1);
+            }
+        }
     }
 
     @Override

@@ -55,6 +55,15 @@ public final class EnchantmentHelper {
         return results;
     }
 
+    // Enchantments are not simulated: the projectile count and ammo use pass through.
+    public static int processProjectileCount(ServerLevel level, ItemStack weapon, Entity shooter, int count) {
+        return count;
+    }
+
+    public static int processAmmoUse(ServerLevel level, ItemStack weapon, ItemStack ammo, int count) {
+        return count;
+    }
+
     // Enchantment on-hit effects are not simulated by the stand-in.
     public static void doPostAttackEffects(ServerLevel level, Entity target, DamageSource damageSource) {
     }
