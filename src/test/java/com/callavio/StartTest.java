@@ -1,6 +1,7 @@
 package com.callavio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,24 +10,18 @@ import com.callavio.item.ArpgItems;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.Launcher;
-import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.ServerAdvancementManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -63,32 +58,28 @@ class StartTest {
     @Test
     void legacyAdvancementProgressIsAwardedOnJoin() throws IOException {
         MinecraftServer server = TestGame.player().getServer();
-        ServerAdvancementManager manager = server.getAdvancements();
-        Map<Identifier, Advancement> before = new LinkedHashMap<>();
-        manager.getAllAdvancements().forEach(holder -> before.put(holder.id(), holder.value()));
-        Map<Identifier, Advancement> withTarget = new LinkedHashMap<>(before);
-        Identifier id = Identifier.parse("runeforged:progression/first_shaping");
-        withTarget.put(id, new Advancement(Optional.empty(), Optional.empty(), Set.of("unlock")));
+        // A shipped advancement (data/runeforged/advancement), loaded by the server.
+        AdvancementHolder target = server.getAdvancements().get(Identifier.parse("runeforged:progression/reinforcement_novice"));
+        assertNotNull(target);
         ServerPlayer veteran = new ServerPlayer(server, server.overworld(), "Veteran");
         Path folder = server.getWorldPath(LevelResource.PLAYER_ADVANCEMENTS_DIR);
         boolean folderExisted = Files.exists(folder);
         Path file = folder.resolve(veteran.getUUID() + ".json");
         try {
-            manager.apply(withTarget, server.getResourceManager(), ProfilerFiller.EMPTY);
             Files.createDirectories(folder);
             Files.writeString(file, """
-                    {"callavio:progression/first_shaping": {"criteria": {"unlock": "2024-05-01 10:00:00 +0000"}, "done": true},
+                    {"callavio:progression/reinforcement_novice": {"criteria": {"unlock": "2024-05-01 10:00:00 +0000"}, "done": true},
                      "callavio:progression/removed_long_ago": {"criteria": {"unlock": "2024-05-01 10:00:00 +0000"}},
                      "DataVersion": 4325}""");
+            assertFalse(veteran.getAdvancements().getOrStartProgress(target).isDone());
             join(veteran);
-            assertTrue(veteran.getAdvancements().getOrStartProgress(manager.get(id)).isDone());
+            assertTrue(veteran.getAdvancements().getOrStartProgress(target).isDone());
         } finally {
             Files.deleteIfExists(file);
             if (!folderExisted) {
                 Files.deleteIfExists(folder);
                 Files.deleteIfExists(folder.getParent());
             }
-            manager.apply(before, server.getResourceManager(), ProfilerFiller.EMPTY);
         }
     }
 

@@ -3,11 +3,13 @@ package com.callavio.monster;
 import com.callavio.item.ArpgCustomWeapons;
 import com.callavio.item.ArpgItemQuality;
 import com.callavio.item.ArpgMaterialUpgradeService;
+import com.callavio.mixin.MobEquipmentInvoker;
 
 import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
@@ -102,14 +104,19 @@ public final class ArpgMonsterEquipmentService {
     }
 
     /**
-     * Upgrades only what the monster already wears: one level roll per monster, and every worn
-     * ladder piece below it is replaced by that rung's piece for its slot. Empty slots and pieces
-     * off the ladder are left alone.
+     * First the monster gets its default equipment, slots then enchantments, with the level's
+     * difficulty at its position. Then one level roll per monster: every worn ladder piece below
+     * it is replaced by that rung's piece for its slot. Empty slots and pieces off the ladder are
+     * left alone.
      */
     public static void applyNonEliteArmorScaling(Mob mob, ServerLevel level, int monsterLevel) {
         if (mob == null || level == null) {
             return;
         }
+        DifficultyInstance difficulty = level.getCurrentDifficultyAt(mob.blockPosition());
+        MobEquipmentInvoker invoker = (MobEquipmentInvoker) mob;
+        invoker.callavio$populateDefaultEquipmentSlots(mob.getRandom(), difficulty);
+        invoker.callavio$populateDefaultEquipmentEnchantments(level, mob.getRandom(), difficulty);
         int type = rollLevelArmorType(monsterLevel, mob.getRandom());
         if (type <= EliteArmorMaterial.NONE.ordinal()) {
             return;
@@ -127,15 +134,10 @@ public final class ArpgMonsterEquipmentService {
     }
 
     /**
-     * Uniform from NONE up to the level's highest rung. The monster config's armor_per_level also
-     * sets how fast that rung climbs: with the default 0.10 it is one rung per 10 levels, so level
-     * 50 can reach diamond. 0 turns level upgrades off.
+     * The monster quality roll of the level picks the pool, as the affix count does for elites.
      */
     private static int rollLevelArmorType(int monsterLevel, RandomSource random) {
-        Double armorPerLevel = ArpgMonsterConfig.current().statScaling().armorPerLevel();
-        double perLevel = armorPerLevel != null ? Math.max(0.0D, armorPerLevel) : 0.0D;
-        int maxType = (int) Math.min(EliteArmorMaterial.DIAMOND.ordinal(), Math.floor(Math.max(0, monsterLevel) * perLevel));
-        return maxType <= 0 ? 0 : random.nextInt(maxType + 1);
+        return rollEliteArmorMaterial(random, ArpgGeneratedWeaponService.rollMonsterWeaponQuality(monsterLevel, random)).ordinal();
     }
 
     private static Item armorItemFor(EquipmentSlot slot, EliteArmorMaterial material) {

@@ -10,6 +10,7 @@ import com.callavio.client.mixin.BufferSourceAccessor;
 import com.callavio.client.render.ArpgItemRenderStateAccess;
 import com.callavio.client.render.ArpgItemStackRenderStateLayersAccess;
 import com.callavio.client.render.ArpgLayerRenderStateAccess;
+import com.callavio.client.render.ArpgModelPartSubmitAccess;
 import com.callavio.config.ArpgGeneralConfig;
 import com.callavio.item.ArpgCursedVariant;
 import com.callavio.item.ArpgCustomWeapons;
@@ -17,6 +18,8 @@ import com.callavio.item.ArpgDataComponents;
 import com.callavio.item.ArpgItemQuality;
 import com.callavio.item.ArpgItems;
 import com.callavio.item.ArpgPreviewStacks;
+import com.callavio.item.ArpgWeaponData;
+import com.callavio.item.ArpgWeaponHelper;
 import com.callavio.recipe.ArpgSpecialCurrencyUpgradeRecipe;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.terraformersmc.modmenu.api.ModMenuApi;
@@ -36,10 +39,12 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.SubmitNodeCollection;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.feature.ItemFeatureRenderer;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -76,7 +81,7 @@ class ClientJobsTest {
         RenderBuffers buffers = new RenderBuffers(0);
         Set<String> names = ((BufferSourceAccessor) buffers.bufferSource()).callavio$getFixedBuffers().keySet().stream()
                 .map(RenderType::name).collect(Collectors.toSet());
-        for (String suffix : List.of("magic", "rare", "legendary", "cursed", "alien_cursed", "rune_cursed")) {
+        for (String suffix : List.of("magic", "rare", "legendary", "cursed", "alien_cursed", "rune_cursed", "rune_cursed_weapon")) {
             for (String kind : List.of("glint_", "glint_translucent_", "entity_glint_", "armor_entity_glint_")) {
                 assertTrue(names.contains("callavio_" + kind + suffix), kind + suffix);
             }
@@ -162,6 +167,8 @@ class ClientJobsTest {
         // Rune-cursed recipes come from the rune currencies ringed around a weapon.
         assertTrue(client.recipes().recipes(RecipeTypes.CRAFTING).stream()
                 .anyMatch(holder -> holder.value().group().equals("runeforged:rune_cursed")));
+        // Subtypes: a preview weapon's stacks are told apart by their weapon data and rune archetype.
+        assertTrue(client.subtypes().subtypes().get(Items.IRON_SWORD).containsAll(List.of(ArpgDataComponents.WEAPON_DATA, ArpgDataComponents.RUNE_ARCHETYPE)));
         // Every extra stack gets both aliases; the upgrade results too (4 more).
         assertEquals(client.extraIngredients().extraItemStacks().size() + 4, client.aliases().aliases().get("rf").size());
         assertEquals(client.aliases().aliases().get("rf").size(), client.aliases().aliases().get("runeforged").size());
@@ -234,18 +241,40 @@ class ClientJobsTest {
         assertFalse(((ArpgLayerRenderStateAccess) overlay).callavio$shouldSubmitAfterGlint());
     }
 
-    /** The details key: Alt held on the client's window expands the currency tooltip. */
+    /** F4, special models (a trident's, drawn as model parts): the queued part submit carries the stack's quality. */
+    @Test
+    void specialModelSubmitCarriesTheStacksQuality() {
+        client();
+        ItemStack trident = new ItemStack(Items.TRIDENT);
+        ArpgWeaponHelper.setWeaponData(trident, new ArpgWeaponData(ArpgItemQuality.LEGENDARY, List.of()));
+        ModelManager models = new ModelManager();
+        models.putItemModel(BuiltInRegistries.ITEM.getKey(Items.TRIDENT),
+                (state, stack, resolver, context, level, owner, seed) -> state.newLayer().setupSpecialModel(RenderTypes.entityGlint()));
+        ItemStackRenderState renderState = new ItemStackRenderState();
+        new ItemModelResolver(models).updateForTopItem(renderState, trident, ItemDisplayContext.GUI, null, null, 0);
+        SubmitNodeCollection collection = new SubmitNodeCollection();
+        renderState.submit(collection);
+        SubmitNodeStorage.ModelPartSubmit submit = collection.getModelPartStorage().modelPartSubmits().values().iterator().next().getFirst();
+        assertEquals(ArpgItemQuality.LEGENDARY, ((ArpgModelPartSubmitAccess) (Object) submit).callavio$getGlintQuality());
+    }
+
+    /** The details key: Alt held on the client's window expands the currency and the weapon tooltips. */
     @Test
     void holdingAltShowsTooltipDetails() {
         client();
         ItemStack stone = new ItemStack(ArpgItems.REFORGING_STONE);
         List<String> collapsed = tooltip(stone);
         assertTrue(collapsed.contains("Can upgrade equipment material at Smithing Table"), collapsed.toString());
+        // A legendary sword's tooltip (ItemStackMixin) has hold-details content: the hint shows until Alt is held.
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
+        ArpgWeaponHelper.setWeaponData(sword, new ArpgWeaponData(ArpgItemQuality.LEGENDARY, List.of()));
+        assertTrue(tooltip(sword).contains("[Hold Alt for details]"), tooltip(sword).toString());
         client().minecraft().getWindow().setKeyDown(InputConstants.KEY_LALT, true);
         try {
             List<String> expanded = tooltip(stone);
             assertFalse(expanded.contains("Can upgrade equipment material at Smithing Table"));
             assertTrue(expanded.stream().anyMatch(line -> line.startsWith("At Smithing Table, use Reforging Stone")), expanded.toString());
+            assertFalse(tooltip(sword).contains("[Hold Alt for details]"));
         } finally {
             client().minecraft().getWindow().setKeyDown(InputConstants.KEY_LALT, false);
         }

@@ -21,6 +21,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.EntityTypeTags;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -140,7 +141,7 @@ class ArpgWeaponCombatStatsTest {
 
 	@Test
 	void undeadSlayerCountsOnAZombieOnly() {
-		// The stand-in loads no data pack, so the undead tag is filled here as the game's data would.
+		// The game's own entity tags are not shipped with the stand-in, so the undead tag is filled here as the game's data would.
 		if (!EntityTypes.ZOMBIE.builtInRegistryHolder().is(EntityTypeTags.UNDEAD)) {
 			BuiltInRegistries.ENTITY_TYPE.addToTag(EntityTypeTags.UNDEAD, Identifier.withDefaultNamespace("zombie"));
 		}
@@ -174,21 +175,25 @@ class ArpgWeaponCombatStatsTest {
 	void dpsCommandReflectsFireCritChanceAndCritDamage() {
 		// Plain iron dagger: 4 damage, 2.3 speed, implicit 15% crit at +50%: x(1 + .15 * .5) = x1.075.
 		// Per hit 4 * 1.075 = 4.3, DPS 4 * 2.3 * 1.075 = 9.89.
-		Launcher.runCommand("give runeforged:iron_dagger");
-		assertDps("Melee DPS: 9.89", "Avg. damage per hit: 4.3 | Attack speed: 2.3/s");
+		try {
+			Launcher.runCommand("give runeforged:iron_dagger");
+			assertDps("Melee DPS: 9.89", "Avg. damage per hit: 4.3 | Attack speed: 2.3/s");
 
-		// fire_damage T1 roll 0: 2.5 * .8 = 2 -> 6 per hit; critical_strike_chance T1 roll 0: 35 -> 50%.
-		// x(1 + .5 * .5) = x1.25: per hit 7.5, DPS 6 * 2.3 * 1.25 = 17.25.
-		List<ArpgAffixInstance> fireAndCrit = List.of(
-				affix("fire_damage", ArpgAffixTier.T1, 0.0F),
-				affix("critical_strike_chance", ArpgAffixTier.T1, 0.0F));
-		ArpgWeaponHelper.setWeaponData(player.getMainHandItem(), new ArpgWeaponData(ArpgItemQuality.MAGIC, fireAndCrit));
-		assertDps("Melee DPS: 17.25", "Avg. damage per hit: 7.5 | Attack speed: 2.3/s");
+			// fire_damage T1 roll 0: 2.5 * .8 = 2 -> 6 per hit; critical_strike_chance T1 roll 0: 35 -> 50%.
+			// x(1 + .5 * .5) = x1.25: per hit 7.5, DPS 6 * 2.3 * 1.25 = 17.25.
+			List<ArpgAffixInstance> fireAndCrit = List.of(
+					affix("fire_damage", ArpgAffixTier.T1, 0.0F),
+					affix("critical_strike_chance", ArpgAffixTier.T1, 0.0F));
+			ArpgWeaponHelper.setWeaponData(player.getMainHandItem(), new ArpgWeaponData(ArpgItemQuality.MAGIC, fireAndCrit));
+			assertDps("Melee DPS: 17.25", "Avg. damage per hit: 7.5 | Attack speed: 2.3/s");
 
-		// Adding +50% crit damage: crit x2.0, x(1 + .5 * 1) = x1.5: per hit 9, DPS 6 * 2.3 * 1.5 = 20.7.
-		ArpgWeaponHelper.setWeaponData(player.getMainHandItem(), new ArpgWeaponData(ArpgItemQuality.MAGIC, fireAndCrit)
-				.withFixedAffixes(List.of(affix("rune_bloodthirst_critical_strike_damage_percent", ArpgAffixTier.T3, 0.0F))));
-		assertDps("Melee DPS: 20.7", "Avg. damage per hit: 9 | Attack speed: 2.3/s");
+			// Adding +50% crit damage: crit x2.0, x(1 + .5 * 1) = x1.5: per hit 9, DPS 6 * 2.3 * 1.5 = 20.7.
+			ArpgWeaponHelper.setWeaponData(player.getMainHandItem(), new ArpgWeaponData(ArpgItemQuality.MAGIC, fireAndCrit)
+					.withFixedAffixes(List.of(affix("rune_bloodthirst_critical_strike_damage_percent", ArpgAffixTier.T3, 0.0F))));
+			assertDps("Melee DPS: 20.7", "Avg. damage per hit: 9 | Attack speed: 2.3/s");
+		} finally {
+			player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+		}
 	}
 
 	private static void assertDps(String summary, String perHitLine) {

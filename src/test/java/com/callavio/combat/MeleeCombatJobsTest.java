@@ -239,7 +239,7 @@ class MeleeCombatJobsTest {
     }
 
     @Test
-    void fireInWaterLandsWithoutBurningAndBurnOnlyFollowsLivingFireHits() {
+    void aFireHitInWaterLandsWithoutSettingABurn() {
         // In water the fire hit still lands (at +25% fire resistance: 2.5 * 0.75 = 1.875) but sets no burn.
         Zombie wet = spawn(EntityTypes.ZOMBIE, 1.0D, 0.0D);
         wet.setInWater(true, false);

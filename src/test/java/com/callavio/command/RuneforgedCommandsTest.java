@@ -103,13 +103,11 @@ class RuneforgedCommandsTest {
     }
 
     @Test
-    void dpsRatesTheHeldWeapon() {
+    void dpsRatesAHeldBowAsRanged() {
+        // The melee figures are checked exactly in ArpgWeaponCombatStatsTest.
         try {
-            TestGame.run("give runeforged:iron_dagger");
-            String dps = TestGame.run("rf dps");
-            assertTrue(dps.matches("(?s)Melee DPS: [0-9.]+\n.*Avg\\. damage per hit: [0-9.]+ \\| Attack speed: [0-9.]+/s.*"), dps);
             TestGame.run("give minecraft:bow");
-            dps = TestGame.run("rf dps");
+            String dps = TestGame.run("rf dps");
             assertTrue(dps.matches("(?s)Ranged DPS \\(full charge\\): [0-9.]+\n.*Avg\\. damage per shot: [0-9.]+.*"), dps);
         } finally {
             TestGame.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

@@ -40,6 +40,11 @@ class ArpgGeneralConfigTest {
             assertTrue(Files.readString(DIR.resolve("runeforged-" + name + ".json")).contains("\"config_version\""), name);
         }
         assertTrue(Files.readString(GENERAL).contains("\"welcome_message_mode\": \"first_join_once\""));
+
+        // The second start finds nothing to migrate in the default affix file.
+        String affixes = Files.readString(DIR.resolve("runeforged-affixes.json"));
+        ArpgAffixConfig.load();
+        assertEquals(affixes, Files.readString(DIR.resolve("runeforged-affixes.json")));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callavio.TestGame;
-import com.callavio.item.ArpgMaterialUpgradeService;
 import com.callavio.item.ArpgWeaponHelper;
 
 import java.util.ArrayList;
@@ -174,36 +173,36 @@ class MonsterJobsTest {
 
     @Test
     void e2WeaponAndArmourUpgradeOnLoad() {
-        // 10 + 3 + 40 days at 1 day a level = 53, capped at 50: the armour ladder reaches diamond (50 x 0.10 = 5),
-        // and at level 36+ no monster roll is common, so every piece gets a quality.
+        // 10 + 3 + 40 days at 1 day a level = 53, capped at 50: the bracket from 36 weighs common 0, magic 60,
+        // rare 40, so every monster roll gives a quality. Seed 1 draws 0.7309, 0.4101, nextInt(5) = 4, nextInt(6) = 4.
         config(", \"world_progression\": {\"days_per_level\": 1, \"day_level_cap\": 40}", NO_ELITES, "");
         level.setDayTime(40L * 24_000L);
-        int armourLifted = 0;
-        int weaponsLifted = 0;
-        for (long seed = 1L; seed <= 6L; seed++) {
-            Zombie zombie = spawn(EntityTypes.ZOMBIE, X, 0.0D, EntitySpawnReason.NATURAL, seed, mob -> {
-                mob.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.WOODEN_SWORD));
-                for (EquipmentSlot slot : List.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET)) {
-                    mob.setItemSlot(slot, ArpgMonsterEquipmentService.armorPieceForType(slot, 1));
-                }
-            });
-            assertEquals(50, access(zombie).callavio$getMonsterLevel());
-            assertNotNull(ArpgWeaponHelper.peekWeaponData(zombie.getMainHandItem()));
-            weaponsLifted += ArpgMaterialUpgradeService.currentMaterialId(zombie.getMainHandItem()).orElse("wooden").equals("wooden") ? 0 : 1;
-            // One level roll per monster: every piece sits on the same rung, never below leather.
-            int rung = ArpgMonsterEquipmentService.armorMaterialRank(zombie.getItemBySlot(EquipmentSlot.HEAD));
-            for (EquipmentSlot slot : List.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET)) {
-                ItemStack piece = zombie.getItemBySlot(slot);
-                assertEquals(rung, ArpgMonsterEquipmentService.armorMaterialRank(piece), slot.name());
-                assertNotNull(ArpgWeaponHelper.peekWeaponData(piece), slot.name());
-            }
-            assertTrue(rung >= 1);
-            armourLifted += rung > 1 ? 1 : 0;
+        // The weapon is rolled first: 0.7309 is not below 0.20 (no cursed), 0.4101 x 100 = 41 < 60 gives magic,
+        // whose pool NONE, leather, chainmail, copper, iron at 4 is iron (above the wooden floor); type 4 of
+        // sword, axe, dagger, rapier, greatsword, scythe is the greatsword.
+        Zombie armed = spawn(EntityTypes.ZOMBIE, X, 0.0D, EntitySpawnReason.NATURAL, 1L,
+                mob -> mob.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.WOODEN_SWORD)));
+        assertEquals(50, access(armed).callavio$getMonsterLevel());
+        assertEquals("runeforged:iron_greatsword", BuiltInRegistries.ITEM.getKey(armed.getMainHandItem().getItem()).toString());
+        assertNotNull(ArpgWeaponHelper.peekWeaponData(armed.getMainHandItem()));
+
+        // With weapon upgrades off the armour roll takes the same first draws: iron. The leather helmet below it
+        // is lifted, the diamond chestplate above it and the golden leggings off the ladder stay, and the empty
+        // feet stay empty (the stand-in mob has no default pieces to give). Each worn piece gets a quality.
+        config(", \"world_progression\": {\"days_per_level\": 1, \"day_level_cap\": 40}", NO_ELITES,
+                ", \"monster_equipment\": {\"weapon_upgrades_enabled\": false}");
+        Zombie armoured = spawn(EntityTypes.ZOMBIE, X, 0.0D, EntitySpawnReason.NATURAL, 1L, mob -> {
+            mob.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.LEATHER_HELMET));
+            mob.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.DIAMOND_CHESTPLATE));
+            mob.setItemSlot(EquipmentSlot.LEGS, new ItemStack(Items.GOLDEN_LEGGINGS));
+        });
+        assertEquals(Items.IRON_HELMET, armoured.getItemBySlot(EquipmentSlot.HEAD).getItem());
+        assertEquals(Items.DIAMOND_CHESTPLATE, armoured.getItemBySlot(EquipmentSlot.CHEST).getItem());
+        assertEquals(Items.GOLDEN_LEGGINGS, armoured.getItemBySlot(EquipmentSlot.LEGS).getItem());
+        assertTrue(armoured.getItemBySlot(EquipmentSlot.FEET).isEmpty());
+        for (EquipmentSlot slot : List.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS)) {
+            assertNotNull(ArpgWeaponHelper.peekWeaponData(armoured.getItemBySlot(slot)), slot.name());
         }
-        // A roll of 2..5 out of 0..5 lifts leather and wood (the own material is the floor): seeded, most of
-        // the six are lifted.
-        assertTrue(armourLifted >= 2, "armour lifted " + armourLifted);
-        assertTrue(weaponsLifted >= 2, "weapons lifted " + weaponsLifted);
     }
 
     @Test
@@ -289,30 +288,37 @@ class MonsterJobsTest {
     }
 
     @Test
-    void e6EliteDropsOnlyItsBestArmourPiece() {
+    void e6EliteDropsOnlyTheArmourPieceItsPlanChooses() {
         config("", NO_ELITES + ", \"armor_drop_base_percent\": 100.0",
                 ", \"loot\": {\"monster_currency\": {\"enabled\": false}, \"elite_bonus\": {\"enabled\": false}}");
         Zombie elite = savedElite("leech;shatter", 30, zombie -> {
-            zombie.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
             zombie.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.DIAMOND_CHESTPLATE));
-            zombie.setItemSlot(EquipmentSlot.LEGS, new ItemStack(Items.IRON_LEGGINGS));
-            zombie.setItemSlot(EquipmentSlot.FEET, new ItemStack(Items.IRON_BOOTS));
+            zombie.setCanPickUpLoot(true);
         });
+        // It picks up iron boots lying at its feet: a picked-up piece is a guaranteed drop.
+        level.addFreshEntity(new ItemEntity(level, X, Y, 0.0D, new ItemStack(Items.IRON_BOOTS)));
+        elite.tick();
+        assertEquals(Items.IRON_BOOTS, elite.getItemBySlot(EquipmentSlot.FEET).getItem());
         elite.kill(level);
-        // The diamond chest outranks the iron pieces; the armour chance is 100% (capped), so only it drops.
+        // The plan made at death picks the best piece, the diamond chest (armour chance 100%, capped),
+        // and holds the guaranteed boots back.
         List<String> armour = dropIds(elite).stream().filter(id -> id.matches(".*_(helmet|chestplate|leggings|boots)")).toList();
         assertEquals(List.of("minecraft:diamond_chestplate"), armour);
     }
 
     @Test
     void e7KillsDropCurrencyByTheLevelCurveAndElitesTheirBonus() {
-        // Chances x1000 clamp to 100% wherever the curve has started: at level 13 that is every drop with a
-        // start level up to 13 (shaping, reinforcement 0; tempering, alien orb 5; reforging 10).
-        config("", NO_ELITES, ", \"loot\": {\"monster_currency\": {\"chance_multiplier\": 1000.0}}");
+        // The curve at level 13 (start chance at the start level, rising to the cap chance at level 50): shaping
+        // 1.2 + 0.8 x 13/50 = 1.408%, reinforcement 0.8 + 1.6 x 13/50 = 1.216%, tempering 0.6 + 0.6 x 8/45 = 0.707%,
+        // reforging 0.6 + 0.2 x 3/40 = 0.615%, alien orb 0.12 + 0.08 x 8/45 = 0.134%; the rest start later. The
+        // level's random, seeded 5288 (java.util.Random), then draws 0.014045: below 1.408%, so shaping drops
+        // (a level 12 zombie's 1.392% would not); 0.480 (no special shaping stone, 5%); 0.498, 0.546, 0.732,
+        // 0.973: none of the others.
+        config("", NO_ELITES, "");
         Zombie zombie = zombie(1L);
+        level.getRandom().setSeed(5288L);
         zombie.kill(level);
-        assertEquals(List.of("runeforged:alien_orb", "runeforged:reforging_stone", "runeforged:reinforcement_stone",
-                "runeforged:shaping_stone", "runeforged:tempering_stone"), currencies(zombie));
+        assertEquals(List.of("runeforged:shaping_stone"), currencies(zombie));
 
         // Two affixes: 1-2 tempering stones for certain and 1-2 low rewards (shaping, reinforcement, reforging);
         // the chance-based rewards are turned off.

@@ -23,12 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.loader.impl.Launcher;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
 
@@ -245,6 +247,12 @@ class CraftingJobsTest {
             put(cell, new ItemStack(ArpgItems.ALIEN_ORB));
         }
         put(4, new ItemStack(Items.IRON_AXE));
+        // The preview lists the T2 placeholder first; each line is named for the affix at its tier.
+        List<String> lines = result().getTooltipLines(Item.TooltipContext.EMPTY, player, TooltipFlag.NORMAL).stream()
+                .map(Component::getString).toList();
+        int tierTwo = lines.indexOf("T2 Critical Strike Chance");
+        assertEquals(List.of("T2 Critical Strike Chance", "T3 Random Elemental Damage", "T3 Random Slayer Affix", "T3 Attack Speed"),
+                lines.subList(Math.max(tierTwo, 0), Math.max(tierTwo, 0) + 4), lines::toString);
         ItemStack rune = take();
         assertEquals("bloodthirst", rune.get(ArpgDataComponents.RUNE_ARCHETYPE));
         assertEquals(2, rune.get(ArpgDataComponents.RUNE_ALIENATION_REMAINING));

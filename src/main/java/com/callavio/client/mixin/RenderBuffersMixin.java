@@ -31,7 +31,7 @@ public abstract class RenderBuffersMixin {
 		// as it exists.
 		SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers = ((BufferSourceAccessor) this.bufferSource).callavio$getFixedBuffers();
 		// Qualities without a glint get no buffers. A glint quality gets four render types. CURSED
-		// also adds ALIEN and RUNE, giving 4 + 4 + 4 = 12.
+		// also adds ALIEN, RUNE and RUNE_WEAPON, giving 4 + 4 + 4 + 4 = 16.
 		for (ArpgItemQuality quality : ArpgItemQuality.values()) {
 			if (!quality.hasGlint()) {
 				continue;
@@ -49,6 +49,10 @@ public abstract class RenderBuffersMixin {
 				register(fixedBuffers, ArpgQualityGlintRenderTypes.getGlintTranslucent(quality, ArpgCursedVariant.RUNE));
 				register(fixedBuffers, ArpgQualityGlintRenderTypes.getEntityGlint(quality, ArpgCursedVariant.RUNE));
 				register(fixedBuffers, ArpgQualityGlintRenderTypes.getArmorEntityGlint(quality, ArpgCursedVariant.RUNE));
+				register(fixedBuffers, ArpgQualityGlintRenderTypes.getGlint(quality, ArpgCursedVariant.RUNE_WEAPON));
+				register(fixedBuffers, ArpgQualityGlintRenderTypes.getGlintTranslucent(quality, ArpgCursedVariant.RUNE_WEAPON));
+				register(fixedBuffers, ArpgQualityGlintRenderTypes.getEntityGlint(quality, ArpgCursedVariant.RUNE_WEAPON));
+				register(fixedBuffers, ArpgQualityGlintRenderTypes.getArmorEntityGlint(quality, ArpgCursedVariant.RUNE_WEAPON));
 			}
 		}
 	}

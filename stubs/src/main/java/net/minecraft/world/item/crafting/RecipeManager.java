@@ -4,16 +4,17 @@ package net.minecraft.world.item.crafting;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeMap;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
-// The loaded recipes by id (the host fills it from the recipe data files), and lookup of the first match.
+// The loaded recipes by id (the host fills it from the recipe data files), and lookup of the first match in id order.
 public class RecipeManager {
-    private final Map<ResourceKey<Recipe<?>>, RecipeHolder<?>> recipes = new LinkedHashMap<>();
+    private final Map<ResourceKey<Recipe<?>>, RecipeHolder<?>> recipes = new TreeMap<>(Comparator.comparing(key -> key.identifier().toString()));
 
     public void add(RecipeHolder<?> recipe) {
         this.recipes.put(recipe.id(), recipe);
