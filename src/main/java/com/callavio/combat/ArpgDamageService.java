@@ -383,16 +383,16 @@ public final class ArpgDamageService {
         }
 
         ArpgElementParticleService.spawn(target, ArpgDamageElement.LIGHTNING, adjustedAmount);
-        // A landed hit leaves the target struck (-15% to all resistances) for 4 seconds.
-        if (target instanceof ArpgResistanceStateAccess stateAccess) {
-            stateAccess.callavio$setLightningStruckDebuffExpireTick(Math.max(target.tickCount, 0) + LIGHTNING_STRUCK_DEBUFF_TICKS);
-        }
 
         float displayedDamage = adjustedAmount;
         // The bolt is visual only. The extra damage is a second elemental hit, and it counts
         // toward the displayed total only if it lands.
         if (roll(target, procChance)) {
             spawnVanillaLightningStrikeEffect(level, target);
+            // The bolt leaves the target struck (-15% to all resistances) for 4 seconds.
+            if (target instanceof ArpgResistanceStateAccess stateAccess) {
+                stateAccess.callavio$setLightningStruckDebuffExpireTick(Math.max(target.tickCount, 0) + LIGHTNING_STRUCK_DEBUFF_TICKS);
+            }
             float bonusBaseDamage = lightningStrikeBonusBaseDamage(attackTotalDamage);
             float adjustedBonusDamage = adjustElementalDamage(target, bonusBaseDamage,
                     ArpgDamageElement.LIGHTNING, resistancePenetrationPercent, armorPenetrationFlat);

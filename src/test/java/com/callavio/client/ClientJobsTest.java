@@ -12,6 +12,8 @@ import com.callavio.client.render.ArpgItemStackRenderStateLayersAccess;
 import com.callavio.client.render.ArpgLayerRenderStateAccess;
 import com.callavio.client.render.ArpgModelPartSubmitAccess;
 import com.callavio.config.ArpgGeneralConfig;
+import com.callavio.item.ArpgAffixInstance;
+import com.callavio.item.ArpgAffixTier;
 import com.callavio.item.ArpgCursedVariant;
 import com.callavio.item.ArpgCustomWeapons;
 import com.callavio.item.ArpgDataComponents;
@@ -269,12 +271,17 @@ class ClientJobsTest {
         ItemStack sword = new ItemStack(Items.IRON_SWORD);
         ArpgWeaponHelper.setWeaponData(sword, new ArpgWeaponData(ArpgItemQuality.LEGENDARY, List.of()));
         assertTrue(tooltip(sword).contains("[Hold Alt for details]"), tooltip(sword).toString());
+        // A sun-blessing sword's details name its condition in English.
+        ItemStack sunSword = new ItemStack(Items.IRON_SWORD);
+        ArpgWeaponHelper.setWeaponData(sunSword, new ArpgWeaponData(ArpgItemQuality.MAGIC,
+                List.of(new ArpgAffixInstance("sun_blessing_percent", ArpgAffixTier.T1, 0.0F))));
         client().minecraft().getWindow().setKeyDown(InputConstants.KEY_LALT, true);
         try {
             List<String> expanded = tooltip(stone);
             assertFalse(expanded.contains("Can upgrade equipment material at Smithing Table"));
             assertTrue(expanded.stream().anyMatch(line -> line.startsWith("At Smithing Table, use Reforging Stone")), expanded.toString());
             assertFalse(tooltip(sword).contains("[Hold Alt for details]"));
+            assertTrue(tooltip(sunSword).contains(" Active when: day in the Overworld"), tooltip(sunSword).toString());
         } finally {
             client().minecraft().getWindow().setKeyDown(InputConstants.KEY_LALT, false);
         }

@@ -195,7 +195,7 @@ class MeleeCombatJobsTest {
     @Test
     void d5LightningAndHolyActAtTheirSeededChances() {
         // Iron sword with lightning and holy T1 roll 1 (4.0 each): physical 6, attack total 14, on a creeper
-        // (lightning resistance +50, holy 10). Lightning 4 * 0.5 = 2 lands and leaves the creeper struck
+        // (lightning resistance +50, holy 10). Lightning 4 * 0.5 = 2 lands; only a bolt leaves the creeper struck
         // (-15% to all resistances). Proc chance at 4: 0.05 + 0.05 * 3.5 / 5.5 = 0.082; the creeper draws six
         // ring jitters first. Holy heal chance at 4: 0.2 + 0.4 * 3.5 / 5.5 = 0.455, drawn after the crit draw.
         ItemStack stormSword = sword(Items.IRON_SWORD, affix("lightning_damage", 1.0F), affix("holy_damage", 1.0F));
@@ -213,12 +213,13 @@ class MeleeCombatJobsTest {
         assertEquals(1L, level.getAllEntities().stream().filter(entity -> entity instanceof LightningBolt && !entity.isRemoved()).count());
         assertEquals(11.0F, player.getHealth(), EPS);
 
-        // Creeper seed 1: proc draw 0.96, no bolt: 20 - 6 - 2 - 4.2 = 7.8. Player seed 2: heal draw 0.90, no heal.
+        // Creeper seed 1: proc draw 0.96, no bolt, not struck: holy 4 at 10% -> 3.6, 20 - 6 - 2 - 3.6 = 8.4.
+        // Player seed 2: heal draw 0.90, no heal.
         Creeper spared = spawn(EntityTypes.CREEPER, -1.0D, 0.0D);
         spared.getRandom().setSeed(1L);
         chargeAndSeed(2L);
         player.attack(spared);
-        assertEquals(7.8F, spared.getHealth(), EPS);
+        assertEquals(8.4F, spared.getHealth(), EPS);
         assertFalse(spared.isPowered());
         assertEquals(11.0F, player.getHealth(), EPS);
     }

@@ -336,6 +336,21 @@ class RangedArmorSkillJobsTest {
         assertEquals(1, droppedItems(Items.IRON_CHESTPLATE));
     }
 
+    @Test
+    void aKeepOnDeathWeaponHeldAtDeathIsBackAfterRespawn() {
+        // The held item is dropped from the main inventory (Inventory.dropAll), not from the equipment.
+        ServerPlayer keeper = new ServerPlayer(Launcher.server(), level, "Keeper");
+        Launcher.server().getPlayerList().placeNewPlayer(keeper);
+        ItemStack kept = unique(weapon(Items.IRON_AXE), ArpgUniqueAffixService.UNIQUE_KEEP_ON_DEATH);
+        keeper.setItemInHand(InteractionHand.MAIN_HAND, kept.copy());
+        keeper.hurtServer(level, level.damageSources().generic(), 1000.0F);
+        assertEquals(0, droppedItems(Items.IRON_AXE));
+        ServerPlayer respawned = Launcher.server().getPlayerList().respawn(keeper, false, Entity.RemovalReason.KILLED);
+        assertTrue(respawned.getInventory().contains(kept));
+        Launcher.server().getPlayerList().remove(respawned);
+        respawned.discard();
+    }
+
     // ---- helpers ----
 
     private <T extends LivingEntity> T spawn(EntityType<T> type, double dx, double dz) {
