@@ -113,7 +113,7 @@ class MeleeCombatJobsTest {
     }
 
     @Test
-    void d2RightClickWithAnOffhandDaggerStabsTheMob() {
+    void d2RightClickWithAnOffhandDaggerStabsTheMobOrACow() {
         Zombie zombie = spawn(EntityTypes.ZOMBIE, 1.0D, 0.0D);
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ArpgCustomWeapons.IRON_DAGGER));
         // Seed 1: the dagger's 15% crit draw is 0.73, no crit. Damage 1 + 3 = 4.
@@ -123,6 +123,12 @@ class MeleeCombatJobsTest {
         assertEquals(InteractionHand.OFF_HAND, player.swingingArm);
         // A dagger hit leaves only 4 ticks of protection: 4 + 10.
         assertEquals(14, zombie.invulnerableTime);
+
+        // An animal is stabbed the same way.
+        LivingEntity cow = spawn(EntityTypes.COW, -1.0D, 0.0D);
+        chargeAndSeed(1L);
+        assertEquals(InteractionResult.SUCCESS, player.interactOn(cow, InteractionHand.MAIN_HAND));
+        assertEquals(16.0F, cow.getHealth(), EPS);
     }
 
     @Test
@@ -236,6 +242,16 @@ class MeleeCombatJobsTest {
         assertEquals(20.0F, zombie.getHealth(), EPS);
         assertEquals(0, burnStacks(zombie));
         assertEquals(List.of(), popupTexts());
+    }
+
+    @Test
+    void holyDamageOnAZombieFollowsTheUndeadRule() {
+        // Holy T1 roll 1 is 4.0; the undead take it at -100% holy resistance: 20 - 6 - 8 = 6.
+        Zombie zombie = spawn(EntityTypes.ZOMBIE, 1.0D, 0.0D);
+        hold(sword(Items.IRON_SWORD, affix("holy_damage", 1.0F)));
+        chargeAndSeed(1L);
+        player.attack(zombie);
+        assertEquals(6.0F, zombie.getHealth(), EPS);
     }
 
     @Test

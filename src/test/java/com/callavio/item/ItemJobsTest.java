@@ -128,14 +128,16 @@ class ItemJobsTest {
     // ---- C9 ----
 
     @Test
-    void pendingRollResolvesOnInventoryTick() {
+    void pendingRollInThePlayersInventoryResolvesOnTheServerTick() {
         level.getRandom().setSeed(9L);
         ItemStack sword = new ItemStack(Items.IRON_SWORD);
         ArpgWeaponHelper.setWeaponDataWithPendingAffixRoll(sword, new ArpgWeaponData(ArpgItemQuality.MAGIC, List.of()),
                 new ArpgPendingAffixRoll(2, 2));
         assertTrue(ArpgWeaponHelper.peekWeaponData(sword).affixes().isEmpty());
 
-        sword.inventoryTick(level, player, EquipmentSlot.MAINHAND);
+        player.getInventory().setItem(20, sword);
+        Launcher.server().tickServer();
+        player.getInventory().setItem(20, ItemStack.EMPTY);
 
         // Two affixes (minimum = maximum = 2), distinct, MAGIC kept, the pending roll gone.
         ArpgWeaponData data = ArpgWeaponHelper.peekWeaponData(sword);

@@ -134,10 +134,6 @@ class MonsterJobsTest {
                 .sorted().toList();
     }
 
-    private static String zombieName() {
-        return Component.translatable("entity.minecraft.zombie").getString();
-    }
-
     // --- one test per job ---
 
     @Test
@@ -239,13 +235,13 @@ class MonsterJobsTest {
         Zombie zombie = zombie(1L);
         zombie.hurtServer(level, level.damageSources().playerAttack(player), 1.0F);
         Launcher.server().tickServer();
-        assertEquals(List.of("<lv.13 | " + zombieName() + ">"), nameplates());
+        assertEquals(List.of("<lv.13 | Zombie>"), nameplates());
 
         Zombie elite = savedElite("tyrant", 30, mob -> mob.snapTo(X, Y, 40.0D, 0.0F, 0.0F));
         elite.hurtServer(level, level.damageSources().playerAttack(player), 1.0F);
         Launcher.server().tickServer();
-        assertTrue(nameplates().contains("<lv.30 | " + zombieName() + ">\n<Healing Denial Aura>"), nameplates().toString());
-        assertEquals(List.of("<lv.30 | " + zombieName() + " | Healing Denial Aura>"), bossBarNames());
+        assertTrue(nameplates().contains("<lv.30 | Zombie>\n<Healing Denial Aura>"), nameplates().toString());
+        assertEquals(List.of("<lv.30 | Zombie | Healing Denial Aura>"), bossBarNames());
 
         // The wither is a guaranteed elite: tracking it shows the elite bar in place of its own.
         elite.discard();

@@ -135,6 +135,21 @@ class WorldJobsTest {
         }
     }
 
+    @Test
+    void aMonsterHitAfterARespawnStillCountsWhenThePlayerThenDiesOfAFall() {
+        BlockPos home = new BlockPos(-3000, 64, 0);
+        ServerPlayer fallen = new ServerPlayer(server, overworld, "Fallen");
+        server.getPlayerList().placeNewPlayer(fallen);
+        fallen.hurtServer(overworld, overworld.damageSources().genericKill(), Float.MAX_VALUE);
+        ServerPlayer respawned = server.getPlayerList().respawn(fallen, false, Entity.RemovalReason.KILLED);
+        respawned.setPos(home.getX() + 0.5D, home.getY(), home.getZ() + 0.5D);
+        respawned.hurtServer(overworld, overworld.damageSources().mobAttack(EntityTypes.ZOMBIE.create(overworld, EntitySpawnReason.NATURAL)), 1.0F);
+        // The old player left at the respawn; its unload on this tick must not drop the new one's recent hit.
+        server.tickServer();
+        respawned.hurtServer(overworld, overworld.damageSources().genericKill(), Float.MAX_VALUE);
+        assertEquals(11, zombieLevelAt(overworld, home));
+    }
+
     // E9
     @Test
     void daysRaiseMonsterLevelsAndTheDragonKillLiftsTheCap() throws ReflectiveOperationException {

@@ -183,6 +183,16 @@ class CraftingJobsTest {
     }
 
     @Test
+    void c2ShapingStonesRingingAnIronSpearCraftARuneSpear() {
+        for (int cell = 0; cell < 9; cell++) {
+            put(cell, cell == 4 ? new ItemStack(Items.IRON_SPEAR) : new ItemStack(ArpgItems.SHAPING_STONE));
+        }
+        ItemStack rune = take();
+        assertTrue(rune.is(Items.IRON_SPEAR));
+        assertEquals(ArpgCursedVariant.RUNE, ArpgWeaponHelper.peekWeaponData(rune).cursedVariant());
+    }
+
+    @Test
     void c3FourShapingStonesUpgradeIntoASpecialShapingStone() {
         for (int cell : new int[] {0, 1, 3, 4}) {
             put(cell, new ItemStack(ArpgItems.SHAPING_STONE));

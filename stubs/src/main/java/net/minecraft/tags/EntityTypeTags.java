@@ -1,4 +1,4 @@
-// Stand-in for the game's EntityTypeTags: the vanilla tag keys this mod names (members come from the data tag files).
+// Stand-in for the game's EntityTypeTags: the vanilla tag keys this mod names (members come from EntityTypes' static block and the data tag files).
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;

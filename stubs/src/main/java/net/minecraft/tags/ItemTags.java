@@ -1,4 +1,4 @@
-// Stand-in for the game's ItemTags: the vanilla tag keys this mod names (members come from the data tag files).
+// Stand-in for the game's ItemTags: the vanilla tag keys this mod names (members come from Items' static block and the data tag files).
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;
@@ -10,6 +10,7 @@ public final class ItemTags {
     public static final TagKey<Item> HOES = create("hoes");
     public static final TagKey<Item> PICKAXES = create("pickaxes");
     public static final TagKey<Item> SHOVELS = create("shovels");
+    public static final TagKey<Item> SPEARS = create("spears");
     public static final TagKey<Item> SWORDS = create("swords");
 
     private ItemTags() {

@@ -125,6 +125,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         addFreshEntity(player);
     }
 
+    // The player leaves at once (not at the next tick), with its unload event.
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.remove(reason);
+        entities.remove(player);
+        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, this);
+    }
+
     @Override
     public void setBlockEntity(BlockEntity blockEntity) {
         super.setBlockEntity(blockEntity);

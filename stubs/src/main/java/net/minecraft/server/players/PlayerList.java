@@ -33,12 +33,13 @@ public class PlayerList {
         }
     }
 
-    // A new player object takes the old one's place in the same level; the copy event carries state over.
+    // A new player object takes the old one's place in the same level (the old one leaves it at once);
+    // the copy event carries state over.
     public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
         ServerPlayer newPlayer = new ServerPlayer(server, player.level(), player.getScoreboardName());
         newPlayer.connection = player.connection;
         ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(player, newPlayer, keepAllPlayerData);
-        player.remove(reason);
+        player.level().removePlayerImmediately(player, reason);
         players.remove(player);
         placeNewPlayer(newPlayer);
         return newPlayer;

@@ -1,12 +1,17 @@
 // Stand-in for the game's EntityTypes: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.entity;
 
+import java.util.List;
+
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.EntityTypeTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -39,7 +44,7 @@ public class EntityTypes {
     public static final EntityType<Blaze> BLAZE = register("blaze", Blaze::new, 0.6F, 1.8F, true, false);
     public static final EntityType<AbstractSkeleton> BOGGED = register("bogged", PlainSkeleton::new, 0.6F, 1.99F, false, false);
     public static final EntityType<Monster> BREEZE = register("breeze", PlainMonster::new, 0.6F, 1.77F, false, false);
-    public static final EntityType<PathfinderMob> COW = register("cow", PlainCreature::new, 0.9F, 1.4F, false, true);
+    public static final EntityType<Animal> COW = register("cow", PlainAnimal::new, 0.9F, 1.4F, false, true);
     public static final EntityType<Creeper> CREEPER = register("creeper", Creeper::new, 0.6F, 1.7F, false, false);
     public static final EntityType<Zombie> DROWNED = register("drowned", Zombie::new, 0.6F, 1.95F, false, false);
     public static final EntityType<Monster> ELDER_GUARDIAN = register("elder_guardian", PlainMonster::new, 1.9975F, 1.9975F, false, false);
@@ -75,6 +80,20 @@ public class EntityTypes {
     public static final EntityType<Zombie> ZOMBIE = register("zombie", Zombie::new, 0.6F, 1.95F, false, false);
     public static final EntityType<ZombifiedPiglin> ZOMBIFIED_PIGLIN = register("zombified_piglin", ZombifiedPiglin::new, 0.6F, 1.95F, true, false);
 
+    // The vanilla entity-type tags the game's own data puts these kinds in.
+    static {
+        tag(EntityTypeTags.UNDEAD, List.of(BOGGED, DROWNED, PHANTOM, SKELETON, WITHER, WITHER_SKELETON, ZOMBIE, ZOMBIFIED_PIGLIN));
+        tag(EntityTypeTags.ILLAGER, List.of(EVOKER, PILLAGER, VINDICATOR));
+        tag(EntityTypeTags.AQUATIC, List.of(ELDER_GUARDIAN, GUARDIAN));
+        tag(EntityTypeTags.ARTHROPOD, List.of(ENDERMITE, SILVERFISH));
+    }
+
+    private static void tag(TagKey<EntityType<?>> tag, List<EntityType<?>> types) {
+        for (EntityType<?> type : types) {
+            BuiltInRegistries.ENTITY_TYPE.addToTag(tag, BuiltInRegistries.ENTITY_TYPE.getKey(type));
+        }
+    }
+
     private static <T extends Entity> EntityType<T> register(String name, EntityType.EntityFactory<T> factory,
             float width, float height, boolean fireImmune, boolean allowedInPeaceful) {
         EntityType<T> type = new EntityType<>(factory, width, height, fireImmune, allowedInPeaceful);
@@ -84,7 +103,7 @@ public class EntityTypes {
         return type;
     }
 
-    // Kinds whose own class the mod never names are plain hostile mobs (or a plain creature) here.
+    // Kinds whose own class the mod never names are plain hostile mobs (or a plain creature or animal) here.
     public static class PlainMonster extends Monster {
         public PlainMonster(EntityType<? extends Monster> type, Level level) {
             super(type, level);
@@ -99,6 +118,12 @@ public class EntityTypes {
 
     public static class PlainCreature extends PathfinderMob {
         public PlainCreature(EntityType<? extends PathfinderMob> type, Level level) {
+            super(type, level);
+        }
+    }
+
+    public static class PlainAnimal extends Animal {
+        public PlainAnimal(EntityType<? extends Animal> type, Level level) {
             super(type, level);
         }
     }

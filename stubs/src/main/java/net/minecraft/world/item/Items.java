@@ -91,6 +91,9 @@ public final class Items {
         for (Item item : List.of(WOODEN_AXE, STONE_AXE, COPPER_AXE, IRON_AXE, GOLDEN_AXE, DIAMOND_AXE, NETHERITE_AXE)) {
             BuiltInRegistries.ITEM.addToTag(ItemTags.AXES, BuiltInRegistries.ITEM.getKey(item));
         }
+        for (Item item : List.of(WOODEN_SPEAR, STONE_SPEAR, COPPER_SPEAR, IRON_SPEAR, GOLDEN_SPEAR, DIAMOND_SPEAR, NETHERITE_SPEAR)) {
+            BuiltInRegistries.ITEM.addToTag(ItemTags.SPEARS, BuiltInRegistries.ITEM.getKey(item));
+        }
     }
 
     private Items() {

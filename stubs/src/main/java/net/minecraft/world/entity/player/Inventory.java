@@ -129,6 +129,16 @@ public class Inventory implements Container {
         return false;
     }
 
+    // Each held stack's inventory tick: the main slots (the selected one as the main hand), then the worn equipment.
+    public void tick() {
+        for (int i = 0; i < INVENTORY_SIZE; i++) {
+            this.items.get(i).inventoryTick(this.player.level(), this.player, i == this.selected ? EquipmentSlot.MAINHAND : null);
+        }
+        for (EquipmentSlot slot : EQUIPMENT_SLOTS) {
+            this.player.getItemBySlot(slot).inventoryTick(this.player.level(), this.player, slot);
+        }
+    }
+
     // Death drop of the main slots through the player (the worn equipment is dropped by the player).
     public void dropAll() {
         for (int i = 0; i < INVENTORY_SIZE; i++) {

@@ -243,8 +243,9 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    // On peaceful, each second restores 1 health, 1 saturation and 1 food.
+    // The inventory ticks; on peaceful, each second restores 1 health, 1 saturation and 1 food.
     public void aiStep() {
+        this.inventory.tick();
         if (this.level().getDifficulty() == Difficulty.PEACEFUL && this.tickCount % 20 == 0) {
             if (this.getHealth() < this.getMaxHealth()) {
                 this.heal(1.0F);
