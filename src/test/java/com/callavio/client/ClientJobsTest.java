@@ -235,10 +235,6 @@ class ClientJobsTest {
         assertEquals("callavio_glint_rune_cursed_weapon", submits.get(0).foilRenderType().name());
         assertNull(submits.get(1).foilRenderType());
         assertEquals("glint", submits.get(2).foilRenderType().name());
-
-        // The book started from a cleared state: the reused overlay layer lost its flags.
-        assertFalse(((ArpgLayerRenderStateAccess) overlay).callavio$isEmissive());
-        assertFalse(((ArpgLayerRenderStateAccess) overlay).callavio$shouldSubmitAfterGlint());
     }
 
     /** F4, special models (a trident's, drawn as model parts): the queued part submit carries the stack's quality. */

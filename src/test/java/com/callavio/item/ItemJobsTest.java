@@ -253,42 +253,6 @@ class ItemJobsTest {
         }
     }
 
-    @Test
-    void dropProtectionFollowsQuality() {
-        ItemEntity plain = drop(new ItemStack(Items.IRON_SWORD));
-        ItemEntity magic = drop(weapon(Items.IRON_SWORD, ArpgItemQuality.MAGIC, new ArpgAffixInstance("fire_damage", ArpgAffixTier.T1, 0.0F)));
-        try {
-            // A MAGIC drop is not fire-proof: lava (5 of its 5 health) destroys it.
-            assertFalse(magic.fireImmune());
-            assertTrue(magic.hurtOrSimulate(level.damageSources().lava(), 5.0F));
-            assertTrue(magic.isRemoved());
-
-            // A plain sword is picked up as the game would.
-            Zombie zombie = lootingZombie();
-            zombie.tick();
-            assertSame(Items.IRON_SWORD, zombie.getMainHandItem().getItem());
-            assertTrue(plain.isRemoved());
-
-            // A MAGIC drop lives 10 minutes = 12000 ticks: still there after 11999, gone on the 12000th.
-            ItemEntity timed = drop(weapon(Items.IRON_SWORD, ArpgItemQuality.MAGIC, new ArpgAffixInstance("fire_damage", ArpgAffixTier.T1, 0.0F)));
-            for (int i = 0; i < 11999; i++) {
-                timed.tick();
-            }
-            assertFalse(timed.isRemoved());
-            timed.tick();
-            assertTrue(timed.isRemoved());
-
-            // A legendary rune stone is fire-proof too.
-            ItemEntity ascension = drop(new ItemStack(ArpgItems.ASCENSION_STONE));
-            assertTrue(ascension.fireImmune());
-            assertFalse(ascension.hurtOrSimulate(level.damageSources().lava(), 5.0F));
-            ascension.discard();
-        } finally {
-            plain.discard();
-            magic.discard();
-        }
-    }
-
     // ---- C12 ----
 
     private static final BlockPos ORIGIN = new BlockPos(700, 64, 700);

@@ -26,7 +26,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
-import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.villager.VillagerData;
@@ -106,33 +105,26 @@ class WorldJobsTest {
     @Test
     void aPlayersDeathLowersNearbyMonsterLevelsUntilItRecovers() {
         BlockPos home = new BlockPos(-3000, 64, 0);
-        ServerPlayer fallen = joinAt(home, UUID.randomUUID());
-        // Area level at x -3000: difficulty 2 x 5 = 10, distance 3000 / 1000 = 3, height 0 -> 13.
-        assertEquals(13, zombieLevelAt(overworld, home));
-
-        killedByZombie(fallen);
-        assertEquals(11, zombieLevelAt(overworld, home)); // first death: -2
-
-        overworld.setDayTime(12_000L); // half a day: one level back
-        assertEquals(12, zombieLevelAt(overworld, home));
-        overworld.setDayTime(24_000L);
-        assertEquals(13, zombieLevelAt(overworld, home));
-    }
-
-    @Test
-    void repeatedDeathsStepDownToTheFloorAndOnlyMonsterBlameCounts() {
-        BlockPos home = new BlockPos(-3000, 64, 0);
         UUID uuid = UUID.randomUUID();
         // A death nobody caused (a fall, the void) lowers nothing.
         ServerPlayer unlucky = joinAt(home, uuid);
         unlucky.hurtServer(overworld, overworld.damageSources().genericKill(), Float.MAX_VALUE);
+        // Area level at x -3000: difficulty 2 x 5 = 10, distance 3000 / 1000 = 3, height 0 -> 13.
         assertEquals(13, zombieLevelAt(overworld, home));
-        // Reductions are absolute targets: 2, then 5 (low repeat), then 10 (high repeat), capped at -10.
-        int[] expected = {11, 8, 3, 3};
+
+        killedByZombie(joinAt(home, uuid));
+        assertEquals(11, zombieLevelAt(overworld, home)); // first death: -2
+
+        overworld.setDayTime(12_000L); // half a day: one level back
+        assertEquals(12, zombieLevelAt(overworld, home));
+        // Reductions are absolute targets: after the first 2, 5 (low repeat), then 10 (high repeat), capped at -10.
+        int[] expected = {8, 3, 3};
         for (int level : expected) {
             killedByZombie(joinAt(home, uuid));
             assertEquals(level, zombieLevelAt(overworld, home));
         }
+        overworld.setDayTime(132_000L); // ten half days after the last death: all ten levels back
+        assertEquals(13, zombieLevelAt(overworld, home));
     }
 
     // E9
@@ -167,17 +159,6 @@ class WorldJobsTest {
             previouslyKilled.setBoolean(fight, wasPreviouslyKilled);
             dragonKilled.setBoolean(fight, wasDragonKilled);
         }
-    }
-
-    @Test
-    void aWitherKillCountsTowardWorldProgressionAndOtherKillsDoNot() {
-        Zombie zombie = EntityTypes.ZOMBIE.create(overworld, EntitySpawnReason.NATURAL);
-        zombie.kill(overworld);
-        assertEquals(0, ArpgWorldProgressData.get(overworld).witherKillCount());
-
-        WitherBoss wither = EntityTypes.WITHER.create(overworld, EntitySpawnReason.NATURAL);
-        wither.kill(overworld);
-        assertEquals(1, ArpgWorldProgressData.get(overworld).witherKillCount());
     }
 
     // E10

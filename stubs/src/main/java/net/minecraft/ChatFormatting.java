@@ -1,8 +1,6 @@
 // Stand-in for the game's ChatFormatting: the chat colours and format flags with their codes.
 package net.minecraft;
 
-import java.util.Locale;
-
 public enum ChatFormatting {
     BLACK('0', 0x000000),
     DARK_BLUE('1', 0x0000AA),
@@ -35,33 +33,8 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public Integer getColor() {
         return color;
-    }
-
-    public boolean isColor() {
-        return color != null;
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
-    }
-
-    public String getName() {
-        return name().toLowerCase(Locale.ROOT);
-    }
-
-    public static ChatFormatting getByName(String name) {
-        for (ChatFormatting format : values()) {
-            if (format.getName().equals(name == null ? null : name.toLowerCase(Locale.ROOT))) {
-                return format;
-            }
-        }
-        return null;
     }
 
     @Override

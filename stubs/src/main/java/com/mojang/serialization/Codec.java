@@ -1,4 +1,4 @@
-// Small working replacement for DataFixerUpper's Codec: decodes and encodes values through a DynamicOps (JSON here).
+// Small working replacement for DataFixerUpper's Codec: decodes values through a DynamicOps (JSON here).
 package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Either;
@@ -11,19 +11,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 public interface Codec<A> {
     <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input);
 
-    <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix);
-
     default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
         return decode(ops, input).map(Pair::getFirst);
-    }
-
-    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
-        return encode(input, ops, ops.empty());
     }
 
     default Codec<List<A>> listOf() {
@@ -42,19 +35,6 @@ public interface Codec<A> {
                             : DataResult.error(() -> String.join("; ", errors), result);
                 });
             }
-
-            @Override
-            protected <T> DataResult<T> write(DynamicOps<T> ops, List<A> value) {
-                List<T> items = new ArrayList<>();
-                for (A item : value) {
-                    DataResult<T> encoded = element.encodeStart(ops, item);
-                    if (encoded.isError()) {
-                        return encoded;
-                    }
-                    items.add(encoded.getOrThrow());
-                }
-                return DataResult.success(ops.createList(items.stream()));
-            }
         };
     }
 
@@ -68,14 +48,6 @@ public interface Codec<A> {
                     return DataResult.error(() -> "No key " + name + " in " + input.keySet());
                 }
                 return codec.parse(ops, value).mapError(message -> name + ": " + message);
-            }
-
-            @Override
-            public <T> DataResult<Map<String, T>> encode(A value, DynamicOps<T> ops, Map<String, T> builder) {
-                return codec.encodeStart(ops, value).map(encoded -> {
-                    builder.put(name, encoded);
-                    return builder;
-                });
             }
         };
     }
@@ -92,21 +64,10 @@ public interface Codec<A> {
                 }
                 return codec.parse(ops, value).map(Optional::of).mapError(message -> name + ": " + message);
             }
-
-            @Override
-            public <T> DataResult<Map<String, T>> encode(Optional<A> value, DynamicOps<T> ops, Map<String, T> builder) {
-                if (value.isEmpty()) {
-                    return DataResult.success(builder);
-                }
-                return codec.encodeStart(ops, value.get()).map(encoded -> {
-                    builder.put(name, encoded);
-                    return builder;
-                });
-            }
         };
     }
 
-    // The default is used when the field is absent and is left out when encoding.
+    // The default is used when the field is absent.
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return optionalFieldOf(name).xmap(
                 value -> value.orElse(defaultValue),
@@ -121,10 +82,6 @@ public interface Codec<A> {
         return flatXmap(to, value -> DataResult.success(from.apply(value)));
     }
 
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(value -> DataResult.success(to.apply(value)), from);
-    }
-
     @SuppressWarnings("unchecked")
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
                                   Function<? super S, ? extends DataResult<? extends A>> from) {
@@ -134,29 +91,7 @@ public interface Codec<A> {
             protected <T> DataResult<S> read(DynamicOps<T> ops, T input) {
                 return codec.parse(ops, input).flatMap(value -> (DataResult<S>) to.apply(value));
             }
-
-            @Override
-            protected <T> DataResult<T> write(DynamicOps<T> ops, S value) {
-                return ((DataResult<A>) from.apply(value)).flatMap(converted -> codec.encodeStart(ops, converted));
-            }
         };
-    }
-
-    default Codec<A> validate(Function<A, DataResult<A>> check) {
-        return flatXmap(check, check);
-    }
-
-    static <A> Codec<A> unit(A value) {
-        return MapCodec.unit(value).codec();
-    }
-
-    static <A> Codec<A> unit(Supplier<A> value) {
-        return MapCodec.unit(value).codec();
-    }
-
-    static Codec<Integer> intRange(int min, int max) {
-        return INT.validate(value -> value >= min && value <= max ? DataResult.success(value)
-                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]"));
     }
 
     // Tries the first codec, then the second.
@@ -175,15 +110,10 @@ public interface Codec<A> {
                 return DataResult.error(() -> "Failed to parse either. First: " + left.error().get().message()
                         + "; Second: " + right.error().get().message());
             }
-
-            @Override
-            protected <T> DataResult<T> write(DynamicOps<T> ops, Either<F, S> value) {
-                return value.map(left -> first.encodeStart(ops, left), right -> second.encodeStart(ops, right));
-            }
         };
     }
 
-    // Keys are written as strings, so the key codec must read and write strings.
+    // Keys are strings, so the key codec must read strings.
     static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> valueCodec) {
         return new Base<>() {
             @Override
@@ -204,23 +134,6 @@ public interface Codec<A> {
                     return errors.isEmpty() ? DataResult.success(copy) : DataResult.error(() -> String.join("; ", errors), copy);
                 });
             }
-
-            @Override
-            protected <T> DataResult<T> write(DynamicOps<T> ops, Map<K, V> value) {
-                Map<String, T> entries = new LinkedHashMap<>();
-                for (Map.Entry<K, V> entry : value.entrySet()) {
-                    DataResult<String> key = keyCodec.encodeStart(ops, entry.getKey()).flatMap(ops::getStringValue);
-                    DataResult<T> encoded = valueCodec.encodeStart(ops, entry.getValue());
-                    if (key.isError()) {
-                        return DataResult.error(() -> key.error().get().message());
-                    }
-                    if (encoded.isError()) {
-                        return encoded;
-                    }
-                    entries.put(key.getOrThrow(), encoded.getOrThrow());
-                }
-                return DataResult.success(ops.createMap(entries));
-            }
         };
     }
 
@@ -229,22 +142,12 @@ public interface Codec<A> {
         protected <T> DataResult<String> read(DynamicOps<T> ops, T input) {
             return ops.getStringValue(input);
         }
-
-        @Override
-        protected <T> DataResult<T> write(DynamicOps<T> ops, String value) {
-            return DataResult.success(ops.createString(value));
-        }
     };
 
     Codec<Boolean> BOOL = new Base<>() {
         @Override
         protected <T> DataResult<Boolean> read(DynamicOps<T> ops, T input) {
             return ops.getBooleanValue(input);
-        }
-
-        @Override
-        protected <T> DataResult<T> write(DynamicOps<T> ops, Boolean value) {
-            return DataResult.success(ops.createBoolean(value));
         }
     };
 
@@ -253,22 +156,12 @@ public interface Codec<A> {
         protected <T> DataResult<Integer> read(DynamicOps<T> ops, T input) {
             return ops.getNumberValue(input).map(Number::intValue);
         }
-
-        @Override
-        protected <T> DataResult<T> write(DynamicOps<T> ops, Integer value) {
-            return DataResult.success(ops.createInt(value));
-        }
     };
 
     Codec<Long> LONG = new Base<>() {
         @Override
         protected <T> DataResult<Long> read(DynamicOps<T> ops, T input) {
             return ops.getNumberValue(input).map(Number::longValue);
-        }
-
-        @Override
-        protected <T> DataResult<T> write(DynamicOps<T> ops, Long value) {
-            return DataResult.success(ops.createLong(value));
         }
     };
 
@@ -277,11 +170,6 @@ public interface Codec<A> {
         protected <T> DataResult<Float> read(DynamicOps<T> ops, T input) {
             return ops.getNumberValue(input).map(Number::floatValue);
         }
-
-        @Override
-        protected <T> DataResult<T> write(DynamicOps<T> ops, Float value) {
-            return DataResult.success(ops.createFloat(value));
-        }
     };
 
     Codec<Double> DOUBLE = new Base<>() {
@@ -289,27 +177,15 @@ public interface Codec<A> {
         protected <T> DataResult<Double> read(DynamicOps<T> ops, T input) {
             return ops.getNumberValue(input).map(Number::doubleValue);
         }
-
-        @Override
-        protected <T> DataResult<T> write(DynamicOps<T> ops, Double value) {
-            return DataResult.success(ops.createDouble(value));
-        }
     };
 
-    // Base for codecs that read a whole value and write it fresh (the prefix is ignored unless empty).
+    // Base for codecs that read a whole value.
     abstract class Base<A> implements Codec<A> {
         protected abstract <T> DataResult<A> read(DynamicOps<T> ops, T input);
-
-        protected abstract <T> DataResult<T> write(DynamicOps<T> ops, A value);
 
         @Override
         public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
             return read(ops, input).map(value -> Pair.of(value, ops.empty()));
-        }
-
-        @Override
-        public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-            return write(ops, input);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Small working replacement for DataFixerUpper's DataResult: a decoded/encoded value or an error message (with an optional partial value).
+// Small working replacement for DataFixerUpper's DataResult: a decoded value or an error message (with an optional partial value).
 package com.mojang.serialization;
 
 import java.util.Optional;
@@ -36,10 +36,6 @@ public final class DataResult<R> {
         return message != null;
     }
 
-    public Optional<R> result() {
-        return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
-    }
-
     public Optional<Error<R>> error() {
         return isError() ? Optional.of(new Error<>(message, Optional.ofNullable(value))) : Optional.empty();
     }
@@ -53,28 +49,6 @@ public final class DataResult<R> {
             throw exceptionFactory.apply(message.get());
         }
         return value;
-    }
-
-    public R getPartialOrThrow() {
-        if (value == null && isError()) {
-            throw new IllegalStateException(message.get());
-        }
-        return value;
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) {
-            onError.accept(message.get());
-        }
-        return Optional.ofNullable(value);
-    }
-
-    public Optional<R> resultOrPartial() {
-        return Optional.ofNullable(value);
-    }
-
-    public R orElse(R other) {
-        return isSuccess() ? value : other;
     }
 
     public <R2> DataResult<R2> map(Function<? super R, ? extends R2> mapper) {

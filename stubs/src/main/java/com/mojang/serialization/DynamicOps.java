@@ -1,4 +1,4 @@
-// Small working replacement for DataFixerUpper's DynamicOps: how a codec reads and writes one data format (maps keyed by strings).
+// Small working replacement for DataFixerUpper's DynamicOps: how a codec reads one data format (maps keyed by strings).
 package com.mojang.serialization;
 
 import java.util.Map;
@@ -9,15 +9,6 @@ public interface DynamicOps<T> {
 
     T createString(String value);
 
-    T createNumeric(Number value);
-
-    T createBoolean(boolean value);
-
-    T createList(Stream<T> values);
-
-    // Keeps the map's iteration order.
-    T createMap(Map<String, T> values);
-
     DataResult<String> getStringValue(T input);
 
     DataResult<Number> getNumberValue(T input);
@@ -27,22 +18,6 @@ public interface DynamicOps<T> {
     DataResult<Stream<T>> getStream(T input);
 
     DataResult<Map<String, T>> getMap(T input);
-
-    default T createInt(int value) {
-        return createNumeric(value);
-    }
-
-    default T createLong(long value) {
-        return createNumeric(value);
-    }
-
-    default T createFloat(float value) {
-        return createNumeric(value);
-    }
-
-    default T createDouble(double value) {
-        return createNumeric(value);
-    }
 
     default boolean isEmpty(T input) {
         return input == null || input.equals(empty());

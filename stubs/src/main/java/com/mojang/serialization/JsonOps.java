@@ -30,30 +30,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement createNumeric(Number value) {
-        return new JsonPrimitive(value);
-    }
-
-    @Override
-    public JsonElement createBoolean(boolean value) {
-        return new JsonPrimitive(value);
-    }
-
-    @Override
-    public JsonElement createList(Stream<JsonElement> values) {
-        JsonArray array = new JsonArray();
-        values.forEach(array::add);
-        return array;
-    }
-
-    @Override
-    public JsonElement createMap(Map<String, JsonElement> values) {
-        JsonObject object = new JsonObject();
-        values.forEach(object::add);
-        return object;
-    }
-
-    @Override
     public DataResult<String> getStringValue(JsonElement input) {
         if (input instanceof JsonPrimitive primitive && primitive.isString()) {
             return DataResult.success(primitive.getAsString());

@@ -2,7 +2,6 @@
 package net.minecraft.advancements;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class AdvancementNode {
@@ -23,20 +22,12 @@ public class AdvancementNode {
         return holder.value();
     }
 
-    public AdvancementNode parent() {
-        return parent;
-    }
-
     public AdvancementNode root() {
         AdvancementNode node = this;
         while (node.parent != null) {
             node = node.parent;
         }
         return node;
-    }
-
-    public Iterable<AdvancementNode> children() {
-        return Collections.unmodifiableList(children);
     }
 
     void addChild(AdvancementNode child) {

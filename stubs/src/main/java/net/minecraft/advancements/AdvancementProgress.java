@@ -17,25 +17,11 @@ public class AdvancementProgress {
         return criteria.contains(criterion) && completed.add(criterion);
     }
 
-    public boolean revokeProgress(String criterion) {
-        return completed.remove(criterion);
-    }
-
     public boolean isDone() {
         return !criteria.isEmpty() && completed.containsAll(criteria);
     }
 
-    public boolean hasProgress() {
-        return !completed.isEmpty();
-    }
-
     public Iterable<String> getCompletedCriteria() {
         return Set.copyOf(completed);
-    }
-
-    public Iterable<String> getRemainingCriteria() {
-        Set<String> remaining = new LinkedHashSet<>(criteria);
-        remaining.removeAll(completed);
-        return remaining;
     }
 }

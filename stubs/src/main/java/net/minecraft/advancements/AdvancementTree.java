@@ -41,21 +41,8 @@ public class AdvancementTree {
         return true;
     }
 
-    public void clear() {
-        nodes.clear();
-        roots.clear();
-    }
-
     public AdvancementNode get(Identifier id) {
         return nodes.get(id);
-    }
-
-    public AdvancementNode get(AdvancementHolder holder) {
-        return nodes.get(holder.id());
-    }
-
-    public Iterable<AdvancementNode> roots() {
-        return roots;
     }
 
     public Collection<AdvancementNode> nodes() {

@@ -12,10 +12,6 @@ public enum AdvancementType {
         this.name = name;
     }
 
-    public String getSerializedName() {
-        return name;
-    }
-
     public static AdvancementType byName(String name) {
         for (AdvancementType type : values()) {
             if (type.name.equals(name)) {

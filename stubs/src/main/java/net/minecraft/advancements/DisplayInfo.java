@@ -28,35 +28,11 @@ public class DisplayInfo {
         this.y = y;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
-    public Component getDescription() {
-        return description;
-    }
-
-    public AdvancementType getType() {
-        return type;
-    }
-
     public float getX() {
         return x;
     }
 
     public float getY() {
         return y;
-    }
-
-    public boolean shouldShowToast() {
-        return showToast;
-    }
-
-    public boolean shouldAnnounceChat() {
-        return announceChat;
-    }
-
-    public boolean isHidden() {
-        return hidden;
     }
 }

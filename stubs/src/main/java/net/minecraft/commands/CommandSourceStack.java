@@ -36,34 +36,6 @@ public class CommandSourceStack {
                 new Vec3(player.getX(), player.getY(), player.getZ()), player, permissionLevel);
     }
 
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(output, server, level, position, entity, permissionLevel);
-    }
-
-    public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(output, server, level, position, entity, permissionLevel);
-    }
-
-    public CommandSourceStack withLevel(ServerLevel level) {
-        return new CommandSourceStack(output, server, level, position, entity, permissionLevel);
-    }
-
-    public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(output, server, level, position, entity, permissionLevel);
-    }
-
-    public boolean hasPermission(int level) {
-        return permissionLevel >= level;
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public ServerLevel getLevel() {
         return level;
     }
@@ -76,41 +48,11 @@ public class CommandSourceStack {
         return entity;
     }
 
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public ServerPlayer getPlayerOrException() {
-        if (entity instanceof ServerPlayer player) {
-            return player;
-        }
-        throw new IllegalStateException("A player is required to run this command here");
-    }
-
-    public Entity getEntityOrException() {
-        if (entity == null) {
-            throw new IllegalStateException("An entity is required to run this command here");
-        }
-        return entity;
-    }
-
-    public String getTextName() {
-        return entity instanceof ServerPlayer player ? player.getScoreboardName() : "Server";
-    }
-
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
         output.sendSystemMessage(message.get());
     }
 
     public void sendFailure(Component message) {
-        output.sendSystemMessage(message);
-    }
-
-    public void sendSystemMessage(Component message) {
         output.sendSystemMessage(message);
     }
 }

@@ -29,24 +29,8 @@ public class BlockPos extends Vec3i {
         return offset(0, 1, 0);
     }
 
-    public BlockPos above(int n) {
-        return offset(0, n, 0);
-    }
-
-    public BlockPos below() {
-        return offset(0, -1, 0);
-    }
-
-    public BlockPos below(int n) {
-        return offset(0, -n, 0);
-    }
-
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     public static class MutableBlockPos extends BlockPos {
@@ -63,10 +47,6 @@ public class BlockPos extends Vec3i {
             this.y = y;
             this.z = z;
             return this;
-        }
-
-        public MutableBlockPos set(Vec3i other) {
-            return set(other.getX(), other.getY(), other.getZ());
         }
 
         @Override

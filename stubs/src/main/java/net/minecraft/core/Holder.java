@@ -2,9 +2,7 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.stream.Stream;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -16,26 +14,12 @@ public interface Holder<T> {
 
     boolean is(TagKey<T> tag);
 
-    Stream<TagKey<T>> tags();
-
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(key::equals).orElse(false);
     }
 
-    default boolean is(Identifier id) {
-        return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
-    }
-
-    default boolean is(Holder<T> other) {
-        return this == other || value() == other.value();
-    }
-
     default boolean isBound() {
         return true;
-    }
-
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]");
     }
 
     static <T> Holder<T> direct(T value) {
@@ -51,11 +35,6 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
             return false;
-        }
-
-        @Override
-        public Stream<TagKey<T>> tags() {
-            return Stream.empty();
         }
     }
 
@@ -74,10 +53,6 @@ public interface Holder<T> {
         void bind(ResourceKey<T> key, T value) {
             this.key = key;
             this.value = value;
-        }
-
-        public MappedRegistry<T> owner() {
-            return owner;
         }
 
         public ResourceKey<T> key() {
@@ -105,11 +80,6 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
             return key != null && owner != null && owner.isInTag(key.identifier(), tag);
-        }
-
-        @Override
-        public Stream<TagKey<T>> tags() {
-            return owner == null || key == null ? Stream.empty() : owner.tagsOf(key.identifier()).stream();
         }
 
         @Override

@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.Optional;
 import java.util.stream.Stream;
 
 import net.minecraft.tags.TagKey;
@@ -11,15 +10,7 @@ import net.minecraft.tags.TagKey;
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     Stream<Holder<T>> stream();
 
-    int size();
-
     boolean contains(Holder<T> holder);
-
-    Optional<TagKey<T>> unwrapKey();
-
-    default Holder<T> get(int index) {
-        return stream().skip(index).findFirst().orElseThrow(IndexOutOfBoundsException::new);
-    }
 
     @Override
     default Iterator<Holder<T>> iterator() {
@@ -29,15 +20,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     @SuppressWarnings("unchecked")
     static <T> HolderSet<T> empty() {
         return (HolderSet<T>) Direct.EMPTY;
-    }
-
-    @SafeVarargs
-    static <T> Direct<T> direct(Holder<T>... holders) {
-        return new Direct<>(List.of(holders));
-    }
-
-    static <T> Direct<T> direct(List<? extends Holder<T>> holders) {
-        return new Direct<>(List.copyOf(holders));
     }
 
     // A fixed list of holders; equal by contents.
@@ -56,18 +38,8 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         }
 
         @Override
-        public int size() {
-            return contents.size();
-        }
-
-        @Override
         public boolean contains(Holder<T> holder) {
             return contents.contains(holder);
-        }
-
-        @Override
-        public Optional<TagKey<T>> unwrapKey() {
-            return Optional.empty();
         }
 
         @Override
@@ -96,28 +68,14 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
             this.key = key;
         }
 
-        public TagKey<T> key() {
-            return key;
-        }
-
         @Override
         public Stream<Holder<T>> stream() {
             return owner.listElements().filter(ref -> ref.is(key)).map(ref -> (Holder<T>) ref);
         }
 
         @Override
-        public int size() {
-            return (int) stream().count();
-        }
-
-        @Override
         public boolean contains(Holder<T> holder) {
             return holder.is(key);
-        }
-
-        @Override
-        public Optional<TagKey<T>> unwrapKey() {
-            return Optional.of(key);
         }
 
         @Override

@@ -1,7 +1,6 @@
 // Stand-in for the game's MappedRegistry: a plain working registry (ids, holders, aliases, tags), no game rules.
 package net.minecraft.core;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -14,14 +13,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.event.registry.FabricRegistry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 public class MappedRegistry<T> implements Registry<T>, FabricRegistry {
     private final ResourceKey<? extends Registry<T>> key;
@@ -75,10 +72,6 @@ public class MappedRegistry<T> implements Registry<T>, FabricRegistry {
         }
     }
 
-    public Map<Identifier, Identifier> aliases() {
-        return Map.copyOf(aliases);
-    }
-
     private Holder.Reference<T> resolve(Identifier id) {
         Identifier current = id;
         for (int hops = 0; current != null && hops < 16; hops++) {
@@ -92,10 +85,6 @@ public class MappedRegistry<T> implements Registry<T>, FabricRegistry {
     }
 
     // ---- tags: tag -> member ids plus included tags; the launcher fills them from data/<ns>/tags
-
-    public void bindTag(TagKey<T> tag, Collection<Identifier> ids) {
-        tagMembers.put(tag, new LinkedHashSet<>(ids));
-    }
 
     public void addToTag(TagKey<T> tag, Identifier id) {
         tagMembers.computeIfAbsent(tag, t -> new LinkedHashSet<>()).add(id);
@@ -121,11 +110,6 @@ public class MappedRegistry<T> implements Registry<T>, FabricRegistry {
     // Same, by tag id (handy when the caller holds a MappedRegistry<?>).
     public void bindTagEntries(Identifier tagId, Collection<String> entries) {
         bindTagEntries(TagKey.create(key, tagId), entries);
-    }
-
-    public void clearTags() {
-        tagMembers.clear();
-        tagIncludes.clear();
     }
 
     public boolean isInTag(Identifier id, TagKey<T> tag) {
@@ -154,14 +138,6 @@ public class MappedRegistry<T> implements Registry<T>, FabricRegistry {
         return false;
     }
 
-    public Set<TagKey<T>> tagsOf(Identifier id) {
-        return tagMembers.keySet().stream().filter(tag -> isInTag(id, tag)).collect(Collectors.toCollection(LinkedHashSet::new));
-    }
-
-    public Set<TagKey<T>> tagKeys() {
-        return tagMembers.keySet();
-    }
-
     // ---- Registry
 
     @Override
@@ -179,20 +155,9 @@ public class MappedRegistry<T> implements Registry<T>, FabricRegistry {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref == null ? Optional.empty() : ref.unwrapKey();
-    }
-
-    @Override
     public int getId(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? -1 : byIndex.indexOf(ref);
-    }
-
-    @Override
-    public T byId(int id) {
-        return id >= 0 && id < byIndex.size() ? byIndex.get(id).value() : null;
     }
 
     @Override
@@ -202,11 +167,6 @@ public class MappedRegistry<T> implements Registry<T>, FabricRegistry {
             ref = byId.get(defaultId);
         }
         return ref == null ? null : ref.value();
-    }
-
-    @Override
-    public T getValue(ResourceKey<T> entryKey) {
-        return entryKey == null ? null : getValue(entryKey.identifier());
     }
 
     @Override
@@ -241,28 +201,8 @@ public class MappedRegistry<T> implements Registry<T>, FabricRegistry {
     }
 
     @Override
-    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        return new HolderSet.Named<>(this, tag);
-    }
-
-    @Override
-    public Stream<HolderSet.Named<T>> listTags() {
-        return tagMembers.keySet().stream().map(tag -> new HolderSet.Named<>(this, tag));
-    }
-
-    @Override
     public Stream<Holder.Reference<T>> listElements() {
         return byIndex.stream();
-    }
-
-    @Override
-    public boolean containsKey(Identifier id) {
-        return id != null && resolve(id) != null;
-    }
-
-    @Override
-    public boolean containsKey(ResourceKey<T> entryKey) {
-        return entryKey != null && containsKey(entryKey.identifier());
     }
 
     @Override
@@ -271,33 +211,14 @@ public class MappedRegistry<T> implements Registry<T>, FabricRegistry {
     }
 
     @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> entries = new LinkedHashSet<>();
-        for (Holder.Reference<T> ref : byIndex) {
-            entries.add(new AbstractMap.SimpleImmutableEntry<>(ref.key(), ref.value()));
-        }
-        return entries;
-    }
-
-    @Override
     public Stream<T> stream() {
         return byIndex.stream().map(Holder.Reference::value);
-    }
-
-    @Override
-    public int size() {
-        return byIndex.size();
     }
 
     @Override
     // Always a Reference: the registered one, or an unbound one that binds if the value is registered later.
     public Holder.Reference<T> wrapAsHolder(T value) {
         return createIntrusiveHolder(value);
-    }
-
-    @Override
-    public Optional<Holder.Reference<T>> getRandom(RandomSource random) {
-        return byIndex.isEmpty() ? Optional.empty() : Optional.of(byIndex.get(random.nextInt(byIndex.size())));
     }
 
     @Override

@@ -1,15 +1,12 @@
 // Stand-in for the game's Registry: only the members this mod calls, plain state, no game rules.
 package net.minecraft.core;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 // Id <-> value table with holders and tags; MappedRegistry is the one implementation.
 public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T> {
@@ -18,15 +15,9 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     Identifier getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     int getId(T value);
 
-    T byId(int id);
-
     T getValue(Identifier id);
-
-    T getValue(ResourceKey<T> key);
 
     Optional<T> getOptional(Identifier id);
 
@@ -34,31 +25,11 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     Optional<Holder.Reference<T>> get(Identifier id);
 
-    boolean containsKey(Identifier id);
-
-    boolean containsKey(ResourceKey<T> key);
-
     Set<Identifier> keySet();
-
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     Stream<T> stream();
 
-    int size();
-
     Holder<T> wrapAsHolder(T value);
-
-    Optional<Holder.Reference<T>> getRandom(RandomSource random);
-
-    Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag);
-
-    default T getValueOrThrow(ResourceKey<T> key) {
-        T value = getValue(key);
-        if (value == null) {
-            throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        }
-        return value;
-    }
 
     static <V, T extends V> T register(Registry<V> registry, String id, T value) {
         return register(registry, Identifier.parse(id), value);
@@ -71,10 +42,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
         ((MappedRegistry<V>) registry).register(key, value);
         return value;
-    }
-
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, Identifier id, T value) {
-        return registerForHolder(registry, ResourceKey.create(registry.key(), id), value);
     }
 
     static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {

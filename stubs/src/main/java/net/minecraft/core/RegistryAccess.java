@@ -12,11 +12,6 @@ import net.minecraft.resources.ResourceKey;
 public class RegistryAccess implements HolderLookup.Provider {
     private final Map<ResourceKey<?>, Registry<?>> registries = new LinkedHashMap<>();
 
-    public <T> Registry<T> add(Registry<T> registry) {
-        registries.put(registry.key(), registry);
-        return registry;
-    }
-
     // The plain way to fill a dynamic registry (damage types, enchantments): get it, creating it empty when absent.
     @SuppressWarnings("unchecked")
     public <T> MappedRegistry<T> getOrCreate(ResourceKey<? extends Registry<T>> key) {
@@ -36,11 +31,6 @@ public class RegistryAccess implements HolderLookup.Provider {
     @Override
     public <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
         return this.<E>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key.identifier()));
-    }
-
-    @Override
-    public Stream<ResourceKey<? extends Registry<?>>> listRegistryKeys() {
-        return registries().map(Registry::key);
     }
 
     public Stream<Registry<?>> registries() {

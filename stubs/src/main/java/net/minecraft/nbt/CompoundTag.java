@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 public class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
@@ -13,48 +12,12 @@ public class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
-    public void putString(String key, String value) {
-        tags.put(key, StringTag.valueOf(value));
-    }
-
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
-    public boolean contains(String key) {
-        return tags.containsKey(key);
-    }
-
-    public void remove(String key) {
-        tags.remove(key);
-    }
-
-    public Set<String> keySet() {
-        return tags.keySet();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
-    public Optional<String> getString(String key) {
-        return tags.get(key) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty();
-    }
-
-    public String getStringOr(String key, String defaultValue) {
-        return getString(key).orElse(defaultValue);
-    }
-
     public Optional<ListTag> getList(String key) {
         return tags.get(key) instanceof ListTag list ? Optional.of(list) : Optional.empty();
     }
 
     public ListTag getListOrEmpty(String key) {
         return getList(key).orElseGet(ListTag::new);
-    }
-
-    public Optional<CompoundTag> getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag compound ? Optional.of(compound) : Optional.empty();
     }
 
     @Override

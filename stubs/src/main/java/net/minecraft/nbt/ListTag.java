@@ -12,8 +12,4 @@ public class ListTag extends ArrayList<Tag> implements Tag {
         }
         return copy;
     }
-
-    public String getStringOr(int index, String defaultValue) {
-        return index >= 0 && index < size() && get(index) instanceof StringTag s ? s.value() : defaultValue;
-    }
 }

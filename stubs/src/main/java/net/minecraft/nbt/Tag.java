@@ -3,8 +3,4 @@ package net.minecraft.nbt;
 
 public interface Tag {
     Tag copy();
-
-    default String asStringOrEmpty() {
-        return this instanceof StringTag stringTag ? stringTag.value() : "";
-    }
 }

@@ -17,9 +17,5 @@ public class FriendlyByteBuf {
         return value == NullValue.INSTANCE ? null : (T) value;
     }
 
-    public int readableValues() {
-        return values.size();
-    }
-
     private enum NullValue { INSTANCE }
 }

@@ -35,18 +35,6 @@ public final class Identifier implements Comparable<Identifier> {
         return fromNamespaceAndPath(namespace, text.substring(colon + 1));
     }
 
-    public static Identifier tryParse(String text) {
-        try {
-            return text == null ? null : parse(text);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    public static Identifier tryBuild(String namespace, String path) {
-        return isValidNamespace(namespace) && isValidPath(path) ? new Identifier(namespace, path) : null;
-    }
-
     public static boolean isValidNamespace(String namespace) {
         if (namespace == null || namespace.isEmpty()) {
             return false;
@@ -83,22 +71,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public Identifier withPath(String newPath) {
         return fromNamespaceAndPath(namespace, newPath);
-    }
-
-    public Identifier withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
-    public Identifier withSuffix(String suffix) {
-        return withPath(path + suffix);
-    }
-
-    public String toLanguageKey(String type) {
-        return type + "." + namespace + "." + path.replace('/', '.');
-    }
-
-    public String toShortString() {
-        return DEFAULT_NAMESPACE.equals(namespace) ? path : toString();
     }
 
     @Override

@@ -2,7 +2,6 @@
 package net.minecraft.resources;
 
 import java.util.Objects;
-import java.util.Optional;
 
 import net.minecraft.core.Registry;
 
@@ -28,23 +27,6 @@ public final class ResourceKey<T> {
 
     public Identifier identifier() {
         return identifier;
-    }
-
-    public Identifier location() {
-        return identifier;
-    }
-
-    public Identifier registry() {
-        return registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.identifier());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registryKey) {
-        return isFor(registryKey) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
     }
 
     @Override

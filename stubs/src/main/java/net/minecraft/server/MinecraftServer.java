@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -88,10 +87,6 @@ public class MinecraftServer implements CommandSource {
         return levels.values();
     }
 
-    public Set<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
-    }
-
     // Dynamic registries (damage types, enchantments) are added here; built-in ones are found through it too.
     public RegistryAccess registryAccess() {
         return registryAccess;
@@ -111,10 +106,6 @@ public class MinecraftServer implements CommandSource {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
-    }
-
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
     }
 
     public RecipeManager getRecipeManager() {

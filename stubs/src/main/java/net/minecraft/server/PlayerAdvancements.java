@@ -16,10 +16,6 @@ public class PlayerAdvancements {
         this.player = player;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
         return progress.computeIfAbsent(advancement, holder -> new AdvancementProgress(holder.value().criteria()));
     }
@@ -27,9 +23,5 @@ public class PlayerAdvancements {
     // True only when the criterion exists and was not granted before.
     public boolean award(AdvancementHolder advancement, String criterion) {
         return getOrStartProgress(advancement).grantProgress(criterion);
-    }
-
-    public boolean revoke(AdvancementHolder advancement, String criterion) {
-        return getOrStartProgress(advancement).revokeProgress(criterion);
     }
 }

@@ -3,8 +3,6 @@ package net.minecraft.util;
 
 public final class Mth {
     public static final float PI = (float) Math.PI;
-    public static final float DEG_TO_RAD = PI / 180.0F;
-    public static final float RAD_TO_DEG = 180.0F / PI;
 
     private Mth() {
     }
@@ -17,10 +15,6 @@ public final class Mth {
         return (float) Math.cos(radians);
     }
 
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
-    }
-
     public static int floor(float value) {
         return (int) Math.floor(value);
     }
@@ -31,18 +25,6 @@ public final class Mth {
 
     public static int ceil(float value) {
         return (int) Math.ceil(value);
-    }
-
-    public static int ceil(double value) {
-        return (int) Math.ceil(value);
-    }
-
-    public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static long clamp(long value, long min, long max) {
-        return Math.min(Math.max(value, min), max);
     }
 
     public static float clamp(float value, float min, float max) {
@@ -61,49 +43,11 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
-    public static int lerpInt(float delta, int start, int end) {
-        return start + floor(delta * (end - start));
-    }
-
     public static float square(float value) {
         return value * value;
     }
 
     public static double square(double value) {
         return value * value;
-    }
-
-    public static int square(int value) {
-        return value * value;
-    }
-
-    public static float abs(float value) {
-        return Math.abs(value);
-    }
-
-    public static float wrapDegrees(float degrees) {
-        float wrapped = degrees % 360.0F;
-        if (wrapped >= 180.0F) {
-            wrapped -= 360.0F;
-        }
-        if (wrapped < -180.0F) {
-            wrapped += 360.0F;
-        }
-        return wrapped;
-    }
-
-    public static double wrapDegrees(double degrees) {
-        double wrapped = degrees % 360.0D;
-        if (wrapped >= 180.0D) {
-            wrapped -= 360.0D;
-        }
-        if (wrapped < -180.0D) {
-            wrapped += 360.0D;
-        }
-        return wrapped;
-    }
-
-    public static int color(int red, int green, int blue) {
-        return (red & 0xFF) << 16 | (green & 0xFF) << 8 | (blue & 0xFF);
     }
 }

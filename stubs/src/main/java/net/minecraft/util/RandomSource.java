@@ -14,8 +14,6 @@ public interface RandomSource {
 
     void setSeed(long seed);
 
-    int nextInt();
-
     int nextInt(int bound);
 
     long nextLong();
@@ -26,26 +24,8 @@ public interface RandomSource {
 
     double nextDouble();
 
-    double nextGaussian();
-
-    default RandomSource fork() {
-        return create(nextLong());
-    }
-
-    default int nextInt(int origin, int bound) {
-        return origin >= bound ? origin : origin + nextInt(bound - origin);
-    }
-
     default int nextIntBetweenInclusive(int min, int max) {
         return nextInt(max - min + 1) + min;
-    }
-
-    default double triangle(double mode, double deviation) {
-        return mode + deviation * (nextDouble() - nextDouble());
-    }
-
-    default float triangle(float mode, float deviation) {
-        return mode + deviation * (nextFloat() - nextFloat());
     }
 
     final class Simple implements RandomSource {
@@ -58,11 +38,6 @@ public interface RandomSource {
         @Override
         public void setSeed(long seed) {
             random.setSeed(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
         }
 
         @Override
@@ -88,11 +63,6 @@ public interface RandomSource {
         @Override
         public double nextDouble() {
             return random.nextDouble();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }

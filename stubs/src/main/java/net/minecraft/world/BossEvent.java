@@ -10,7 +10,6 @@ public abstract class BossEvent {
     protected float progress = 1.0F;
     protected BossBarColor color;
     protected BossBarOverlay overlay;
-    protected boolean darkenScreen;
     protected boolean playBossMusic;
     protected boolean createWorldFog;
 
@@ -21,10 +20,6 @@ public abstract class BossEvent {
         this.overlay = overlay;
     }
 
-    public UUID getId() {
-        return id;
-    }
-
     public Component getName() {
         return name;
     }
@@ -33,50 +28,17 @@ public abstract class BossEvent {
         this.name = name;
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgress(float progress) {
         this.progress = progress;
-    }
-
-    public BossBarColor getColor() {
-        return color;
     }
 
     public void setColor(BossBarColor color) {
         this.color = color;
     }
 
-    public BossBarOverlay getOverlay() {
-        return overlay;
-    }
-
-    public void setOverlay(BossBarOverlay overlay) {
-        this.overlay = overlay;
-    }
-
-    public boolean shouldDarkenScreen() {
-        return darkenScreen;
-    }
-
-    public BossEvent setDarkenScreen(boolean darkenScreen) {
-        this.darkenScreen = darkenScreen;
-        return this;
-    }
-
-    public boolean shouldPlayBossMusic() {
-        return playBossMusic;
-    }
-
     public BossEvent setPlayBossMusic(boolean playBossMusic) {
         this.playBossMusic = playBossMusic;
         return this;
-    }
-
-    public boolean shouldCreateWorldFog() {
-        return createWorldFog;
     }
 
     public BossEvent setCreateWorldFog(boolean createWorldFog) {

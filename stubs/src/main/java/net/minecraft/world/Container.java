@@ -10,15 +10,6 @@ public interface Container {
 
     void setItem(int slot, ItemStack stack);
 
-    default boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (!getItem(i).isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     // Splits up to amount items off the slot and returns them.
     default ItemStack removeItem(int slot, int amount) {
         ItemStack stack = getItem(slot);
@@ -31,12 +22,6 @@ public interface Container {
         }
         setChanged();
         return taken;
-    }
-
-    default ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return stack;
     }
 
     default int getMaxStackSize() {

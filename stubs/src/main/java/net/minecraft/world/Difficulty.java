@@ -18,17 +18,4 @@ public enum Difficulty {
     public int getId() {
         return id;
     }
-
-    public String getKey() {
-        return key;
-    }
-
-    public static Difficulty byId(int id) {
-        for (Difficulty difficulty : values()) {
-            if (difficulty.id == id) {
-                return difficulty;
-            }
-        }
-        return NORMAL;
-    }
 }

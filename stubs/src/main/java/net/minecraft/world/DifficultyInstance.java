@@ -12,10 +12,6 @@ public class DifficultyInstance {
         this.effectiveDifficulty = effectiveDifficulty;
     }
 
-    public Difficulty getDifficulty() {
-        return difficulty;
-    }
-
     public float getEffectiveDifficulty() {
         return effectiveDifficulty;
     }

@@ -17,14 +17,6 @@ public class Window {
         this.guiScale = guiScale;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getGuiScaledWidth() {
         return width / guiScale;
     }

@@ -8,8 +8,4 @@ public class ByteBufferBuilder {
     public ByteBufferBuilder(int capacity) {
         this.capacity = capacity;
     }
-
-    public int capacity() {
-        return capacity;
-    }
 }

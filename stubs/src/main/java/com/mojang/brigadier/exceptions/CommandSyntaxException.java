@@ -21,14 +21,6 @@ public class CommandSyntaxException extends Exception {
         return rawMessage;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     // Same text with the input position marked, e.g. "Unknown command: rf lvl<--[HERE]".
     @Override
     public String getMessage() {

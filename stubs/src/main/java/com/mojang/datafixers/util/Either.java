@@ -2,8 +2,6 @@
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
-import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public final class Either<L, R> {
@@ -25,38 +23,8 @@ public final class Either<L, R> {
         return new Either<>(null, value, false);
     }
 
-    public Optional<L> left() {
-        return isLeft ? Optional.ofNullable(left) : Optional.empty();
-    }
-
-    public Optional<R> right() {
-        return isLeft ? Optional.empty() : Optional.ofNullable(right);
-    }
-
     public <T> T map(Function<? super L, ? extends T> leftMapper, Function<? super R, ? extends T> rightMapper) {
         return isLeft ? leftMapper.apply(left) : rightMapper.apply(right);
-    }
-
-    public <L2> Either<L2, R> mapLeft(Function<? super L, ? extends L2> mapper) {
-        return isLeft ? left(mapper.apply(left)) : right(right);
-    }
-
-    public <R2> Either<L, R2> mapRight(Function<? super R, ? extends R2> mapper) {
-        return isLeft ? left(left) : right(mapper.apply(right));
-    }
-
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        if (isLeft) {
-            consumer.accept(left);
-        }
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        if (!isLeft) {
-            consumer.accept(right);
-        }
-        return this;
     }
 
     @Override

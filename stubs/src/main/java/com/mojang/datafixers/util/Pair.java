@@ -2,7 +2,6 @@
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
-import java.util.function.Function;
 
 public final class Pair<F, S> {
     private final F first;
@@ -19,18 +18,6 @@ public final class Pair<F, S> {
 
     public F getFirst() {
         return first;
-    }
-
-    public S getSecond() {
-        return second;
-    }
-
-    public <F2> Pair<F2, S> mapFirst(Function<? super F, ? extends F2> mapper) {
-        return of(mapper.apply(first), second);
-    }
-
-    public <S2> Pair<F, S2> mapSecond(Function<? super S, ? extends S2> mapper) {
-        return of(first, mapper.apply(second));
     }
 
     @Override

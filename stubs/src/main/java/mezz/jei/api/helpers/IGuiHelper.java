@@ -18,31 +18,11 @@ public class IGuiHelper {
 
     public record TextureDrawable(Identifier texture, int u, int v, int width, int height) implements IDrawable {
         @Override
-        public int getWidth() {
-            return width;
-        }
-
-        @Override
-        public int getHeight() {
-            return height;
-        }
-
-        @Override
         public void draw(GuiGraphicsExtractor guiGraphics, int xOffset, int yOffset) {
         }
     }
 
     public record ItemStackDrawable(ItemStack stack) implements IDrawable {
-        @Override
-        public int getWidth() {
-            return 16;
-        }
-
-        @Override
-        public int getHeight() {
-            return 16;
-        }
-
         @Override
         public void draw(GuiGraphicsExtractor guiGraphics, int xOffset, int yOffset) {
         }

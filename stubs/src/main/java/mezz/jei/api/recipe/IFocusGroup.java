@@ -2,8 +2,6 @@
 package mezz.jei.api.recipe;
 
 public final class IFocusGroup {
-    public static final IFocusGroup EMPTY = new IFocusGroup();
-
     private IFocusGroup() {
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.core.component;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public final class DataComponentMap {
     public static final DataComponentMap EMPTY = new DataComponentMap(Map.of());
@@ -29,24 +28,8 @@ public final class DataComponentMap {
         return value != null ? value : defaultValue;
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return values.containsKey(type);
-    }
-
-    public Set<DataComponentType<?>> keySet() {
-        return values.keySet();
-    }
-
     public Map<DataComponentType<?>, Object> asMap() {
         return values;
-    }
-
-    public int size() {
-        return values.size();
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     @Override

@@ -19,20 +19,6 @@ public final class DataComponentPatch {
         return entries;
     }
 
-    // null when the patch does not touch the type; Optional.empty() when it removes it
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) entries.get(type);
-    }
-
-    public boolean isEmpty() {
-        return entries.isEmpty();
-    }
-
-    public int size() {
-        return entries.size();
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || (o instanceof DataComponentPatch other && entries.equals(other.entries));

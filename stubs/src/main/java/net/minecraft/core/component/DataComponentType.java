@@ -9,23 +9,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 
 public interface DataComponentType<T> {
-    // null when the component is not saved
-    Codec<T> codec();
-
-    StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
-
-    default Codec<T> codecOrThrow() {
-        Codec<T> codec = codec();
-        if (codec == null) {
-            throw new IllegalStateException(this + " is not a persistent component");
-        }
-        return codec;
-    }
-
-    default boolean isTransient() {
-        return codec() == null;
-    }
-
     static <T> Builder<T> builder() {
         return new Builder<>();
     }
@@ -48,10 +31,6 @@ public interface DataComponentType<T> {
             return this;
         }
 
-        public Builder<T> ignoreSwapAnimation() {
-            return this;
-        }
-
         public DataComponentType<T> build() {
             return new Simple<>(codec, streamCodec);
         }
@@ -64,16 +43,6 @@ public interface DataComponentType<T> {
         Simple(Codec<T> codec, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
             this.codec = codec;
             this.streamCodec = streamCodec;
-        }
-
-        @Override
-        public Codec<T> codec() {
-            return codec;
-        }
-
-        @Override
-        public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-            return streamCodec;
         }
 
         @Override

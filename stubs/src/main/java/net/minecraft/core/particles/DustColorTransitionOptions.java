@@ -11,21 +11,4 @@ public class DustColorTransitionOptions implements ParticleOptions {
         this.toColor = toColor;
         this.scale = scale;
     }
-
-    public int getFromColor() {
-        return fromColor;
-    }
-
-    public int getToColor() {
-        return toColor;
-    }
-
-    public float getScale() {
-        return scale;
-    }
-
-    @Override
-    public ParticleType<DustColorTransitionOptions> getType() {
-        return ParticleTypes.DUST_COLOR_TRANSITION;
-    }
 }

@@ -9,17 +9,4 @@ public class DustParticleOptions implements ParticleOptions {
         this.color = color;
         this.scale = scale;
     }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getScale() {
-        return scale;
-    }
-
-    @Override
-    public ParticleType<DustParticleOptions> getType() {
-        return ParticleTypes.DUST;
-    }
 }

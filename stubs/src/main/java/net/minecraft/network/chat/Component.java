@@ -44,10 +44,6 @@ public interface Component {
         return MutableComponent.create(PlainTextContents.create(text));
     }
 
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
-    }
-
     static MutableComponent translatable(String key) {
         return MutableComponent.create(new TranslatableContents(key, null, TranslatableContents.NO_ARGS));
     }

@@ -19,28 +19,8 @@ public record Style(TextColor color, Boolean bold, Boolean italic, Boolean under
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, value);
     }
 
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
     public boolean isItalic() {
         return Boolean.TRUE.equals(italic);
-    }
-
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
-    }
-
-    public boolean isStrikethrough() {
-        return Boolean.TRUE.equals(strikethrough);
-    }
-
-    public boolean isObfuscated() {
-        return Boolean.TRUE.equals(obfuscated);
-    }
-
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
     }
 
     public Style withColor(TextColor newColor) {
@@ -85,14 +65,6 @@ public record Style(TextColor color, Boolean bold, Boolean italic, Boolean under
             case RESET -> EMPTY;
             default -> withColor(format);
         };
-    }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style result = this;
-        for (ChatFormatting format : formats) {
-            result = result.applyFormat(format);
-        }
-        return result;
     }
 
     // This style's set values over the given base.

@@ -9,8 +9,4 @@ public record TextColor(int value) {
     public int getValue() {
         return value;
     }
-
-    public String serialize() {
-        return String.format("#%06X", value);
-    }
 }

@@ -9,18 +9,10 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 public interface ByteBufCodecs {
     StreamCodec<FriendlyByteBuf, Boolean> BOOL = plain();
     StreamCodec<FriendlyByteBuf, Integer> INT = plain();
-    StreamCodec<FriendlyByteBuf, Integer> VAR_INT = plain();
-    StreamCodec<FriendlyByteBuf, Long> LONG = plain();
-    StreamCodec<FriendlyByteBuf, Float> FLOAT = plain();
-    StreamCodec<FriendlyByteBuf, Double> DOUBLE = plain();
     StreamCodec<FriendlyByteBuf, String> STRING_UTF8 = plain();
 
     // The value itself travels through the buffer; the codec is kept only for its type.
     static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
-        return plain();
-    }
-
-    static <T> StreamCodec<FriendlyByteBuf, T> fromCodec(Codec<T> codec) {
         return plain();
     }
 

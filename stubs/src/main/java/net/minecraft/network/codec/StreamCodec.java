@@ -34,26 +34,4 @@ public interface StreamCodec<B, V> {
     static <B, C, T1> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1, Function<T1, C> factory) {
         return of((buffer, value) -> codec1.encode(buffer, getter1.apply(value)), buffer -> factory.apply(codec1.decode(buffer)));
     }
-
-    static <B, C, T1, T2> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2, java.util.function.BiFunction<T1, T2, C> factory) {
-        return of((buffer, value) -> {
-            codec1.encode(buffer, getter1.apply(value));
-            codec2.encode(buffer, getter2.apply(value));
-        }, buffer -> {
-            T1 first = codec1.decode(buffer);
-            T2 second = codec2.decode(buffer);
-            return factory.apply(first, second);
-        });
-    }
-
-    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
-        StreamCodec<B, V> self = this;
-        return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));
-    }
-
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() {
-        return (StreamCodec<S, V>) this;
-    }
 }

@@ -48,10 +48,6 @@ public class ServerBossEvent extends BossEvent {
         return unmodifiablePlayers;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

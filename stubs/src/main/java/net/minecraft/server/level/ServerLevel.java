@@ -46,11 +46,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     @Override
-    public ServerLevel getLevel() {
-        return this;
-    }
-
-    @Override
     public RegistryAccess registryAccess() {
         return server.registryAccess();
     }
@@ -79,10 +74,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public LevelData.RespawnData getRespawnData() {
         return respawnData;
-    }
-
-    public void setRespawnData(LevelData.RespawnData respawnData) {
-        this.respawnData = respawnData;
     }
 
     @Override

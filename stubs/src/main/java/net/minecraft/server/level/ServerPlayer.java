@@ -65,10 +65,6 @@ public class ServerPlayer extends Player {
         return this.lastClientMoveIntent;
     }
 
-    public void setLastClientMoveIntent(Vec3 moveIntent) {
-        this.lastClientMoveIntent = moveIntent;
-    }
-
     // Every message is kept (for tests) and printed as plain text.
     public void sendSystemMessage(Component message) {
         this.sendSystemMessage(message, false);
@@ -77,10 +73,6 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message, boolean overlay) {
         this.receivedMessages.add(message);
         System.out.println(message.getString());
-    }
-
-    public void displayClientMessage(Component message, boolean overlay) {
-        this.sendSystemMessage(message, overlay);
     }
 
     public List<Component> getReceivedMessages() {

@@ -37,10 +37,6 @@ public class ServerPlayerGameMode {
         return gameMode.isCreative();
     }
 
-    public boolean isSurvival() {
-        return gameMode.isSurvival();
-    }
-
     // A right-click with an item: Fabric's UseItemCallback runs first; the item's own use is not modelled.
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         return UseItemCallback.EVENT.invoker().interact(player, level, hand);

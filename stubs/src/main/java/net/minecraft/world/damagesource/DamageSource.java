@@ -6,7 +6,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
@@ -26,10 +25,6 @@ public class DamageSource {
         this(type, directEntity, causingEntity, null);
     }
 
-    public DamageSource(Holder<DamageType> type, Vec3 position) {
-        this(type, null, null, position);
-    }
-
     public DamageSource(Holder<DamageType> type, Entity entity) {
         this(type, entity, entity);
     }
@@ -38,35 +33,12 @@ public class DamageSource {
         this(type, null, null, null);
     }
 
-    public boolean isDirect() {
-        return this.causingEntity == this.directEntity;
-    }
-
     public Entity getDirectEntity() {
         return this.directEntity;
     }
 
     public Entity getEntity() {
         return this.causingEntity;
-    }
-
-    public ItemStack getWeaponItem() {
-        return this.directEntity != null ? this.directEntity.getWeaponItem() : null;
-    }
-
-    public String getMsgId() {
-        return this.type.value().msgId();
-    }
-
-    public Vec3 getSourcePosition() {
-        if (this.damageSourcePosition != null) {
-            return this.damageSourcePosition;
-        }
-        return this.directEntity != null ? this.directEntity.position() : null;
-    }
-
-    public boolean isCreativePlayer() {
-        return this.causingEntity instanceof net.minecraft.world.entity.player.Player player && player.getAbilities().instabuild;
     }
 
     public boolean is(TagKey<DamageType> tag) {
@@ -79,10 +51,6 @@ public class DamageSource {
 
     public DamageType type() {
         return this.type.value();
-    }
-
-    public Holder<DamageType> typeHolder() {
-        return this.type;
     }
 
     @Override

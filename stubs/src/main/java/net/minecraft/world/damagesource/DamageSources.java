@@ -36,20 +36,12 @@ public class DamageSources {
         return source(DamageTypes.GENERIC_KILL);
     }
 
-    public DamageSource magic() {
-        return source(DamageTypes.MAGIC);
-    }
-
     public DamageSource onFire() {
         return source(DamageTypes.ON_FIRE);
     }
 
     public DamageSource lava() {
         return source(DamageTypes.LAVA);
-    }
-
-    public DamageSource starve() {
-        return source(DamageTypes.STARVE);
     }
 
     public DamageSource mobAttack(LivingEntity attacker) {
@@ -66,9 +58,5 @@ public class DamageSources {
 
     public DamageSource mobProjectile(Entity projectile, LivingEntity owner) {
         return source(DamageTypes.MOB_PROJECTILE, projectile, owner);
-    }
-
-    public DamageSource indirectMagic(Entity directEntity, Entity causingEntity) {
-        return source(DamageTypes.INDIRECT_MAGIC, directEntity, causingEntity);
     }
 }

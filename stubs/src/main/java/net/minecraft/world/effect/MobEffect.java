@@ -13,12 +13,4 @@ public class MobEffect {
     public MobEffectCategory getCategory() {
         return this.category;
     }
-
-    public int getColor() {
-        return this.color;
-    }
-
-    public boolean isBeneficial() {
-        return this.category == MobEffectCategory.BENEFICIAL;
-    }
 }

@@ -13,22 +13,6 @@ public class MobEffectInstance {
     private final boolean visible;
     private final boolean showIcon;
 
-    public MobEffectInstance(Holder<MobEffect> effect) {
-        this(effect, 0, 0);
-    }
-
-    public MobEffectInstance(Holder<MobEffect> effect, int duration) {
-        this(effect, duration, 0);
-    }
-
-    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
-        this(effect, duration, amplifier, false, true, true);
-    }
-
-    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
-        this(effect, duration, amplifier, ambient, visible, visible);
-    }
-
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
         this.effect = effect;
         this.duration = duration;
@@ -52,22 +36,6 @@ public class MobEffectInstance {
 
     public int getAmplifier() {
         return this.amplifier;
-    }
-
-    public boolean isAmbient() {
-        return this.ambient;
-    }
-
-    public boolean isVisible() {
-        return this.visible;
-    }
-
-    public boolean showIcon() {
-        return this.showIcon;
-    }
-
-    public boolean endsWithin(int ticks) {
-        return this.duration <= ticks;
     }
 
     // A duration of -1 stands for an infinite effect, which scaling leaves alone.

@@ -59,42 +59,6 @@ public abstract class Display extends Entity {
         this.glowColorOverride = glowColor;
     }
 
-    public BillboardConstraints getBillboardConstraints() {
-        return this.billboardConstraints;
-    }
-
-    public Transformation getTransformation() {
-        return this.transformation;
-    }
-
-    public Brightness getBrightnessOverride() {
-        return this.brightnessOverride;
-    }
-
-    public int getPosRotInterpolationDuration() {
-        return this.posRotInterpolationDuration;
-    }
-
-    public float getViewRange() {
-        return this.viewRange;
-    }
-
-    public float getShadowStrength() {
-        return this.shadowStrength;
-    }
-
-    public float getWidth() {
-        return this.width;
-    }
-
-    public float getHeight() {
-        return this.height;
-    }
-
-    public int getGlowColorOverride() {
-        return this.glowColorOverride;
-    }
-
     public enum BillboardConstraints {
         FIXED,
         VERTICAL,
@@ -135,22 +99,6 @@ public abstract class Display extends Entity {
 
         public Component getText() {
             return this.text;
-        }
-
-        public int getLineWidth() {
-            return this.lineWidth;
-        }
-
-        public byte getTextOpacity() {
-            return this.textOpacity;
-        }
-
-        public int getBackgroundColor() {
-            return this.backgroundColor;
-        }
-
-        public byte getFlags() {
-            return this.flags;
         }
     }
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 // Immutable per-slot drop chances; a chance above 1 means the item always drops intact.
 public final class DropChances {
     public static final float DEFAULT_EQUIPMENT_DROP_CHANCE = 0.085F;
-    public static final float PRESERVE_ITEM_DROP_CHANCE_THRESHOLD = 1.0F;
     public static final float PRESERVE_ITEM_DROP_CHANCE = 2.0F;
     public static final DropChances DEFAULT = new DropChances(new EnumMap<>(EquipmentSlot.class));
 
@@ -19,10 +18,6 @@ public final class DropChances {
 
     public float byEquipment(EquipmentSlot slot) {
         return this.byEquipment.getOrDefault(slot, DEFAULT_EQUIPMENT_DROP_CHANCE);
-    }
-
-    public boolean isPreserved(EquipmentSlot slot) {
-        return this.byEquipment(slot) > PRESERVE_ITEM_DROP_CHANCE_THRESHOLD;
     }
 
     public DropChances withGuaranteedDrop(EquipmentSlot slot) {

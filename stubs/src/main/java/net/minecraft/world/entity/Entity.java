@@ -49,14 +49,12 @@ public abstract class Entity {
     private int remainingFireTicks;
     private boolean onGround;
     private boolean sprinting;
-    private boolean shiftKeyDown;
     private boolean invisible;
     private boolean inWater;
     private boolean underWater;
     private boolean invulnerable;
     private boolean silent;
     private boolean noGravity;
-    private boolean glowingTag;
     public int tickCount;
     public int invulnerableTime;
     public boolean hurtMarked;
@@ -74,16 +72,8 @@ public abstract class Entity {
         return this.level;
     }
 
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
     public int getId() {
         return this.id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public UUID getUUID() {
@@ -172,14 +162,6 @@ public abstract class Entity {
         this.snapTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, yRot, xRot);
     }
 
-    public void snapTo(double x, double y, double z) {
-        this.setPos(x, y, z);
-    }
-
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        this.snapTo(x, y, z, yRot, xRot);
-    }
-
     public float getYRot() {
         return this.yRot;
     }
@@ -208,25 +190,8 @@ public abstract class Entity {
         this.setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void addDeltaMovement(Vec3 delta) {
-        this.setDeltaMovement(this.deltaMovement.add(delta));
-    }
-
-    public void push(double x, double y, double z) {
-        this.setDeltaMovement(this.deltaMovement.add(x, y, z));
-        this.hurtMarked = true;
-    }
-
-    public void push(Vec3 delta) {
-        this.push(delta.x, delta.y, delta.z);
-    }
-
     public Vec3 getKnownMovement() {
         return this.knownMovement;
-    }
-
-    public void setKnownMovement(Vec3 knownMovement) {
-        this.knownMovement = knownMovement;
     }
 
     public Vec3 getKnownSpeed() {
@@ -288,10 +253,6 @@ public abstract class Entity {
         return new AABB(this.x - half, this.y, this.z - half, this.x + half, this.y + this.getBbHeight(), this.z + half);
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(this.distanceToSqr(other));
-    }
-
     public double distanceToSqr(Entity other) {
         return this.distanceToSqr(other.getX(), other.getY(), other.getZ());
     }
@@ -319,18 +280,6 @@ public abstract class Entity {
         return this.sprinting;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
-    public boolean isShiftKeyDown() {
-        return this.shiftKeyDown;
-    }
-
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
-    }
-
     public boolean isInWater() {
         return this.inWater;
     }
@@ -349,10 +298,6 @@ public abstract class Entity {
         return this.invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isSpectator() {
         return false;
     }
@@ -365,48 +310,17 @@ public abstract class Entity {
         this.invulnerable = invulnerable;
     }
 
-    public boolean isSilent() {
-        return this.silent;
-    }
-
     public void setSilent(boolean silent) {
         this.silent = silent;
-    }
-
-    public boolean isNoGravity() {
-        return this.noGravity;
     }
 
     public void setNoGravity(boolean noGravity) {
         this.noGravity = noGravity;
     }
 
-    public boolean hasGlowingTag() {
-        return this.glowingTag;
-    }
-
-    public void setGlowingTag(boolean glowingTag) {
-        this.glowingTag = glowingTag;
-    }
-
     // Riding.
     public boolean isPassenger() {
         return this.vehicle != null;
-    }
-
-    public Entity getVehicle() {
-        return this.vehicle;
-    }
-
-    public List<Entity> getPassengers() {
-        return this.passengers;
-    }
-
-    public boolean startRiding(Entity vehicle) {
-        this.stopRiding();
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
     }
 
     public void stopRiding() {
@@ -487,10 +401,6 @@ public abstract class Entity {
     // Removal.
     public boolean isRemoved() {
         return this.removalReason != null;
-    }
-
-    public RemovalReason getRemovalReason() {
-        return this.removalReason;
     }
 
     public void remove(RemovalReason reason) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
-import java.util.Map;
 
 import net.minecraft.world.item.ItemStack;
 
@@ -16,23 +15,6 @@ public class EntityEquipment {
     public ItemStack set(EquipmentSlot slot, ItemStack stack) {
         ItemStack previous = this.items.put(slot, stack);
         return previous != null ? previous : ItemStack.EMPTY;
-    }
-
-    public boolean isEmpty() {
-        for (ItemStack stack : this.items.values()) {
-            if (!stack.isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public void clear() {
-        this.items.clear();
-    }
-
-    public Map<EquipmentSlot, ItemStack> items() {
-        return this.items;
     }
 
     // Drops every equipped stack through the owner; a mob only drops a slot that passes its drop chance.

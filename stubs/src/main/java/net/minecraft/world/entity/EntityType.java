@@ -1,12 +1,10 @@
 // Stand-in for the game's EntityType: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.entity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
@@ -38,15 +36,6 @@ public class EntityType<T extends Entity> {
     // Null for types that cannot be made this way (players).
     public T create(Level level, EntitySpawnReason reason) {
         return this.factory == null ? null : this.factory.create(this, level);
-    }
-
-    public T spawn(ServerLevel level, BlockPos pos, EntitySpawnReason reason) {
-        T entity = this.create(level, reason);
-        if (entity != null) {
-            entity.snapTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, 0.0F, 0.0F);
-            level.addFreshEntity(entity);
-        }
-        return entity;
     }
 
     public String getDescriptionId() {

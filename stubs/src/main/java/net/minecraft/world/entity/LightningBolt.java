@@ -11,10 +11,6 @@ public class LightningBolt extends Entity {
         super(type, level);
     }
 
-    public boolean isVisualOnly() {
-        return this.visualOnly;
-    }
-
     public void setVisualOnly(boolean visualOnly) {
         this.visualOnly = visualOnly;
     }

@@ -1,8 +1,6 @@
 // Stand-in for the game's LivingEntity: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -48,7 +46,6 @@ public abstract class LivingEntity extends Entity {
     private boolean fallFlying;
     private float speed;
     public float xxa;
-    public float yya;
     public float zza;
     public boolean swinging;
     public InteractionHand swingingArm;
@@ -94,14 +91,6 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeValue(Holder<Attribute> attribute) {
         return this.getAttribute(attribute).getValue();
-    }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return this.getAttribute(attribute).getBaseValue();
-    }
-
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return true;
     }
 
     // Health.
@@ -267,44 +256,16 @@ public abstract class LivingEntity extends Entity {
         return this.lastDamageSource;
     }
 
-    public LivingEntity getLastHurtByMob() {
-        return this.lastHurtByMob;
-    }
-
-    public int getLastHurtByMobTimestamp() {
-        return this.lastHurtByMobTimestamp;
-    }
-
     public void setLastHurtByMob(LivingEntity mob) {
         this.lastHurtByMob = mob;
         this.lastHurtByMobTimestamp = this.tickCount;
-    }
-
-    public Player getLastHurtByPlayer() {
-        return this.lastHurtByPlayer;
-    }
-
-    public void setLastHurtByPlayer(Player player) {
-        this.lastHurtByPlayer = player;
-    }
-
-    public LivingEntity getLastHurtMob() {
-        return this.lastHurtMob;
     }
 
     public void setLastHurtMob(Entity entity) {
         this.lastHurtMob = entity instanceof LivingEntity living ? living : null;
     }
 
-    public LivingEntity getKillCredit() {
-        return this.lastHurtByPlayer != null ? this.lastHurtByPlayer : this.lastHurtByMob;
-    }
-
     // Effects.
-    public boolean addEffect(MobEffectInstance effect) {
-        return this.addEffect(effect, null);
-    }
-
     public boolean addEffect(MobEffectInstance effect, Entity source) {
         MobEffectInstance current = this.activeEffects.get(effect.getEffect());
         if (current != null && current.getAmplifier() > effect.getAmplifier()) {
@@ -318,34 +279,14 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public void forceAddEffect(MobEffectInstance effect, Entity source) {
-        this.activeEffects.put(effect.getEffect(), effect);
-    }
-
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
         return this.activeEffects.get(effect);
-    }
-
-    public boolean hasEffect(Holder<MobEffect> effect) {
-        return this.activeEffects.containsKey(effect);
-    }
-
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        return this.activeEffects.remove(effect) != null;
     }
 
     public boolean removeAllEffects() {
         boolean any = !this.activeEffects.isEmpty();
         this.activeEffects.clear();
         return any;
-    }
-
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return new ArrayList<>(this.activeEffects.values());
-    }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        return this.activeEffects;
     }
 
     protected void tickEffects() {
@@ -412,10 +353,6 @@ public abstract class LivingEntity extends Entity {
         return HumanoidArm.RIGHT;
     }
 
-    public void swing(InteractionHand hand) {
-        this.swing(hand, false);
-    }
-
     public void swing(InteractionHand hand, boolean updateSelf) {
         this.swinging = true;
         this.swingingArm = hand;
@@ -440,11 +377,6 @@ public abstract class LivingEntity extends Entity {
         return this.usedHand;
     }
 
-    public void startUsingItem(InteractionHand hand) {
-        this.useItem = this.getItemInHand(hand);
-        this.usedHand = hand;
-    }
-
     public void stopUsingItem() {
         this.useItem = ItemStack.EMPTY;
     }
@@ -455,10 +387,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isFallFlying() {
         return this.fallFlying;
-    }
-
-    public void setFallFlying(boolean fallFlying) {
-        this.fallFlying = fallFlying;
     }
 
     public boolean isAutoSpinAttack() {
@@ -480,10 +408,6 @@ public abstract class LivingEntity extends Entity {
     // No world ray casts here: every entity is in sight.
     public boolean hasLineOfSight(Entity entity) {
         return entity.level() == this.level();
-    }
-
-    public boolean canAttack(LivingEntity target) {
-        return true;
     }
 
     // What left a slot takes its item modifiers off, what came in puts them on.

@@ -44,14 +44,6 @@ public abstract class Mob extends LivingEntity {
         this.target = target;
     }
 
-    public boolean isNoAi() {
-        return this.noAi;
-    }
-
-    public void setNoAi(boolean noAi) {
-        this.noAi = noAi;
-    }
-
     // The AI itself is not modelled; a server tick only runs the per-kind server step and loot pick-up.
     @Override
     public void tick() {
@@ -112,10 +104,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     // Persistence and despawning.
-    public boolean isPersistenceRequired() {
-        return this.persistenceRequired;
-    }
-
     public void setPersistenceRequired() {
         this.persistenceRequired = true;
     }

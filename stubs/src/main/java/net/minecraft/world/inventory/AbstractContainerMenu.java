@@ -55,14 +55,7 @@ public abstract class AbstractContainerMenu {
 
     public abstract ItemStack quickMoveStack(Player player, int index);
 
-    public boolean stillValid(Player player) {
-        return true;
-    }
-
     public void slotsChanged(Container container) {
-    }
-
-    public void removed(Player player) {
     }
 
     // Moves as much of stack as fits into menu slots [start, end): first onto equal stacks, then into empty slots.

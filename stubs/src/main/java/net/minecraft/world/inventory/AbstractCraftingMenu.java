@@ -39,14 +39,6 @@ public abstract class AbstractCraftingMenu extends AbstractContainerMenu {
         }
     }
 
-    public int getGridWidth() {
-        return this.width;
-    }
-
-    public int getGridHeight() {
-        return this.height;
-    }
-
     @Override
     public void slotsChanged(Container container) {
         if (container == this.craftSlots) {

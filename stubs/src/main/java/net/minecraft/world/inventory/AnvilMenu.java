@@ -113,12 +113,6 @@ public class AnvilMenu extends ItemCombinerMenu {
         this.resultSlots.setItem(0, result);
     }
 
-    public boolean setItemName(String name) {
-        this.itemName = name;
-        createResult();
-        return true;
-    }
-
     public int getCost() {
         return this.cost.get();
     }

@@ -59,10 +59,6 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
 
     public abstract void createResult();
 
-    public int getResultSlot() {
-        return this.resultSlotIndex;
-    }
-
     @Override
     public void slotsChanged(Container container) {
         if (container == this.inputSlots) {

@@ -25,20 +25,12 @@ public class ItemCombinerMenuSlotDefinition {
         return this.slots;
     }
 
-    public SlotDefinition getSlot(int index) {
-        return this.slots.get(index);
-    }
-
     public SlotDefinition getResultSlot() {
         return this.resultSlot;
     }
 
     public int getNumOfInputSlots() {
         return this.slots.size();
-    }
-
-    public int getResultSlotIndex() {
-        return this.resultSlot.slotIndex();
     }
 
     public record SlotDefinition(int slotIndex, int x, int y, Predicate<ItemStack> mayPlace) {

@@ -20,10 +20,6 @@ public class Slot {
         this.y = y;
     }
 
-    public int getContainerSlot() {
-        return this.slot;
-    }
-
     public ItemStack getItem() {
         return this.container.getItem(this.slot);
     }

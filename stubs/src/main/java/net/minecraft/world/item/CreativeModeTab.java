@@ -29,22 +29,6 @@ public class CreativeModeTab {
         return new Builder(row, column);
     }
 
-    public Row row() {
-        return this.row;
-    }
-
-    public int column() {
-        return this.column;
-    }
-
-    public Component getDisplayName() {
-        return this.displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return this.iconGenerator.get();
-    }
-
     // Runs the generator and keeps what it accepted, in order.
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();

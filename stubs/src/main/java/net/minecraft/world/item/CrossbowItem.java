@@ -1,11 +1,8 @@
 // Stand-in for the game's CrossbowItem: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.item;
 
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class CrossbowItem extends ProjectileWeaponItem {
@@ -18,15 +15,6 @@ public class CrossbowItem extends ProjectileWeaponItem {
     // Ticks of use needed before a crossbow is loaded.
     public static int getChargeDuration(ItemStack stack, LivingEntity entity) {
         return DEFAULT_CHARGE_DURATION;
-    }
-
-    // Fires the holder's ammo; the stand-in has no loaded-projectile state.
-    public void performShooting(Level level, LivingEntity shooter, InteractionHand hand, ItemStack weapon,
-            float velocity, float inaccuracy, LivingEntity target) {
-        ItemStack ammo = findAmmo(shooter);
-        if (!ammo.isEmpty() && level instanceof ServerLevel serverLevel) {
-            shoot(serverLevel, shooter, hand, weapon, draw(weapon, ammo, shooter), velocity, inaccuracy, false, target);
-        }
     }
 
     // Aims at the target when there is one, else along the shooter's look direction.

@@ -47,11 +47,6 @@ public class Item {
         this.equipmentSlot = properties.equipmentSlot;
     }
 
-    // The armor slot this item is worn in, or null when it is not wearable (stands in for the equippable component).
-    public EquipmentSlot wornSlot() {
-        return this.equipmentSlot;
-    }
-
     public static int getId(Item item) {
         return item == null ? 0 : BuiltInRegistries.ITEM.getId(item);
     }
@@ -62,14 +57,6 @@ public class Item {
 
     public Holder.Reference<Item> builtInRegistryHolder() {
         return BuiltInRegistries.ITEM.wrapAsHolder(this);
-    }
-
-    public int getDefaultMaxStackSize() {
-        return this.components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
     }
 
     // "item.<namespace>.<path>" from the id given in the properties, else from the registry.

@@ -28,10 +28,6 @@ public class ItemCooldowns {
         this.cooldowns.put(stack.getItem(), new int[]{this.tickCount, this.tickCount + ticks});
     }
 
-    public void removeCooldown(ItemStack stack) {
-        this.cooldowns.remove(stack.getItem());
-    }
-
     public void tick() {
         this.tickCount++;
         this.cooldowns.values().removeIf(cooldown -> cooldown[1] <= this.tickCount);

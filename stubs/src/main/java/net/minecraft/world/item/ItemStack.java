@@ -9,7 +9,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
@@ -113,10 +112,6 @@ public final class ItemStack {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     // ---- components ----
 
     @SuppressWarnings("unchecked")
@@ -165,10 +160,6 @@ public final class ItemStack {
             }
         }
         return previous;
-    }
-
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback)));
     }
 
     public DataComponentPatch getComponentsPatch() {
@@ -362,14 +353,6 @@ public final class ItemStack {
 
     public ItemUseAnimation getUseAnimation() {
         return getItem().getUseAnimation(this);
-    }
-
-    public int getUseDuration(LivingEntity entity) {
-        return getItem().getUseDuration(this, entity);
-    }
-
-    public boolean releaseUsing(Level level, LivingEntity entity, int remainingUseDuration) {
-        return getItem().releaseUsing(this, level, entity, remainingUseDuration);
     }
 
     public void inventoryTick(Level level, Entity entity, EquipmentSlot slot) {

@@ -16,14 +16,6 @@ public final class ItemStackTemplate {
         return new ItemStackTemplate(stack.copy());
     }
 
-    public Item item() {
-        return this.stack.getItem();
-    }
-
-    public int count() {
-        return this.stack.getCount();
-    }
-
     public ItemStack create() {
         return this.stack.copy();
     }

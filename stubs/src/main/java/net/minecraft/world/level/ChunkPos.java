@@ -17,14 +17,6 @@ public class ChunkPos {
         this(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    public int x() {
-        return x;
-    }
-
-    public int z() {
-        return z;
-    }
-
     public int getMinBlockX() {
         return x << 4;
     }
@@ -39,10 +31,6 @@ public class ChunkPos {
 
     public int getMaxBlockZ() {
         return (z << 4) + 15;
-    }
-
-    public long toLong() {
-        return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
     }
 
     @Override

@@ -107,16 +107,8 @@ public abstract class Level {
         return raining;
     }
 
-    public void setRaining(boolean raining) {
-        this.raining = raining;
-    }
-
     public boolean isThundering() {
         return raining && thundering;
-    }
-
-    public void setThundering(boolean thundering) {
-        this.thundering = thundering;
     }
 
     public boolean isRainingAt(BlockPos pos) {
@@ -127,10 +119,6 @@ public abstract class Level {
         return biome;
     }
 
-    public void setBiome(Biome biome) {
-        this.biome = Holder.direct(biome);
-    }
-
     // Blocks
 
     public int getMinY() {
@@ -139,11 +127,6 @@ public abstract class Level {
 
     public int getMaxY() {
         return maxY;
-    }
-
-    public void setHeightRange(int minY, int maxY) {
-        this.minY = minY;
-        this.maxY = maxY;
     }
 
     public BlockState getBlockState(BlockPos pos) {
@@ -176,10 +159,6 @@ public abstract class Level {
             return false;
         }
         return removeBlock(pos, false);
-    }
-
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        return destroyBlock(pos, dropBlock, null);
     }
 
     // The sky is seen when no block stands anywhere above the position.
@@ -237,20 +216,6 @@ public abstract class Level {
             }
         }
         return players;
-    }
-
-    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> found = new ArrayList<>();
-        for (Entity entity : getAllEntities()) {
-            if (entity != except && entity.getBoundingBox().intersects(box) && filter.test(entity)) {
-                found.add(entity);
-            }
-        }
-        return found;
-    }
-
-    public List<Entity> getEntities(Entity except, AABB box) {
-        return getEntities(except, box, entity -> true);
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
@@ -314,8 +279,5 @@ public abstract class Level {
     // No audio here.
     public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
-    }
-
-    public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.phys;
 
 import java.util.Optional;
-import net.minecraft.core.BlockPos;
 
 public class AABB {
     public final double minX;
@@ -21,46 +20,12 @@ public class AABB {
         this.maxZ = Math.max(z1, z2);
     }
 
-    public AABB(Vec3 from, Vec3 to) {
-        this(from.x, from.y, from.z, to.x, to.y, to.z);
-    }
-
-    public AABB(BlockPos pos) {
-        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1.0D, pos.getY() + 1.0D, pos.getZ() + 1.0D);
-    }
-
-    public static AABB ofSize(Vec3 center, double xSize, double ySize, double zSize) {
-        return new AABB(center.x - xSize / 2.0D, center.y - ySize / 2.0D, center.z - zSize / 2.0D,
-                center.x + xSize / 2.0D, center.y + ySize / 2.0D, center.z + zSize / 2.0D);
-    }
-
     public AABB inflate(double amount) {
         return inflate(amount, amount, amount);
     }
 
     public AABB inflate(double dx, double dy, double dz) {
         return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
-
-    public AABB deflate(double amount) {
-        return inflate(-amount);
-    }
-
-    public AABB expandTowards(Vec3 delta) {
-        return expandTowards(delta.x, delta.y, delta.z);
-    }
-
-    public AABB expandTowards(double dx, double dy, double dz) {
-        return new AABB(minX + Math.min(0.0D, dx), minY + Math.min(0.0D, dy), minZ + Math.min(0.0D, dz),
-                maxX + Math.max(0.0D, dx), maxY + Math.max(0.0D, dy), maxZ + Math.max(0.0D, dz));
-    }
-
-    public AABB move(Vec3 delta) {
-        return move(delta.x, delta.y, delta.z);
-    }
-
-    public AABB move(double dx, double dy, double dz) {
-        return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
     public boolean intersects(AABB other) {
@@ -71,20 +36,8 @@ public class AABB {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
     }
 
-    public boolean contains(Vec3 point) {
-        return contains(point.x, point.y, point.z);
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2.0D, (minY + maxY) / 2.0D, (minZ + maxZ) / 2.0D);
-    }
-
-    public Vec3 getBottomCenter() {
-        return new Vec3((minX + maxX) / 2.0D, minY, (minZ + maxZ) / 2.0D);
     }
 
     public double getXsize() {
@@ -97,10 +50,6 @@ public class AABB {
 
     public double getZsize() {
         return maxZ - minZ;
-    }
-
-    public double getSize() {
-        return (getXsize() + getYsize() + getZsize()) / 3.0D;
     }
 
     /** Where the segment from..to first enters this box (slab test), or empty when it misses. */

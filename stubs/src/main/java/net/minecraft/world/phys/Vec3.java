@@ -21,10 +21,6 @@ public class Vec3 implements Position {
         return new Vec3(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
     }
 
-    public static Vec3 atBottomCenterOf(BlockPos pos) {
-        return new Vec3(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
-    }
-
     @Override
     public double x() {
         return x;
@@ -52,28 +48,12 @@ public class Vec3 implements Position {
         return add(-other.x, -other.y, -other.z);
     }
 
-    public Vec3 subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
-    }
-
-    public Vec3 vectorTo(Vec3 other) {
-        return other.subtract(this);
-    }
-
     public Vec3 scale(double factor) {
         return multiply(factor, factor, factor);
     }
 
-    public Vec3 multiply(Vec3 other) {
-        return multiply(other.x, other.y, other.z);
-    }
-
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1.0D);
     }
 
     public Vec3 normalize() {
@@ -101,10 +81,6 @@ public class Vec3 implements Position {
         return x * x + y * y + z * z;
     }
 
-    public double horizontalDistance() {
-        return Math.sqrt(horizontalDistanceSqr());
-    }
-
     public double horizontalDistanceSqr() {
         return x * x + z * z;
     }
@@ -122,24 +98,6 @@ public class Vec3 implements Position {
         double dy = oy - y;
         double dz = oz - z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Vec3 other, double distance) {
-        return distanceToSqr(other) < distance * distance;
-    }
-
-    /** Turns the vector around the Y axis by the given angle in radians. */
-    public Vec3 yRot(float radians) {
-        double cos = Math.cos(radians);
-        double sin = Math.sin(radians);
-        return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
-    }
-
-    /** Turns the vector around the X axis by the given angle in radians. */
-    public Vec3 xRot(float radians) {
-        double cos = Math.cos(radians);
-        double sin = Math.sin(radians);
-        return new Vec3(x, y * cos + z * sin, z * cos - y * sin);
     }
 
     @Override

@@ -14,8 +14,4 @@ public class IRecipeLayoutBuilder {
         slots.add(slot);
         return slot;
     }
-
-    public List<IRecipeSlotBuilder> slots() {
-        return slots;
-    }
 }

@@ -29,20 +29,4 @@ public class IRecipeSlotBuilder {
         itemStacks.addAll(stacks);
         return this;
     }
-
-    public RecipeIngredientRole role() {
-        return role;
-    }
-
-    public int x() {
-        return x;
-    }
-
-    public int y() {
-        return y;
-    }
-
-    public List<ItemStack> itemStacks() {
-        return itemStacks;
-    }
 }

@@ -20,16 +20,8 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
-    public int getX() {
-        return x;
-    }
-
     public void setX(int x) {
         this.x = x;
-    }
-
-    public int getY() {
-        return y;
     }
 
     public void setY(int y) {
@@ -40,20 +32,12 @@ public abstract class AbstractWidget {
         return width;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
     public Component getMessage() {
         return message;
     }
 
     public void setMessage(Component message) {
         this.message = message;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     public void setTooltip(Tooltip tooltip) {

@@ -25,10 +25,6 @@ public class ModelPartFeatureRenderer {
         }
     }
 
-    public int drawnCount() {
-        return drawn;
-    }
-
     // The model-part submits queued this frame, by render type in queue order.
     public static class Storage {
         private final Map<RenderType, List<SubmitNodeStorage.ModelPartSubmit>> modelPartSubmits = new LinkedHashMap<>();

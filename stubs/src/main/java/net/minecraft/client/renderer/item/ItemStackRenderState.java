@@ -38,10 +38,6 @@ public class ItemStackRenderState {
         return layers[activeLayerCount++];
     }
 
-    public boolean isEmpty() {
-        return activeLayerCount == 0;
-    }
-
     // Queues this stack's draw: each active layer in turn.
     public void submit(SubmitNodeCollection collector) {
         for (int i = 0; i < activeLayerCount; i++) {
@@ -53,16 +49,8 @@ public class ItemStackRenderState {
         animated = true;
     }
 
-    public boolean isAnimated() {
-        return animated;
-    }
-
     public void appendModelIdentityElement(Object identityElement) {
         modelIdentity.add(identityElement);
-    }
-
-    public List<Object> modelIdentity() {
-        return List.copyOf(modelIdentity);
     }
 
     public enum FoilType {

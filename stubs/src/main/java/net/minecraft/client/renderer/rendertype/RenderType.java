@@ -20,10 +20,6 @@ public class RenderType {
         return name;
     }
 
-    public RenderSetup setup() {
-        return setup;
-    }
-
     public int bufferSize() {
         return setup.bufferSize();
     }

@@ -25,10 +25,6 @@ public class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    public String getFallback() {
-        return fallback;
-    }
-
     public Object[] getArgs() {
         return args;
     }

@@ -3,18 +3,12 @@ package net.minecraft.server.packs.resources;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Predicate;
 import net.minecraft.resources.Identifier;
 
 public interface ResourceManager {
     // Every resource under this id, lowest pack first (the last one wins).
     List<Resource> getResourceStack(Identifier id);
-
-    default Optional<Resource> getResource(Identifier id) {
-        List<Resource> stack = getResourceStack(id);
-        return stack.isEmpty() ? Optional.empty() : Optional.of(stack.getLast());
-    }
 
     // Top resource of every id whose path starts with the folder and passes the filter.
     Map<Identifier, Resource> listResources(String folder, Predicate<Identifier> filter);

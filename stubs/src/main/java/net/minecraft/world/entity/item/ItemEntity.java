@@ -40,17 +40,9 @@ public class ItemEntity extends Entity {
         this.item = stack == null ? ItemStack.EMPTY : stack;
     }
 
-    public int getAge() {
-        return this.age;
-    }
-
     // The age is pinned so the ordinary despawn never comes.
     public void setUnlimitedLifetime() {
         this.age = UNLIMITED_AGE;
-    }
-
-    public void setPickUpDelay(int ticks) {
-        this.pickupDelay = ticks;
     }
 
     public boolean hasPickUpDelay() {

@@ -15,8 +15,4 @@ public class Blaze extends Monster {
     private void setCharged(boolean charged) {
         this.charged = charged;
     }
-
-    public boolean isCharged() {
-        return this.charged;
-    }
 }

@@ -23,16 +23,8 @@ public class Creeper extends Monster {
         this.swellDir = swellDir;
     }
 
-    public int getSwell() {
-        return this.swell;
-    }
-
     public boolean isPowered() {
         return this.powered;
-    }
-
-    public void setPowered(boolean powered) {
-        this.powered = powered;
     }
 
     // A creeper struck by lightning becomes powered.

@@ -4,5 +4,4 @@ package net.minecraft.world.item.component;
 import net.minecraft.world.item.SwingAnimationType;
 
 public record SwingAnimation(SwingAnimationType type, int duration) {
-    public static final SwingAnimation DEFAULT = new SwingAnimation(SwingAnimationType.WHACK, 6);
 }

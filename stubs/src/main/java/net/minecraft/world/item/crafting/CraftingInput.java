@@ -79,16 +79,6 @@ public final class CraftingInput implements RecipeInput {
         return this.items;
     }
 
-    public int ingredientCount() {
-        int count = 0;
-        for (ItemStack stack : this.items) {
-            if (!stack.isEmpty()) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     public record Positioned(CraftingInput input, int left, int top) {
         public static final Positioned EMPTY = new Positioned(CraftingInput.EMPTY, 0, 0);
     }

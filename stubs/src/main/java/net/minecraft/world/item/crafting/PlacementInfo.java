@@ -23,16 +23,4 @@ public final class PlacementInfo {
     public static PlacementInfo createFromOptionals(List<Optional<Ingredient>> slots) {
         return new PlacementInfo(List.copyOf(slots), slots.stream().noneMatch(Optional::isPresent));
     }
-
-    public List<Optional<Ingredient>> slotsToIngredientIndex() {
-        return this.slots;
-    }
-
-    public List<Ingredient> ingredients() {
-        return this.slots.stream().flatMap(Optional::stream).toList();
-    }
-
-    public boolean isImpossibleToPlace() {
-        return this.impossibleToPlace;
-    }
 }

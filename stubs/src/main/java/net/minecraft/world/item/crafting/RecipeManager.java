@@ -2,8 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Optional;
@@ -22,14 +20,6 @@ public class RecipeManager {
 
     public void clear() {
         this.recipes.clear();
-    }
-
-    public Optional<RecipeHolder<?>> byKey(ResourceKey<Recipe<?>> id) {
-        return Optional.ofNullable(this.recipes.get(id));
-    }
-
-    public Collection<RecipeHolder<?>> getRecipes() {
-        return Collections.unmodifiableCollection(this.recipes.values());
     }
 
     @SuppressWarnings("unchecked")

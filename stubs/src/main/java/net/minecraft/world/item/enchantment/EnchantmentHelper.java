@@ -28,10 +28,6 @@ public final class EnchantmentHelper {
         return stack.getOrDefault(componentType(stack), ItemEnchantments.EMPTY);
     }
 
-    public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
-        return stack.getEnchantments().getLevel(enchantment);
-    }
-
     public static ItemEnchantments updateEnchantments(ItemStack stack, Consumer<ItemEnchantments.Mutable> updater) {
         DataComponentType<ItemEnchantments> type = componentType(stack);
         ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(stack.getOrDefault(type, ItemEnchantments.EMPTY));

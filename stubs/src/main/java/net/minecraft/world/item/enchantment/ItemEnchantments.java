@@ -82,14 +82,6 @@ public final class ItemEnchantments {
             this.enchantments.keySet().removeIf(predicate);
         }
 
-        public int getLevel(Holder<Enchantment> enchantment) {
-            return this.enchantments.getInt(enchantment);
-        }
-
-        public Set<Holder<Enchantment>> keySet() {
-            return this.enchantments.keySet();
-        }
-
         public ItemEnchantments toImmutable() {
             return this.enchantments.isEmpty() ? EMPTY : new ItemEnchantments(new Object2IntLinkedOpenHashMap<>(this.enchantments));
         }

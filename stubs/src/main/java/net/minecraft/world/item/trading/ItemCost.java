@@ -6,15 +6,7 @@ import net.minecraft.world.item.ItemStack;
 
 // What a trade asks for: an item and a count.
 public record ItemCost(Item item, int count) {
-    public ItemCost(Item item) {
-        this(item, 1);
-    }
-
     public ItemStack itemStack() {
         return new ItemStack(this.item, this.count);
-    }
-
-    public boolean test(ItemStack stack) {
-        return stack.is(this.item);
     }
 }

@@ -10,7 +10,6 @@ public class MerchantOffer {
     private final int maxUses;
     private final int xp;
     private final float priceMultiplier;
-    private int uses;
 
     public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
         this.baseCostA = baseCostA;
@@ -18,10 +17,6 @@ public class MerchantOffer {
         this.maxUses = maxUses;
         this.xp = xp;
         this.priceMultiplier = priceMultiplier;
-    }
-
-    public ItemCost getItemCostA() {
-        return this.baseCostA;
     }
 
     public ItemStack getCostA() {
@@ -32,32 +27,7 @@ public class MerchantOffer {
         return this.result;
     }
 
-    // A fresh copy of the result for the buyer.
-    public ItemStack assemble() {
-        return this.result.copy();
-    }
-
     public int getMaxUses() {
         return this.maxUses;
-    }
-
-    public int getUses() {
-        return this.uses;
-    }
-
-    public void increaseUses() {
-        this.uses++;
-    }
-
-    public boolean isOutOfStock() {
-        return this.uses >= this.maxUses;
-    }
-
-    public int getXp() {
-        return this.xp;
-    }
-
-    public float getPriceMultiplier() {
-        return this.priceMultiplier;
     }
 }

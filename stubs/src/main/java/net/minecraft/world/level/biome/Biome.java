@@ -13,8 +13,4 @@ public class Biome {
     public boolean hasPrecipitation() {
         return hasPrecipitation;
     }
-
-    public float getBaseTemperature() {
-        return temperature;
-    }
 }

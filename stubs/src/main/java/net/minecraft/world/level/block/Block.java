@@ -26,10 +26,6 @@ public class Block {
         this.id = id;
     }
 
-    public Identifier getId() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return "Block{" + id + "}";

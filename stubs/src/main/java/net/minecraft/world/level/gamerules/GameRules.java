@@ -7,7 +7,6 @@ import java.util.Map;
 // Each level holds one GameRules; a rule never set reads as its default value.
 public class GameRules {
     public static final GameRule<Boolean> MOB_DROPS = new GameRule<>("mob_drops", true);
-    public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keep_inventory", false);
 
     private final Map<GameRule<?>, Object> values = new HashMap<>();
 
@@ -15,9 +14,5 @@ public class GameRules {
     public <T> T get(GameRule<T> rule) {
         Object value = values.get(rule);
         return value != null ? (T) value : rule.defaultValue();
-    }
-
-    public <T> void set(GameRule<T> rule, T value) {
-        values.put(rule, value);
     }
 }

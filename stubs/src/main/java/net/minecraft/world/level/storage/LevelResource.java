@@ -3,9 +3,6 @@ package net.minecraft.world.level.storage;
 
 public final class LevelResource {
     public static final LevelResource PLAYER_ADVANCEMENTS_DIR = new LevelResource("advancements");
-    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
-    public static final LevelResource DATA_DIR = new LevelResource("data");
-    public static final LevelResource ROOT = new LevelResource(".");
 
     private final String id;
 

@@ -9,31 +9,6 @@ import java.util.Optional;
 public class SimpleValueStorage implements ValueInput, ValueOutput {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
-    public Map<String, Object> values() {
-        return values;
-    }
-
-    @Override
-    public SimpleValueStorage child(String key) {
-        Object existing = values.get(key);
-        if (existing instanceof SimpleValueStorage child) {
-            return child;
-        }
-        SimpleValueStorage child = new SimpleValueStorage();
-        values.put(key, child);
-        return child;
-    }
-
-    @Override
-    public ValueInput childOrEmpty(String key) {
-        return values.get(key) instanceof SimpleValueStorage child ? child : new SimpleValueStorage();
-    }
-
-    @Override
-    public void discard(String key) {
-        values.remove(key);
-    }
-
     @Override
     public void putString(String key, String value) {
         values.put(key, value);
@@ -45,17 +20,7 @@ public class SimpleValueStorage implements ValueInput, ValueOutput {
     }
 
     @Override
-    public void putLong(String key, long value) {
-        values.put(key, value);
-    }
-
-    @Override
     public void putFloat(String key, float value) {
-        values.put(key, value);
-    }
-
-    @Override
-    public void putDouble(String key, double value) {
         values.put(key, value);
     }
 
@@ -85,19 +50,8 @@ public class SimpleValueStorage implements ValueInput, ValueOutput {
     }
 
     @Override
-    public long getLongOr(String key, long defaultValue) {
-        return values.get(key) instanceof Number value && !(value instanceof Float || value instanceof Double)
-                ? value.longValue() : defaultValue;
-    }
-
-    @Override
     public float getFloatOr(String key, float defaultValue) {
         return values.get(key) instanceof Number value ? value.floatValue() : defaultValue;
-    }
-
-    @Override
-    public double getDoubleOr(String key, double defaultValue) {
-        return values.get(key) instanceof Number value ? value.doubleValue() : defaultValue;
     }
 
     @Override

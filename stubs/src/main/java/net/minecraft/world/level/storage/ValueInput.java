@@ -4,8 +4,6 @@ package net.minecraft.world.level.storage;
 import java.util.Optional;
 
 public interface ValueInput {
-    ValueInput childOrEmpty(String key);
-
     Optional<String> getString(String key);
 
     String getStringOr(String key, String defaultValue);
@@ -14,11 +12,7 @@ public interface ValueInput {
 
     int getIntOr(String key, int defaultValue);
 
-    long getLongOr(String key, long defaultValue);
-
     float getFloatOr(String key, float defaultValue);
-
-    double getDoubleOr(String key, double defaultValue);
 
     boolean getBooleanOr(String key, boolean defaultValue);
 }

@@ -2,19 +2,11 @@
 package net.minecraft.world.level.storage;
 
 public interface ValueOutput {
-    ValueOutput child(String key);
-
-    void discard(String key);
-
     void putString(String key, String value);
 
     void putInt(String key, int value);
 
-    void putLong(String key, long value);
-
     void putFloat(String key, float value);
-
-    void putDouble(String key, double value);
 
     void putBoolean(String key, boolean value);
 }

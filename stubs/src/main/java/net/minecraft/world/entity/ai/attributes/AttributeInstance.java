@@ -22,10 +22,6 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() {
-        return this.attribute;
-    }
-
     public double getBaseValue() {
         return this.baseValue;
     }
@@ -42,44 +38,14 @@ public class AttributeInstance {
         return this.modifiers.get(id);
     }
 
-    public boolean hasModifier(Identifier id) {
-        return this.modifiers.containsKey(id);
-    }
-
-    public void addTransientModifier(AttributeModifier modifier) {
-        if (this.modifiers.containsKey(modifier.id())) {
-            throw new IllegalArgumentException("Modifier is already applied on this attribute: " + modifier.id());
-        }
-        this.modifiers.put(modifier.id(), modifier);
-    }
-
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         this.modifiers.put(modifier.id(), modifier);
         this.permanentModifiers.remove(modifier.id());
     }
 
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        this.permanentModifiers.add(modifier.id());
-    }
-
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        this.modifiers.put(modifier.id(), modifier);
-        this.permanentModifiers.add(modifier.id());
-    }
-
     public boolean removeModifier(Identifier id) {
         this.permanentModifiers.remove(id);
         return this.modifiers.remove(id) != null;
-    }
-
-    public void removeModifier(AttributeModifier modifier) {
-        removeModifier(modifier.id());
-    }
-
-    public void removeModifiers() {
-        this.modifiers.clear();
-        this.permanentModifiers.clear();
     }
 
     // Base plus flat additions, then each base multiplier, then each total multiplier, then the attribute's clamp.

@@ -27,10 +27,6 @@ public class AttributeSupplier {
         return attribute.value().sanitizeValue(this.getBaseValue(attribute));
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return this.baseValues.containsKey(attribute);
-    }
-
     public AttributeInstance createInstance(Holder<Attribute> attribute) {
         AttributeInstance instance = new AttributeInstance(attribute);
         instance.setBaseValue(this.getBaseValue(attribute));

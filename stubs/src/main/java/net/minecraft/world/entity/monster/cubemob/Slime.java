@@ -16,8 +16,4 @@ public class Slime extends Mob implements Enemy {
     public int getSize() {
         return this.size;
     }
-
-    public void setSize(int size, boolean resetHealth) {
-        this.size = Math.max(1, size);
-    }
 }

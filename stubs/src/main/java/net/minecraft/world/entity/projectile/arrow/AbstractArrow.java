@@ -37,14 +37,6 @@ public abstract class AbstractArrow extends Projectile {
         return this.pickupItemStack;
     }
 
-    public double getBaseDamage() {
-        return this.baseDamage;
-    }
-
-    public void setBaseDamage(double baseDamage) {
-        this.baseDamage = baseDamage;
-    }
-
     public boolean isCritArrow() {
         return this.critArrow;
     }

@@ -17,18 +17,10 @@ public class ThrownTrident extends AbstractArrow {
         super(type, level);
     }
 
-    public ThrownTrident(EntityType<? extends ThrownTrident> type, LivingEntity owner, Level level, ItemStack tridentStack) {
-        super(type, owner, level, tridentStack, tridentStack);
-    }
-
     // The trident is its own weapon.
     @Override
     public ItemStack getWeaponItem() {
         return this.getPickupItemStackOrigin();
-    }
-
-    public boolean hasDealtDamage() {
-        return this.dealtDamage;
     }
 
     // A trident deals a fixed base damage once, then the post-hurt effects follow on a living target.

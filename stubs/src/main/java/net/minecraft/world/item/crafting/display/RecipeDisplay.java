@@ -4,6 +4,4 @@ package net.minecraft.world.item.crafting.display;
 // How the recipe book shows a recipe: its result and the station it is made at.
 public interface RecipeDisplay {
     SlotDisplay result();
-
-    SlotDisplay craftingStation();
 }

@@ -36,10 +36,6 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         return lootTableSeed;
     }
 
-    public void setLootTableSeed(long lootTableSeed) {
-        this.lootTableSeed = lootTableSeed;
-    }
-
     public void unpackLootTable(Player player) {
         if (lootTable != null) {
             lootTable = null;

@@ -71,12 +71,4 @@ public class EnderDragonFight {
     public boolean hasPreviouslyKilledDragon() {
         return previouslyKilled;
     }
-
-    public UUID getDragonUUID() {
-        return dragonUUID;
-    }
-
-    public ServerBossEvent getDragonEvent() {
-        return dragonEvent;
-    }
 }

@@ -9,9 +9,7 @@ public final class BuiltInLootTables {
     private static final ResourceKey<Registry<LootTable>> LOOT_TABLE_REGISTRY =
             ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("loot_table"));
 
-    public static final ResourceKey<LootTable> FISHING = register("gameplay/fishing");
     public static final ResourceKey<LootTable> FISHING_JUNK = register("gameplay/fishing/junk");
-    public static final ResourceKey<LootTable> FISHING_TREASURE = register("gameplay/fishing/treasure");
     public static final ResourceKey<LootTable> FISHING_FISH = register("gameplay/fishing/fish");
     public static final ResourceKey<LootTable> SIMPLE_DUNGEON = register("chests/simple_dungeon");
 

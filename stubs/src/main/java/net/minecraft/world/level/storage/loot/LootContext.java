@@ -24,10 +24,6 @@ public class LootContext {
         return this;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public RandomSource getRandom() {
         return random;
     }
@@ -36,20 +32,8 @@ public class LootContext {
         return luck;
     }
 
-    public boolean hasParameter(ContextKey<?> key) {
-        return parameters.containsKey(key);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getOptionalParameter(ContextKey<T> key) {
         return (T) parameters.get(key);
-    }
-
-    public <T> T getParameter(ContextKey<T> key) {
-        T value = getOptionalParameter(key);
-        if (value == null) {
-            throw new IllegalStateException("Missing loot parameter " + key);
-        }
-        return value;
     }
 }

@@ -11,8 +11,6 @@ import net.minecraft.world.item.ItemStack;
 // A table is its id and the stacks it yields; no pools, weights or conditions. Rolling hands the
 // stacks to the drop-modifying event, as Fabric API does after the game rolls a table.
 public class LootTable {
-    public static final LootTable EMPTY = new LootTable(null, List.of());
-
     private final ResourceKey<LootTable> key;
     private final List<ItemStack> entries;
 

@@ -1,4 +1,4 @@
-// Small working replacement for Fabric API's ServerBlockEntityEvents: block entity load/unload in a server level.
+// Small working replacement for Fabric API's ServerBlockEntityEvents: block entity load in a server level.
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -14,23 +14,11 @@ public final class ServerBlockEntityEvents {
                 }
             });
 
-    public static final Event<Unload> BLOCK_ENTITY_UNLOAD = EventFactory.createArrayBacked(Unload.class,
-            listeners -> (blockEntity, level) -> {
-                for (Unload listener : listeners) {
-                    listener.onUnload(blockEntity, level);
-                }
-            });
-
     private ServerBlockEntityEvents() {
     }
 
     @FunctionalInterface
     public interface Load {
         void onLoad(BlockEntity blockEntity, ServerLevel level);
-    }
-
-    @FunctionalInterface
-    public interface Unload {
-        void onUnload(BlockEntity blockEntity, ServerLevel level);
     }
 }

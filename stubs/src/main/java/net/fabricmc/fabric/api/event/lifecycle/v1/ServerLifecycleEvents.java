@@ -1,4 +1,4 @@
-// Small working replacement for Fabric API's ServerLifecycleEvents: server starting/started/stopping/stopped.
+// Small working replacement for Fabric API's ServerLifecycleEvents: server starting/started/stopped.
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -20,13 +20,6 @@ public final class ServerLifecycleEvents {
                 }
             });
 
-    public static final Event<ServerStopping> SERVER_STOPPING = EventFactory.createArrayBacked(ServerStopping.class,
-            listeners -> server -> {
-                for (ServerStopping listener : listeners) {
-                    listener.onServerStopping(server);
-                }
-            });
-
     public static final Event<ServerStopped> SERVER_STOPPED = EventFactory.createArrayBacked(ServerStopped.class,
             listeners -> server -> {
                 for (ServerStopped listener : listeners) {
@@ -45,11 +38,6 @@ public final class ServerLifecycleEvents {
     @FunctionalInterface
     public interface ServerStarted {
         void onServerStarted(MinecraftServer server);
-    }
-
-    @FunctionalInterface
-    public interface ServerStopping {
-        void onServerStopping(MinecraftServer server);
     }
 
     @FunctionalInterface

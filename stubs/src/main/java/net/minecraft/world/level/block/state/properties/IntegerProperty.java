@@ -1,10 +1,6 @@
 // Stand-in for the game's IntegerProperty: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-
 public class IntegerProperty extends Property<Integer> {
     private final int min;
     private final int max;
@@ -19,20 +15,7 @@ public class IntegerProperty extends Property<Integer> {
         return new IntegerProperty(name, min, max);
     }
 
-    public int min() {
-        return min;
-    }
-
     public int max() {
         return max;
-    }
-
-    @Override
-    public Collection<Integer> getPossibleValues() {
-        List<Integer> values = new ArrayList<>();
-        for (int value = min; value <= max; value++) {
-            values.add(value);
-        }
-        return values;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the game's Property: only the members this mod calls, plain state, no game rules.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Collection;
-
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
     private final Class<T> valueClass;
@@ -12,15 +10,9 @@ public abstract class Property<T extends Comparable<T>> {
         this.valueClass = valueClass;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Class<T> getValueClass() {
         return valueClass;
     }
-
-    public abstract Collection<T> getPossibleValues();
 
     @Override
     public String toString() {
