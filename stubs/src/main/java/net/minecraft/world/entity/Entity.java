@@ -519,10 +519,6 @@ public abstract class Entity {
         DISCARDED,
         UNLOADED_TO_CHUNK,
         UNLOADED_WITH_PLAYER,
-        CHANGED_DIMENSION;
-
-        public boolean shouldDestroy() {
-            return this == KILLED || this == DISCARDED;
-        }
+        CHANGED_DIMENSION
     }
 }

@@ -43,10 +43,6 @@ public class Inventory implements Container {
         return this.items.set(this.selected, stack);
     }
 
-    public List<ItemStack> getNonEquipmentItems() {
-        return this.items;
-    }
-
     @Override
     public int getContainerSize() {
         return INVENTORY_SIZE + EQUIPMENT_SLOTS.length;
