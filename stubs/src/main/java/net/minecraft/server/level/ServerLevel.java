@@ -119,8 +119,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     // The player leaves at once (not at the next tick), with its unload event.
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         player.remove(reason);
-        entities.remove(player);
-        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, this);
+        unload(player);
+    }
+
+    private void unload(Entity entity) {
+        entities.remove(entity);
+        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
     }
 
     @Override
@@ -151,8 +155,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
         for (Entity entity : new ArrayList<>(entities)) {
             if (entity.isRemoved()) {
-                entities.remove(entity);
-                ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
+                unload(entity);
             }
         }
         if (dragonFight != null) {
