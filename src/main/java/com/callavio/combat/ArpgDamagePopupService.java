@@ -107,7 +107,13 @@ public final class ArpgDamagePopupService {
 		int exclamationCount = (weaknessElement != null ? 1 : 0) + (breakdown.criticalStrike() ? 1 : 0) + (breakdown.slayerTriggered() ? 1 : 0);
 		String text = formatDamage(totalDamage, exclamationCount);
 
-		Display.TextDisplay display = new Display.TextDisplay(EntityTypes.TEXT_DISPLAY, level);
+		Display.TextDisplay display = new Display.TextDisplay(EntityTypes.TEXT_DISPLAY, level) {
+			@Override
+			public boolean shouldBeSaved() {
+				// Popups are short-lived and never written with the chunk.
+				return false;
+			}
+		};
 		// Horizontal jitter of up to 0.175 blocks keeps simultaneous popups from overlapping
 		// exactly.
 		double x = target.getX() + (target.getRandom().nextDouble() - 0.5D) * 0.35D;

@@ -403,6 +403,11 @@ public abstract class Entity {
         return this.removalReason != null;
     }
 
+    // The stand-in writes no chunks; this says whether a chunk save would keep the entity.
+    public boolean shouldBeSaved() {
+        return this.removalReason == null || this.removalReason == RemovalReason.UNLOADED_TO_CHUNK;
+    }
+
     public void remove(RemovalReason reason) {
         this.setRemoved(reason);
     }
