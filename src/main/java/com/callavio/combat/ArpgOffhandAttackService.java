@@ -187,7 +187,7 @@ public final class ArpgOffhandAttackService {
     }
 
     /**
-     * Recomputes the attribute as (base + sum of adds + base * sum of base multipliers), times
+     * Recomputes the attribute as (base + sum of adds) * (1 + sum of base multipliers), times
      * each (1 + total multiplier). It leaves out the two runeforged main-hand speed modifiers, so
      * main-hand bonuses don't speed up the offhand.
      */
@@ -211,6 +211,6 @@ public final class ArpgOffhandAttackService {
             }
         }
 
-        return (base + addedValue + base * addedBaseMultiplier) * totalMultiplier;
+        return (base + addedValue) * (1.0D + addedBaseMultiplier) * totalMultiplier;
     }
 }
