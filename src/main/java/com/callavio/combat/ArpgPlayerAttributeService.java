@@ -160,10 +160,12 @@ public final class ArpgPlayerAttributeService {
 			return 0.0D;
 		}
 
-		// Offsets a share of a 15% per level penalty. For example, amplifier 1 with 50% slow
-		// resistance gives 0.3 * 0.5 = +0.15.
+		// Offsets a share of a 15% per level penalty. The slowness multiplier also applies, so the
+		// offset is divided by it. For example, amplifier 1 with 50% slow resistance gives
+		// (0.3 * 0.5) / (1 - 0.3) = +0.214.
 		double basePenalty = 0.15D * (slowness.getAmplifier() + 1);
-		return basePenalty * armorStats.slowResistancePercent() / 100.0D;
+		double offset = basePenalty * armorStats.slowResistancePercent() / 100.0D;
+		return offset / (1.0D - basePenalty);
 	}
 
 	private static Identifier id(String path) {
