@@ -491,7 +491,7 @@ public final class ArpgWeaponAuraParticleService {
                 velocity.x,
                 velocity.y,
                 velocity.z,
-                0.01D);
+                1.0D);
     }
 
     /**
@@ -511,7 +511,7 @@ public final class ArpgWeaponAuraParticleService {
                 velocity.x,
                 velocity.y,
                 velocity.z,
-                0.01D);
+                1.0D);
     }
 
     private static int primaryColor(ArpgDamageElement element) {
