@@ -441,7 +441,7 @@ public final class ArpgWeaponSkillService {
      * pass runs immediately with the clicked target. Later passes run each server tick until
      * landing or 12 ticks of the player's tickCount.
      */
-    private static boolean executeLionSlash(ServerLevel level, Player player, InteractionHand hand, ItemStack weapon, LivingEntity preferredTarget) {
+    private static synchronized boolean executeLionSlash(ServerLevel level, Player player, InteractionHand hand, ItemStack weapon, LivingEntity preferredTarget) {
         applyLionSlashMotion(player);
         PendingLionSlash pending = new PendingLionSlash(
             player,
@@ -1054,8 +1054,8 @@ public final class ArpgWeaponSkillService {
         if (player == null || target == null || multiplier <= 0.0D) {
             return;
         }
-        double deltaX = target.getX() - player.getX();
-        double deltaZ = target.getZ() - player.getZ();
+        double deltaX = player.getX() - target.getX();
+        double deltaZ = player.getZ() - target.getZ();
         double distanceSquared = deltaX * deltaX + deltaZ * deltaZ;
         if (distanceSquared < 1.0E-6D) {
             return;
@@ -1093,7 +1093,7 @@ public final class ArpgWeaponSkillService {
      * Runs at the end of every server tick. A slash always gets one more hit pass on the tick the
      * player lands or expires, before it is removed. Invalid entries are dropped without hitting.
      */
-    private static void tickPendingLionSlashes() {
+    private static synchronized void tickPendingLionSlashes() {
         Iterator<PendingLionSlash> iterator = PENDING_LION_SLASHES.iterator();
         while (iterator.hasNext()) {
             PendingLionSlash pending = iterator.next();
@@ -1150,7 +1150,7 @@ public final class ArpgWeaponSkillService {
      * Only one live slash per player. Stale entries for the same player are ignored until the tick
      * handler drops them.
      */
-    private static boolean hasPendingLionSlash(Player player) {
+    private static synchronized boolean hasPendingLionSlash(Player player) {
         if (player == null) {
             return false;
         }
