@@ -765,7 +765,7 @@ public abstract class PlayerMixin extends LivingEntity implements ArpgSoulboundA
     @Unique
     private float callavio$computeNonCriticalBaseDamage(Entity target, DamageSource attackSource) {
         float baseDamage = this.isAutoSpinAttack() ? this.autoSpinAttackDmg : (float) this.getAttributeValue(Attributes.ATTACK_DAMAGE);
-        baseDamage *= this.baseDamageScaleFactor();
+        baseDamage *= this.callavio$pendingMainAttackBaseDamageScaleFactor;
         baseDamage += this.getWeaponItem().getItem().getAttackDamageBonus(target, baseDamage, attackSource);
         return Math.max(0.0F, baseDamage);
     }
