@@ -273,6 +273,7 @@ public final class ArpgEliteMonsterService {
         // The elite roll happens at most once per entity. clearEliteState and forceEliteState both
         // set the processed flag.
         if (!access.callavio$hasProcessedEliteRoll()) {
+            access.callavio$setMonsterLevel(currentBaseLevel);
             rollEliteState(livingEntity, level, currentBaseLevel);
         }
 
@@ -1084,8 +1085,8 @@ public final class ArpgEliteMonsterService {
             if (Math.abs(deltaX) > 1.0E-4D || Math.abs(deltaZ) > 1.0E-4D) {
                 livingTarget.knockback(
                         SHATTER_KNOCKBACK,
-                        deltaX,
-                        deltaZ,
+                        -deltaX,
+                        -deltaZ,
                         attacker.level().damageSources().mobAttack(attacker),
                         totalDamage
                 );
