@@ -206,23 +206,32 @@ public final class ArpgNameplateDisplayService {
             displayAccessor.callavio$setTransformation(scaleOnly(1.0F));
             displayAccessor.callavio$setBrightnessOverride(Brightness.FULL_BRIGHT);
 
-            level.addFreshEntity(display);
             // position() was just applied, so the first periodic update comes
             // POSITION_UPDATE_INTERVAL_TICKS later.
             active = new ActiveNameplate(target, display, expiresAtTick, level.getGameTime(), originalCustomNameVisible);
             ACTIVE.put(targetId, active);
+            level.addFreshEntity(display);
         }
     }
 
     private static void discardLegacyLoadedNameplate(Entity entity) {
-        // Loaded nameplate displays without the runtime tag are removed.
+        // Loaded nameplate displays without the runtime tag, or not tracked here, are removed.
         if (!(entity instanceof Display.TextDisplay) || entity.isRemoved()) {
             return;
         }
 
-        if (entity.entityTags().contains(NAMEPLATE_TAG) && !entity.entityTags().contains(NAMEPLATE_RUNTIME_TAG)) {
+        if (entity.entityTags().contains(NAMEPLATE_TAG) && (!entity.entityTags().contains(NAMEPLATE_RUNTIME_TAG) || !isActiveDisplay(entity))) {
             entity.discard();
         }
+    }
+
+    private static boolean isActiveDisplay(Entity entity) {
+        for (ActiveNameplate active : ACTIVE.values()) {
+            if (active.display == entity) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void discard(ActiveNameplate active) {
