@@ -405,8 +405,11 @@ public final class ArpgWorldProgressData extends SavedData {
 
         int storedAdjustment = deathLevelDownAdjustments.getOrDefault(normalizedKey, NO_DEATH_LEVEL_DOWN_ADJUSTMENT);
         // The stored value is pulled into the range from minAdjustment to 0 before recovery, so a
-        // lowered minimum also shrinks existing penalties.
-        int normalizedAdjustment = Math.max(minAdjustment, Math.min(NO_DEATH_LEVEL_DOWN_ADJUSTMENT, storedAdjustment));
+        // lowered minimum also shrinks existing penalties. A minAdjustment of zero or above means no cap.
+        int normalizedAdjustment = Math.min(NO_DEATH_LEVEL_DOWN_ADJUSTMENT, storedAdjustment);
+        if (minAdjustment < NO_DEATH_LEVEL_DOWN_ADJUSTMENT) {
+            normalizedAdjustment = Math.max(minAdjustment, normalizedAdjustment);
+        }
         long normalizedLastChangedTick = Math.max(NO_DEATH_LEVEL_DOWN_CHANGE_TICK,
                 deathLevelDownLastChangedTicks.getOrDefault(normalizedKey, NO_DEATH_LEVEL_DOWN_CHANGE_TICK));
         // Recover by recoveryStep levels for every full interval elapsed since the last change.
