@@ -1,6 +1,7 @@
 package com.callavio.recipe;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.callavio.item.ArpgCurrencyDefinition;
 import com.callavio.item.ArpgCurrencyService;
@@ -31,7 +32,11 @@ public final class ArpgInfusedGemCraftingRecipe extends CustomRecipe {
      * The recipe is stored as a single "gem" field holding the gem's item id, and the constructor
      * turns it back into a definition.
      */
-    private static final Codec<ArpgInfusedGemCraftingRecipe> CODEC = Codec.STRING.xmap(ArpgInfusedGemCraftingRecipe::new, recipe -> recipe.gem.itemId());
+    private static final Codec<ArpgInfusedGemCraftingRecipe> CODEC = Codec.STRING.comapFlatMap(
+            id -> ArpgCurrencyDefinition.byItemId(id).filter(ArpgInfusedGemService.GEMS::contains).isPresent()
+                    ? DataResult.success(new ArpgInfusedGemCraftingRecipe(id))
+                    : DataResult.error(() -> "Not an infused gem: " + id),
+            recipe -> recipe.gem.itemId());
     public static final MapCodec<ArpgInfusedGemCraftingRecipe> MAP_CODEC = CODEC.fieldOf("gem");
     /**
      * Reuses the same string codec, so only the gem id crosses the network.
@@ -128,6 +133,6 @@ public final class ArpgInfusedGemCraftingRecipe extends CustomRecipe {
 
     @Override
     public RecipeSerializer<ArpgInfusedGemCraftingRecipe> getSerializer() {
-        return ArpgRecipes.INFUSED_GEM_CRAFTING;
+        return SERIALIZER;
     }
 }
