@@ -39,11 +39,11 @@ public final class ArpgBlessingParticleService {
 			double velocityZ = (z - target.getZ()) * 0.1;
 			// With a count of 0, sendParticles spawns one particle and uses the offsets as its
 			// motion. Here that pushes each particle outward from the centre.
-			level.sendParticles(burstDust, x, y, z, 0, velocityX, 0.08, velocityZ, 0.01);
+			level.sendParticles(burstDust, x, y, z, 0, velocityX, 0.08, velocityZ, 1.0);
 		}
-		level.sendParticles(coreDust, target.getX(), centerY, target.getZ(), 0, 0.0, 0.1, 0.0, 0.01);
-		level.sendParticles(coreDust, target.getX(), centerY + 0.1, target.getZ(), 0, 0.0, 0.06, 0.0, 0.01);
-		level.sendParticles(coreDust, target.getX(), centerY + 0.18, target.getZ(), 0, 0.0, 0.05, 0.0, 0.01);
+		level.sendParticles(coreDust, target.getX(), centerY, target.getZ(), 0, 0.0, 0.1, 0.0, 1.0);
+		level.sendParticles(coreDust, target.getX(), centerY + 0.1, target.getZ(), 0, 0.0, 0.06, 0.0, 1.0);
+		level.sendParticles(coreDust, target.getX(), centerY + 0.18, target.getZ(), 0, 0.0, 0.05, 0.0, 1.0);
 		level.sendParticles(ParticleTypes.END_ROD, target.getX(), centerY + 0.08, target.getZ(), 4, 0.12, 0.14, 0.12, 0.0);
 
 		switch (blessingType) {

@@ -48,17 +48,17 @@ public final class ArpgElementParticleService {
             double vx = (x - target.getX()) * 0.08D;
             double vz = (z - target.getZ()) * 0.08D;
             // A count of 0 makes sendParticles treat (vx, 0.05, vz) as one particle's direction,
-            // scaled by speed 0.01. Each spark therefore drifts outward from the mob instead of
+            // scaled by speed 1. Each spark therefore drifts outward from the mob instead of
             // scattering randomly.
-            level.sendParticles(spark, x, y, z, 0, vx, 0.05D, vz, 0.01D);
+            level.sendParticles(spark, x, y, z, 0, vx, 0.05D, vz, 1.0D);
         }
 
         // Subtle center puff ties proc location to the struck mob.
-        level.sendParticles(core, target.getX(), yMid, target.getZ(), 0, 0.0D, 0.08D, 0.0D, 0.01D);
-        level.sendParticles(core, target.getX(), yMid + 0.06D, target.getZ(), 0, 0.0D, 0.05D, 0.0D, 0.01D);
+        level.sendParticles(core, target.getX(), yMid, target.getZ(), 0, 0.0D, 0.08D, 0.0D, 1.0D);
+        level.sendParticles(core, target.getX(), yMid + 0.06D, target.getZ(), 0, 0.0D, 0.05D, 0.0D, 1.0D);
         // The third puff appears only from the middle tier up.
         if (amount >= PARTICLE_MID_AMOUNT) {
-            level.sendParticles(core, target.getX(), yMid + 0.12D, target.getZ(), 0, 0.0D, 0.04D, 0.0D, 0.01D);
+            level.sendParticles(core, target.getX(), yMid + 0.12D, target.getZ(), 0, 0.0D, 0.04D, 0.0D, 1.0D);
         }
 
         switch (element) {
@@ -81,7 +81,7 @@ public final class ArpgElementParticleService {
                 level.sendParticles(ParticleTypes.ELECTRIC_SPARK, target.getX(), yMid, target.getZ(), amount >= PARTICLE_MAX_AMOUNT ? 4 : 3, 0.08D, 0.08D, 0.08D, 0.0D);
             }
             case HOLY -> {
-                level.sendParticles(new DustParticleOptions(blendColor(primary, sparkle, 0.65F), 0.52F), target.getX(), yMid + 0.02D, target.getZ(), 0, 0.0D, 0.06D, 0.0D, 0.01D);
+                level.sendParticles(new DustParticleOptions(blendColor(primary, sparkle, 0.65F), 0.52F), target.getX(), yMid + 0.02D, target.getZ(), 0, 0.0D, 0.06D, 0.0D, 1.0D);
                 if (amount >= PARTICLE_MID_AMOUNT) {
                     level.sendParticles(ParticleTypes.END_ROD, target.getX(), yMid + 0.04D, target.getZ(), 2, 0.06D, 0.08D, 0.06D, 0.0D);
                 }
@@ -112,7 +112,7 @@ public final class ArpgElementParticleService {
             double z = target.getZ() + Math.sin(angle) * radiusX;
             double vx = (x - target.getX()) * 0.20D;
             double vz = (z - target.getZ()) * 0.20D;
-            level.sendParticles(holyWhite, x, yMid, z, 0, vx, 0.15D, vz, 0.01D);
+            level.sendParticles(holyWhite, x, yMid, z, 0, vx, 0.15D, vz, 1.0D);
         }
 
         // Reinforce heal feedback (no hearts, no red particles).

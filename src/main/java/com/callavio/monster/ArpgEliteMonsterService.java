@@ -1991,7 +1991,7 @@ public final class ArpgEliteMonsterService {
                 0.0D,
                 0.08D,
                 0.0D,
-                0.01D
+                1.0D
         );
     }
 
@@ -3231,7 +3231,7 @@ public final class ArpgEliteMonsterService {
                 velocityX,
                 velocityY,
                 velocityZ,
-                0.01D
+                1.0D
         );
     }
 
@@ -3268,7 +3268,7 @@ public final class ArpgEliteMonsterService {
                     0.0D,
                     0.02D,
                     0.0D,
-                    0.01D
+                    1.0D
             );
         }
     }
