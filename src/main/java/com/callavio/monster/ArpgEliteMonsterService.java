@@ -1920,7 +1920,7 @@ public final class ArpgEliteMonsterService {
         }
 
         double value = baseValue + addValue;
-        value += baseValue * addMultipliedBase;
+        value += value * addMultipliedBase;
         return Math.max(1.0D, value * multipliedTotal);
     }
 
