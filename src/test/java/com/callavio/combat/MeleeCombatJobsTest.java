@@ -30,6 +30,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.Item;
@@ -142,6 +143,20 @@ class MeleeCombatJobsTest {
         // Main hit 1 + 11 = 12. Sweep: baseline 1 + ratio 0 * 12 = 1, plus the greatsword's 15% share of 12 = 1.8.
         assertEquals(8.0F, target.getHealth(), EPS);
         assertEquals(17.2F, beside.getHealth(), EPS);
+    }
+
+    @Test
+    void aSweepingRatioScalesTheSweepByTheSwingsChargeNotTheResetOne() {
+        Zombie target = spawn(EntityTypes.ZOMBIE, 1.0D, 0.0D);
+        Zombie beside = spawn(EntityTypes.ZOMBIE, 1.0D, 1.0D);
+        hold(new ItemStack(ArpgCustomWeapons.IRON_GREATSWORD));
+        player.getAttribute(Attributes.SWEEPING_DAMAGE_RATIO).setBaseValue(0.5D);
+        player.setOnGround(true);
+        chargeAndSeed(1L);
+        player.attack(target);
+        player.getAttribute(Attributes.SWEEPING_DAMAGE_RATIO).setBaseValue(0.0D);
+        // Baseline 1 + 0.5 * 12 = 7, plus the 15% share of 12 = 1.8.
+        assertEquals(11.2F, beside.getHealth(), EPS);
     }
 
     @Test
@@ -300,6 +315,8 @@ class MeleeCombatJobsTest {
         assertEquals(20.0F - 15.9F, player.getHealth(), EPS);
         // Leech heals half the capped total: 10 + 7.95.
         assertEquals(17.95F, zombie.getHealth(), EPS);
+        // Shatter pushes the player away from the zombie at +x.
+        assertTrue(player.getDeltaMovement().x < 0.0D);
     }
 
     // ---- helpers ----

@@ -205,6 +205,7 @@ class RangedArmorSkillJobsTest {
         Zombie struck = spawn(EntityTypes.ZOMBIE, 0.0D, 1.5D);
         assertEquals(InteractionResult.CONSUME, use(new ItemStack(Items.IRON_SWORD)));
         assertEquals(11.9F, struck.getHealth(), EPS);
+        assertTrue(struck.getDeltaMovement().z > 0.0D, "knocked away from the player");
         struck.discard();
 
         // Axe slash.

@@ -128,6 +128,14 @@ class WorldJobsTest {
     }
 
     @Test
+    void aZeroMinimumAdjustmentLeavesDeathPenaltiesUncapped() {
+        TestGame.generalConfig("{" + FIXED_LEVELS.replace("}, ", ", \"death_level_down\": {\"min_adjustment\": 0}}, ") + "}");
+        BlockPos home = new BlockPos(-3000, 64, 0);
+        killedByZombie(joinAt(home, UUID.randomUUID()));
+        assertEquals(11, zombieLevelAt(overworld, home));
+    }
+
+    @Test
     void aMonsterHitAfterARespawnStillCountsWhenThePlayerThenDiesOfAFall() {
         BlockPos home = new BlockPos(-3000, 64, 0);
         ServerPlayer fallen = new ServerPlayer(server, overworld, "Fallen");
