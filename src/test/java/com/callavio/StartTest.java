@@ -26,7 +26,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 
-/** A1 start, A3 legacy content, A4 welcome message. */
+/** The start, legacy content and the welcome message. */
 class StartTest {
     @Test
     void startRegistersContentConfigsAndCommand() {

@@ -26,7 +26,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** E14: advancements granted by the inventory scan, and laid out when the advancements load. */
+/** Advancements granted by the inventory scan, and laid out when the advancements load. */
 class AdvancementJobsTest {
     @Test
     void pickingUpACurrencyGrantsItsAdvancementOnTheNextScan() {

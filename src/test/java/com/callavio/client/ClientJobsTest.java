@@ -63,7 +63,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** F1-F4 and the details key, on the client side the launcher starts (`client`: client mixins woven). */
+/** The client jobs and the details key, on the client side the launcher starts (`client`: client mixins woven). */
 @Tag("client")
 class ClientJobsTest {
     private static final Path GENERAL = FabricLoader.getInstance().getConfigDir().resolve("runeforged-general.json");
@@ -76,7 +76,7 @@ class ClientJobsTest {
         }
     }
 
-    /** F1: after the client entrypoint the glint render types exist; the client's buffers get one fixed buffer each. */
+    /** After the client entrypoint the glint render types exist; the client's buffers get one fixed buffer each. */
     @Test
     void clientStartGivesEachQualityGlintAFixedBuffer() {
         client();
@@ -103,7 +103,7 @@ class ClientJobsTest {
         return (Button) screen.children().get(index);
     }
 
-    /** F2: a toggle pressed, then Done writes it; Cancel writes nothing; Reset shows the defaults. */
+    /** A toggle pressed, then Done writes it; Cancel writes nothing; Reset shows the defaults. */
     @Test
     void configScreenSavesOnDoneOnlyAndResetsToDefaults() throws IOException {
         client();
@@ -139,7 +139,7 @@ class ClientJobsTest {
         }
     }
 
-    /** F3: the JEI registrations; each upgrade JEI shows is one the crafting grid makes. */
+    /** The JEI registrations; each upgrade JEI shows is one the crafting grid makes. */
     @Test
     void jeiPluginRegistersWhatTheGameMakes() {
         Launcher.Client client = client();
@@ -176,7 +176,7 @@ class ClientJobsTest {
         assertEquals(client.aliases().aliases().get("rf").size(), client.aliases().aliases().get("runeforged").size());
     }
 
-    /** F3: what JEI's list hides: generic quality previews and sealed or special currencies; extra stacks and plain currencies stay. */
+    /** What JEI's list hides: generic quality previews and sealed or special currencies; extra stacks and plain currencies stay. */
     @Test
     void jeiHidesCreativeOnlyPreviews() {
         Launcher.Client client = client();
@@ -196,7 +196,7 @@ class ClientJobsTest {
         }
     }
 
-    /** F4: the quality the resolver stores, the glint type its submit is drawn with, and the rune overlay's layer. */
+    /** The quality the resolver stores, the glint type its submit is drawn with, and the rune overlay's layer. */
     @Test
     void runeWeaponGetsRuneGlintAndAnEmissiveOverlay() {
         client();
@@ -239,7 +239,7 @@ class ClientJobsTest {
         assertEquals("glint", submits.get(2).foilRenderType().name());
     }
 
-    /** F4, special models (a trident's, drawn as model parts): the queued part submit carries the stack's quality. */
+    /** Special models (a trident's, drawn as model parts): the queued part submit carries the stack's quality. */
     @Test
     void specialModelSubmitCarriesTheStacksQuality() {
         client();

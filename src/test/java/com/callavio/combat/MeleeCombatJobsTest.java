@@ -43,7 +43,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Melee jobs D1-D5 from the game's calls: Player.attack, a right-click on an entity (interactOn, which fires
+ * Melee jobs from the game's calls: Player.attack, a right-click on an entity (interactOn, which fires
  * UseEntityCallback), Mob.doHurtTarget and entity ticks. Monster levels and random elites are switched off in the
  * config, so every mob loads at level 0 with 20 health, no armour and no elite roll. The player stands away from the
  * origin so no other test's entity is swept. Figures: the player's attack damage is 1 plus the held weapon's item
@@ -88,7 +88,7 @@ class MeleeCombatJobsTest {
     // ---- one test per job ----
 
     @Test
-    void d1PlayerHitDealsTheSwordsDamageAndAFireAffixAddsAFireHitWithBurnAndPopup() {
+    void playerHitDealsTheSwordsDamageAndAFireAffixAddsAFireHitWithBurnAndPopup() {
         // Plain iron sword: 1 + 5 = 6 at full charge (seed 1: crit draw 0.73 >= the sword's 5%).
         Zombie plainTarget = spawn(EntityTypes.ZOMBIE, 1.0D, 0.0D);
         hold(new ItemStack(Items.IRON_SWORD));
@@ -114,7 +114,7 @@ class MeleeCombatJobsTest {
     }
 
     @Test
-    void d2RightClickWithAnOffhandDaggerStabsTheMobOrACow() {
+    void rightClickWithAnOffhandDaggerStabsTheMobOrACow() {
         Zombie zombie = spawn(EntityTypes.ZOMBIE, 1.0D, 0.0D);
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ArpgCustomWeapons.IRON_DAGGER));
         // Seed 1: the dagger's 15% crit draw is 0.73, no crit. Damage 1 + 3 = 4.
@@ -133,7 +133,7 @@ class MeleeCombatJobsTest {
     }
 
     @Test
-    void d3GreatswordSweepHitsASecondMob() {
+    void greatswordSweepHitsASecondMob() {
         Zombie target = spawn(EntityTypes.ZOMBIE, 1.0D, 0.0D);
         Zombie beside = spawn(EntityTypes.ZOMBIE, 1.0D, 1.0D);
         hold(new ItemStack(ArpgCustomWeapons.IRON_GREATSWORD));
@@ -160,7 +160,7 @@ class MeleeCombatJobsTest {
     }
 
     @Test
-    void d4ZombieWithAFireSwordHitsThePlayerWithTheAffix() {
+    void zombieWithAFireSwordHitsThePlayerWithTheAffix() {
         Zombie zombie = spawn(EntityTypes.ZOMBIE, 1.0D, 0.0D);
         zombie.setItemInHand(InteractionHand.MAIN_HAND, sword(Items.IRON_SWORD, affix("fire_damage", 0.0F)));
         Launcher.server().tickServer();
@@ -172,7 +172,7 @@ class MeleeCombatJobsTest {
     }
 
     @Test
-    void d5FireBurnTicksOncePerSecondAndWaterPutsItOut() {
+    void fireBurnTicksOncePerSecondAndWaterPutsItOut() {
         Zombie zombie = spawn(EntityTypes.ZOMBIE, 1.0D, 0.0D);
         hold(sword(Items.IRON_SWORD, affix("fire_damage", 0.0F)));
         chargeAndSeed(1L);
@@ -192,7 +192,7 @@ class MeleeCombatJobsTest {
     }
 
     @Test
-    void d5IceSlowsAndLocksACreepersSwellForTenTicks() {
+    void iceSlowsAndLocksACreepersSwellForTenTicks() {
         Creeper creeper = spawn(EntityTypes.CREEPER, 1.0D, 0.0D);
         hold(sword(Items.IRON_SWORD, affix("ice_damage", 1.0F)));
         chargeAndSeed(1L);
@@ -214,7 +214,7 @@ class MeleeCombatJobsTest {
     }
 
     @Test
-    void d5LightningAndHolyActAtTheirSeededChances() {
+    void lightningAndHolyActAtTheirSeededChances() {
         // Iron sword with lightning and holy T1 roll 1 (4.0 each): physical 6, attack total 14, on a creeper
         // (lightning resistance +50, holy 10). Lightning 4 * 0.5 = 2 lands; only a bolt leaves the creeper struck
         // (-15% to all resistances). Proc chance at 4: 0.05 + 0.05 * 3.5 / 5.5 = 0.082; the creeper draws six

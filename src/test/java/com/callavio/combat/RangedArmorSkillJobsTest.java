@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs D6-D11 from the game's calls: a bow's releaseUsing and an arrow reaching a mob, hurtServer, server ticks,
+ * Ranged, armour and skill jobs from the game's calls: a bow's releaseUsing and an arrow reaching a mob, hurtServer, server ticks,
  * a right-click with an item (ServerPlayerGameMode.useItem, which fires UseItemCallback), a death and the respawn
  * (PlayerList.respawn, which fires the player copy event). Monster levels and random elites are off, so mobs load at
  * level 0 with 20 health. Affix values from the default config: a T1 roll r gives min + (max - min) * r.
@@ -99,7 +99,7 @@ class RangedArmorSkillJobsTest {
     // ---- one test per job ----
 
     @Test
-    void d6BowDrawSpeedAndArrowDamageFollowTheirAffixes() {
+    void bowDrawSpeedAndArrowDamageFollowTheirAffixes() {
         player.getInventory().setItem(9, new ItemStack(Items.ARROW, 64));
         // Plain bow let go after 15 ticks: power 15 / 20 = 0.75, speed 0.75 * 3 = 2.25.
         ItemStack plain = new ItemStack(Items.BOW);
@@ -126,7 +126,7 @@ class RangedArmorSkillJobsTest {
     }
 
     @Test
-    void d7ArmourDodgeAndDamageReductionCappedAtEightyPercent() {
+    void armourDodgeAndDamageReductionCappedAtEightyPercent() {
         Zombie zombie = spawn(EntityTypes.ZOMBIE, 0.0D, 1.0D);
         // dodge_chance T1 roll 1 = 12%: seed 12000 draws 0.0458 (dodged), seed 0 draws 0.7310 (hit).
         player.setItemSlot(EquipmentSlot.LEGS, weapon(Items.LEATHER_LEGGINGS, affix("dodge_chance", 1.0F)));
@@ -151,7 +151,7 @@ class RangedArmorSkillJobsTest {
     }
 
     @Test
-    void d8AttackSpeedAndMaxHealthFollowTheGearEachTickAndMaxHealthIsCapped() {
+    void attackSpeedAndMaxHealthFollowTheGearEachTickAndMaxHealthIsCapped() {
         // Iron sword: 4 - 2.4 = 1.6 attack speed; attack_speed T1 roll 0 = +20%: 1.92.
         hold(weapon(Items.IRON_SWORD, affix("attack_speed", 0.0F)));
         tick(1);
@@ -176,7 +176,7 @@ class RangedArmorSkillJobsTest {
     }
 
     @Test
-    void d9EachWeaponSkillFiresOnUseAndNoneWhenSkillsAreDisabled() {
+    void eachWeaponSkillFiresOnUseAndNoneWhenSkillsAreDisabled() {
         // Dagger slice: Slowness II.
         Zombie sliced = spawn(EntityTypes.ZOMBIE, 0.0D, 1.5D);
         assertEquals(InteractionResult.CONSUME, use(new ItemStack(ArpgCustomWeapons.IRON_DAGGER)));
@@ -234,7 +234,7 @@ class RangedArmorSkillJobsTest {
     }
 
     @Test
-    void d10PopupAppearsAndIsRemovedAfterItsLifeAndTheAuraTicks() {
+    void popupAppearsAndIsRemovedAfterItsLifeAndTheAuraTicks() {
         // An affixed arrow hit queues a popup of the 8.5 dealt (see d6); the end of the next tick shows it.
         Zombie zombie = spawn(EntityTypes.ZOMBIE, 0.0D, 3.0D);
         AbstractArrow arrow = shootFullyDrawn(weapon(Items.BOW, affix("physical_damage", 0.0F)));
@@ -257,7 +257,7 @@ class RangedArmorSkillJobsTest {
     }
 
     @Test
-    void d11UniqueLightningOnHitStrikesAndAKeepOnDeathItemIsBackAfterRespawn() {
+    void uniqueLightningOnHitStrikesAndAKeepOnDeathItemIsBackAfterRespawn() {
         // lightning_damage T1 roll 0 = 2.5 lightning on the arrow. The zombie's seed 0 draws 0.7310, above the
         // element's own proc chance, so the only bolt is the unique one.
         Zombie plainTarget = spawn(EntityTypes.ZOMBIE, 0.0D, 3.0D);

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** B1-B5: the /rf command, typed through the dispatcher as the joined player or from the console. */
+/** The /rf command, typed through the dispatcher as the joined player or from the console. */
 class RuneforgedCommandsTest {
     @Test
     void helpListsEveryCommand() {

@@ -13,7 +13,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** A2: the config files, loaded through each config's load() from the config dir. */
+/** The config files, loaded through each config's load() from the config dir. */
 class ArpgGeneralConfigTest {
     private static final Path DIR = FabricLoader.getInstance().getConfigDir();
     private static final Path GENERAL = DIR.resolve("runeforged-general.json");

@@ -39,7 +39,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Item jobs C8-C13, each run from the game's call on the stand-in after the launcher's start. */
+/** Item jobs, each run from the game's call on the stand-in after the launcher's start. */
 class ItemJobsTest {
     private static final int MAGIC_COLOR = 0x4AA3FF;
     private static ServerPlayer player;
@@ -64,8 +64,6 @@ class ItemJobsTest {
     private static Integer color(Component component) {
         return component.getStyle().getColor() == null ? null : component.getStyle().getColor().getValue();
     }
-
-    // ---- C8 ----
 
     @Test
     void magicWeaponShowsColouredNameForcedGlintAndCombatPanel() {
@@ -125,8 +123,6 @@ class ItemJobsTest {
         assertTrue(sealed.hasFoil());
     }
 
-    // ---- C9 ----
-
     @Test
     void pendingRollInThePlayersInventoryResolvesOnTheServerTick() {
         level.getRandom().setSeed(9L);
@@ -161,8 +157,6 @@ class ItemJobsTest {
         assertFalse(ArpgRuneCursedService.hasPreviewRuneAffixes(rune));
         assertFalse(ArpgWeaponHelper.peekWeaponData(rune).affixes().stream().anyMatch(affix -> affix.affixId().startsWith("preview_")));
     }
-
-    // ---- C10 ----
 
     @Test
     void oldStoredRollMigratesWhenTheTickWritesTheCursedAffix() {
@@ -213,8 +207,6 @@ class ItemJobsTest {
         assertFalse(sword.hasFoil());
     }
 
-    // ---- C11 ----
-
     private static ItemEntity drop(ItemStack stack) {
         ItemEntity entity = new ItemEntity(level, 500.5D, 64.0D, 500.5D, stack);
         level.addFreshEntity(entity);
@@ -254,8 +246,6 @@ class ItemJobsTest {
             legendary.discard();
         }
     }
-
-    // ---- C12 ----
 
     private static final BlockPos ORIGIN = new BlockPos(700, 64, 700);
 
@@ -305,8 +295,6 @@ class ItemJobsTest {
         assertEquals(List.of("1,0,0"), breakOrigin(Items.IRON_SWORD, 7, ripeNeighbour));
         assertEquals(List.of("1,0,0"), breakOrigin(ArpgCustomWeapons.IRON_SCYTHE, 3, ripeNeighbour));
     }
-
-    // ---- C13 ----
 
     private static List<ItemStack> contents(String path) {
         CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(Identifier.fromNamespaceAndPath("runeforged", path));

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Smithing table, anvil, grindstone and enchanting-table jobs (C6, C7), run as the game runs them:
+ * Smithing table, anvil, grindstone and enchanting-table jobs, run as the game runs them:
  * items are put into the menu's slots (each change makes the menu work out its result), the result
  * is read and taken; the enchanting table's candidate list comes from the game's helper.
  */
@@ -91,7 +91,7 @@ class SmithingAnvilJobsTest {
     }
 
     @Test
-    void c6SmithingAppliesAndRemovesATransmutationAndUpgradesTheMaterial() {
+    void smithingAppliesAndRemovesATransmutationAndUpgradesTheMaterial() {
         SmithingMenu menu = new SmithingMenu(2, player.getInventory());
 
         // Shaping stone template + iron sword + reforging stone: the HEAVY transmutation.
@@ -121,7 +121,7 @@ class SmithingAnvilJobsTest {
     }
 
     @Test
-    void c7AnvilRefusesToEnchantACursedSword() {
+    void anvilRefusesToEnchantACursedSword() {
         AnvilMenu menu = new AnvilMenu(3, player.getInventory());
         menu.getSlot(AnvilMenu.INPUT_SLOT).set(weapon(ArpgItemQuality.CURSED, "physical_damage"));
         menu.getSlot(AnvilMenu.ADDITIONAL_SLOT).set(book(enchantment("minecraft", "looting")));
@@ -130,7 +130,7 @@ class SmithingAnvilJobsTest {
     }
 
     @Test
-    void c7GrindstoneKeepsArpgDataOfOneSwordAndRefusesTwoAffixedOnes() {
+    void grindstoneKeepsArpgDataOfOneSwordAndRefusesTwoAffixedOnes() {
         GrindstoneMenu menu = new GrindstoneMenu(4, player.getInventory());
         ItemStack magic = weapon(ArpgItemQuality.MAGIC, "physical_damage");
         magic.enchant(enchantment("minecraft", "looting"), 2);
@@ -148,7 +148,7 @@ class SmithingAnvilJobsTest {
     }
 
     @Test
-    void c7EnchantingTableDropsAnEnchantmentAgainstTheSwordsElement() {
+    void enchantingTableDropsAnEnchantmentAgainstTheSwordsElement() {
         // An ice affix on the sword: the fire enchantment conflicts, looting has no element.
         ItemStack icy = weapon(ArpgItemQuality.MAGIC, "ice_damage");
         Holder<Enchantment> fire = enchantment("runeforged", "fire");
@@ -158,7 +158,7 @@ class SmithingAnvilJobsTest {
     }
 
     @Test
-    void c7VanillaRepairRefusesLegendarySwords() {
+    void vanillaRepairRefusesLegendarySwords() {
         // Legendary swords are neither common (no mod repair) nor recyclable; the vanilla repair
         // recipe would merge them but refuses ARPG equipment.
         CraftingMenu menu = new CraftingMenu(5, player.getInventory(), Launcher.server().getRecipeManager());

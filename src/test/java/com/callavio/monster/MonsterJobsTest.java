@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * E1-E7: monsters load, tick, get hurt, despawn, die and convert through the stand-in's calls. Levels are
+ * Monsters load, tick, get hurt, despawn, die and convert through the stand-in's calls. Levels are
  * worked out from the default formula: normal difficulty (2) x 5, plus one level per 1000 blocks from the
  * spawn at (0, 0), plus one level per 10 overworld days; y = 64 adds nothing. The spawn random bonus is
  * set to 0 so the level is exact.
@@ -137,7 +137,7 @@ class MonsterJobsTest {
     // --- one test per job ---
 
     @Test
-    void e1ZombieTakesItsLevelFromPositionAndDayAndKeepsItThroughASaveWhileACowGetsNone() {
+    void zombieTakesItsLevelFromPositionAndDayAndKeepsItThroughASaveWhileACowGetsNone() {
         config("", NO_ELITES, "");
         level.setDayTime(30L * 24_000L);
         Zombie zombie = zombie(1L);
@@ -168,7 +168,7 @@ class MonsterJobsTest {
     }
 
     @Test
-    void e2WeaponAndArmourUpgradeOnLoad() {
+    void weaponAndArmourUpgradeOnLoad() {
         // 10 + 3 + 40 days at 1 day a level = 53, capped at 50: the bracket from 36 weighs common 0, magic 60,
         // rare 40, so every monster roll gives a quality. Seed 1 draws 0.7309, 0.4101, nextInt(5) = 4, nextInt(6) = 4.
         config(", \"world_progression\": {\"days_per_level\": 1, \"day_level_cap\": 40}", NO_ELITES, "");
@@ -202,7 +202,7 @@ class MonsterJobsTest {
     }
 
     @Test
-    void e3ForcedEliteRollsAffixesTicksItsAuraAndATyrantBlocksHealing() {
+    void forcedEliteRollsAffixesTicksItsAuraAndATyrantBlocksHealing() {
         config("", ALL_ELITES, "");
         Zombie elite = zombie(5L);
         ArpgMonsterLevelAccess access = access(elite);
@@ -230,7 +230,7 @@ class MonsterJobsTest {
     }
 
     @Test
-    void e4HurtZombieShowsItsNameplateAndAnEliteItsBossBarAlsoForTheWither() {
+    void hurtZombieShowsItsNameplateAndAnEliteItsBossBarAlsoForTheWither() {
         config("", NO_ELITES, "");
         Zombie zombie = zombie(1L);
         zombie.hurtServer(level, level.damageSources().playerAttack(player), 1.0F);
@@ -266,7 +266,7 @@ class MonsterJobsTest {
     }
 
     @Test
-    void e5FarElitesDespawnOnTheirOwnTimerWhilePlainMonstersGoAtOnce() {
+    void farElitesDespawnOnTheirOwnTimerWhilePlainMonstersGoAtOnce() {
         config("", ALL_ELITES, "");
         Zombie elite = zombie(5L);
         // More than 128 blocks from the player: a temporary elite goes on the 100th check.
@@ -284,7 +284,7 @@ class MonsterJobsTest {
     }
 
     @Test
-    void e6EliteDropsOnlyTheArmourPieceItsPlanChooses() {
+    void eliteDropsOnlyTheArmourPieceItsPlanChooses() {
         config("", NO_ELITES + ", \"armor_drop_base_percent\": 100.0",
                 ", \"loot\": {\"monster_currency\": {\"enabled\": false}, \"elite_bonus\": {\"enabled\": false}}");
         Zombie elite = savedElite("leech;shatter", 30, zombie -> {
@@ -303,7 +303,7 @@ class MonsterJobsTest {
     }
 
     @Test
-    void e7KillsDropCurrencyByTheLevelCurveAndElitesTheirBonus() {
+    void killsDropCurrencyByTheLevelCurveAndElitesTheirBonus() {
         // The curve at level 13 (start chance at the start level, rising to the cap chance at level 50): shaping
         // 1.2 + 0.8 x 13/50 = 1.408%, reinforcement 0.8 + 1.6 x 13/50 = 1.216%, tempering 0.6 + 0.6 x 8/45 = 0.707%,
         // reforging 0.6 + 0.2 x 3/40 = 0.615%, alien orb 0.12 + 0.08 x 8/45 = 0.134%; the rest start later. The

@@ -51,7 +51,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * E8-E13: death level-down, world progression, chest tiers and bonus loot, fishing treasure,
+ * Death level-down, world progression, chest tiers and bonus loot, fishing treasure,
  * villager trades and elite spawn eggs, each from the game's call on the stand-in.
  * Every test runs on fresh world progress data and overworld clock, with random levels and random
  * elites off, so monster levels are the area level plus progress; all of it is restored after.
@@ -101,7 +101,6 @@ class WorldJobsTest {
         TestGame.generalConfig(null);
     }
 
-    // E8
     @Test
     void aPlayersDeathLowersNearbyMonsterLevelsUntilItRecovers() {
         BlockPos home = new BlockPos(-3000, 64, 0);
@@ -150,7 +149,6 @@ class WorldJobsTest {
         assertEquals(11, zombieLevelAt(overworld, home));
     }
 
-    // E9
     @Test
     void daysRaiseMonsterLevelsAndTheDragonKillLiftsTheCap() throws ReflectiveOperationException {
         BlockPos spawn = new BlockPos(0, 64, 0);
@@ -184,7 +182,6 @@ class WorldJobsTest {
         }
     }
 
-    // E10
     @Test
     void aDungeonChestGetsItsTierOnLoadAndBonusLootOnItsFirstOpeningOnly() {
         // No extra rolls and no extra weapon: only t2's guaranteed set is left, one pick of
@@ -237,7 +234,6 @@ class WorldJobsTest {
         }
     }
 
-    // E11
     @Test
     void aFishCatchIsReplacedAtTheConfiguredChance() {
         // Open water at luck 0: fish 85, treasure 5, junk 10 -> 0.05 x 0.5 / 0.85 = 2.9% per catch;
@@ -258,7 +254,6 @@ class WorldJobsTest {
         assertSame(Items.LAPIS_LAZULI, fish(BuiltInLootTables.FISHING_FISH, true).getFirst().getItem());
     }
 
-    // E12
     @Test
     void aNoviceWeaponsmithGainsTheCurrencyTradeOnce() {
         Villager smith = villager(VillagerProfession.WEAPONSMITH, 1);
@@ -282,7 +277,6 @@ class WorldJobsTest {
         }
     }
 
-    // E13
     @Test
     void anEliteSpawnEggSpawnsAnEliteZombieWithItsAffixCount() {
         ServerPlayer player = TestGame.player();

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Crafting-grid jobs C1-C5, run as the game runs them: items are put into a crafting table's grid
+ * Crafting-grid jobs, run as the game runs them: items are put into a crafting table's grid
  * slots (the grid tells the menu, which asks the recipe manager for the result), the result slot is
  * read, then taken (slot remove + onTake) or shift-clicked (quickMoveStack).
  */
@@ -108,7 +108,7 @@ class CraftingJobsTest {
     }
 
     @Test
-    void c1ShapingThenTemperingOnAnIronSwordPreviewAndRollForReal() {
+    void shapingThenTemperingOnAnIronSwordPreviewAndRollForReal() {
         put(4, new ItemStack(ArpgItems.SHAPING_STONE));
         put(5, new ItemStack(Items.IRON_SWORD));
 
@@ -149,14 +149,14 @@ class CraftingJobsTest {
     }
 
     @Test
-    void c1AnItemNoCurrencyAcceptsGivesNoMatch() {
+    void anItemNoCurrencyAcceptsGivesNoMatch() {
         put(0, new ItemStack(ArpgItems.SHAPING_STONE));
         put(1, new ItemStack(Items.EMERALD));
         assertTrue(result().isEmpty());
     }
 
     @Test
-    void c2EightShapingStonesRingingAnIronSwordCraftAFoundationRuneWeapon() {
+    void eightShapingStonesRingingAnIronSwordCraftAFoundationRuneWeapon() {
         for (int cell = 0; cell < 9; cell++) {
             put(cell, cell == 4 ? new ItemStack(Items.IRON_SWORD) : new ItemStack(ArpgItems.SHAPING_STONE));
         }
@@ -183,7 +183,7 @@ class CraftingJobsTest {
     }
 
     @Test
-    void c2ShapingStonesRingingAnIronSpearCraftARuneSpear() {
+    void shapingStonesRingingAnIronSpearCraftARuneSpear() {
         for (int cell = 0; cell < 9; cell++) {
             put(cell, cell == 4 ? new ItemStack(Items.IRON_SPEAR) : new ItemStack(ArpgItems.SHAPING_STONE));
         }
@@ -193,7 +193,7 @@ class CraftingJobsTest {
     }
 
     @Test
-    void c3FourShapingStonesUpgradeIntoASpecialShapingStone() {
+    void fourShapingStonesUpgradeIntoASpecialShapingStone() {
         for (int cell : new int[] {0, 1, 3, 4}) {
             put(cell, new ItemStack(ArpgItems.SHAPING_STONE));
         }
@@ -210,7 +210,7 @@ class CraftingJobsTest {
     }
 
     @Test
-    void c4TwoCommonIronSwordsRepairIntoOne() {
+    void twoCommonIronSwordsRepairIntoOne() {
         // Sealed-only common swords: the vanilla repair recipe refuses them (they carry ARPG data),
         // the mod's common repair takes them.
         ArpgWeaponData sealedOnly = new ArpgWeaponData(ArpgItemQuality.COMMON, List.of())
@@ -239,7 +239,7 @@ class CraftingJobsTest {
     }
 
     @Test
-    void c5TwoAffixedSwordsRecycleIntoRuneFragments() {
+    void twoAffixedSwordsRecycleIntoRuneFragments() {
         put(2, weapon(Items.IRON_SWORD, ArpgItemQuality.MAGIC, List.of(affix("physical_damage"), affix("attack_speed"))));
         put(6, weapon(Items.IRON_SWORD, ArpgItemQuality.MAGIC,
                 List.of(affix("physical_damage"), affix("critical_strike_chance"), affix("physical_damage_percent"))));
@@ -252,7 +252,7 @@ class CraftingJobsTest {
     }
 
     @Test
-    void c2CrossOfFourAlienOrbsNeedsEmptyCorners() {
+    void crossOfFourAlienOrbsNeedsEmptyCorners() {
         for (int cell : new int[] {1, 3, 5, 7}) {
             put(cell, new ItemStack(ArpgItems.ALIEN_ORB));
         }
