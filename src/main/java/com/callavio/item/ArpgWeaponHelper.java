@@ -2404,7 +2404,7 @@ public final class ArpgWeaponHelper {
     }
 
     private static Component buildAffixLine(ItemStack stack, ArpgAffixInstance affixInstance,
-                                            ArpgWeaponData currentData, boolean fixedAffix, boolean weathertopFixedAffix,
+                                            ArpgWeaponData currentData, boolean fixedAffix, boolean uniqueFixedAffix,
                                             boolean sealedFixedAffix, TooltipContext tooltipContext) {
         String affixId = affixInstance.affixId();
         // Preview ids are handled before any value formatting or definition lookup, so these
@@ -2466,7 +2466,7 @@ public final class ArpgWeaponHelper {
             return line.withStyle(style -> style.withColor(lineColor).withItalic(false));
         }
         if (fixedAffix) {
-            int lineColor = fixedAffixColor(currentData, affixInstance, weathertopFixedAffix);
+            int lineColor = fixedAffixColor(currentData, affixInstance, uniqueFixedAffix);
             int displayColor = resolveTriggeredAffixValueColor(affixId, displayTier, lineColor, tooltipContext);
             MutableComponent line = Component.empty();
             if (!ArpgUniqueAffixService.hideNumericDisplay(affixId)) {
