@@ -831,7 +831,7 @@ public final class ArpgWeaponHelper {
                         null
                 );
                 // Deterministic seed per item type so the migration rolls the same result each time.
-                long migrationSeed = 22026878647944524L + ((long) BuiltInRegistries.ITEM.getId(stack.getItem()) * 31L);
+                long migrationSeed = 22026878647944524L + (BuiltInRegistries.ITEM.getId(stack.getItem()) * 31L);
                 // If the roll yields nothing, the infusion stays null and the nature stack is
                 // written without one.
                 infusionAffix = ArpgInfusionService.rollGuaranteedMaxInfusionAffix(
@@ -2211,8 +2211,7 @@ public final class ArpgWeaponHelper {
             if (remaining <= 0) {
                 return null;
             }
-            String key = "tooltip.runeforged.can_alienate_times";
-            return Component.translatableWithFallback(key, "可异化%s次", remaining)
+            return Component.translatableWithFallback("tooltip.runeforged.can_alienate_times", "可异化%s次", remaining)
                     .withStyle(style -> style.withColor(0xFF3333).withItalic(false));
         }
         if (weaponData.cursedVariant() == ArpgCursedVariant.ALIEN) {
@@ -3185,8 +3184,7 @@ public final class ArpgWeaponHelper {
                     // Any token other than T0 to T3 takes the T4 colour rather than failing.
                     default -> ArpgAffixTier.T4;
                 };
-                final String tierText = tierToken;
-                return Component.literal(tierText + " ")
+                return Component.literal(tierToken + " ")
                     .append(buildCurrencyPreviewAffixNameComponent(affixId)
                         .withStyle(style -> style.withColor(tier.color()).withItalic(false)))
                     .withStyle(style -> style.withColor(tier.color()).withItalic(false));
