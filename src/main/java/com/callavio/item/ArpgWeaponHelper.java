@@ -1670,7 +1670,7 @@ public final class ArpgWeaponHelper {
         if (!tooltipContext.showDetails() && shouldShowHoldDetailsHint(stack, weaponData)) {
             lines.add(Component.translatableWithFallback("tooltip.runeforged.hold_alt_details",
                             "[\u6309\u4f4fAlt\u663e\u793a\u8be6\u60c5]")
-                    .withStyle(style -> style.withColor(8355711).withItalic(false)));
+                    .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false)));
         }
         // Callers get an unmodifiable copy.
         return List.copyOf(lines);
@@ -1741,7 +1741,7 @@ public final class ArpgWeaponHelper {
             // Affixes drawn in the rune color come first on cursed weapons.
             int fixedColor = fixedAffixColor(weaponData, entry.affix(), entry.uniqueFixedAffix());
             // Same value that resolveHoverNameColor uses for the RUNE and RUNE_WEAPON name color.
-            if (fixedColor == 13345637) {
+            if (fixedColor == RUNE_CURSED_COLOR) {
                 return 0;
             }
             return entry.sealedFixedAffix() ? 2 : 1;
@@ -1805,8 +1805,8 @@ public final class ArpgWeaponHelper {
         }
         if (quality == ArpgItemQuality.CURSED) {
             return switch (getVisualCursedVariant(stack)) {
-                case RUNE, RUNE_WEAPON -> 13345637;
-                case ALIEN -> 16724787;
+                case RUNE, RUNE_WEAPON -> RUNE_CURSED_COLOR;
+                case ALIEN -> ALIEN_CURSED_COLOR;
                 default -> quality.color();
             };
         }
@@ -2212,13 +2212,13 @@ public final class ArpgWeaponHelper {
                 return null;
             }
             return Component.translatableWithFallback("tooltip.runeforged.can_alienate_times", "可异化%s次", remaining)
-                    .withStyle(style -> style.withColor(0xFF3333).withItalic(false));
+                    .withStyle(style -> style.withColor(ALIEN_CURSED_COLOR).withItalic(false));
         }
         if (weaponData.cursedVariant() == ArpgCursedVariant.ALIEN) {
             return null;
         }
         return Component.translatableWithFallback("tooltip.runeforged.can_alienate", "可异化")
-                .withStyle(style -> style.withColor(0xFF3333).withItalic(false));
+                .withStyle(style -> style.withColor(ALIEN_CURSED_COLOR).withItalic(false));
     }
 
     private static void addInfusionProgressLines(
@@ -2257,18 +2257,18 @@ public final class ArpgWeaponHelper {
             return Component.translatableWithFallback(
                     "tooltip.runeforged.infusion_hint.refresh",
                     "使用注灵宝石，刷新灌注词条"
-            ).withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+            ).withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
         }
         if (weaponData != null && weaponData.infusionAffix() != null) {
             return Component.translatableWithFallback(
                     "tooltip.runeforged.infusion_hint.ready_refresh",
                     "到达100%时，可再次灌注"
-            ).withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+            ).withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
         }
         return Component.translatableWithFallback(
                 "tooltip.runeforged.infusion_hint.first_affix",
                 "到达100%时，获取灌注词条"
-        ).withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+        ).withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static Component buildInfusionAffixLine(
@@ -2344,7 +2344,7 @@ public final class ArpgWeaponHelper {
 
     private static Component buildNatureCycleAffixLine() {
         return Component.translatableWithFallback("tooltip.runeforged.detail.nature_cycle", "  攻击后切换：火焰/冰霜/闪电")
-                .withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+                .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static Component buildCompoundPercentAffixLine(
@@ -2657,7 +2657,7 @@ public final class ArpgWeaponHelper {
         }
         String rangeText = formatRangeText(definition.valueType(), definition.displayPrecision(), rangeMin, rangeMax);
         return Component.literal(" (" + rangeText + ") ")
-                .withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+                .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static Component buildCompoundPercentRangeSuffix(ArpgAffixInstance affixInstance,
@@ -2678,7 +2678,7 @@ public final class ArpgWeaponHelper {
         }
         String rangeText = formatRangeText(ArpgAffixValueType.PERCENT, 1, range.min(), range.max());
         return Component.literal(" (" + rangeText + ") ")
-                .withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+                .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static ArpgAffixRange resolveCompoundDamagePercentRange(ArpgAffixInstance affixInstance) {
@@ -2722,12 +2722,12 @@ public final class ArpgWeaponHelper {
             // The fallback text is used only when the translation key is missing from the active
             // language.
             lines.add(Component.translatableWithFallback("tooltip.runeforged.detail.slayer_target", "  特攻对象：%s", slayerTarget)
-                    .withStyle(style -> style.withColor(0x7F7F7F).withItalic(false)));
+                    .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false)));
         }
         Component condition = blessingOrShelterConditionComponent(affixId);
         if (condition != null) {
             lines.add(Component.translatableWithFallback("tooltip.runeforged.detail.trigger_condition", "  生效场景：%s", condition)
-                    .withStyle(style -> style.withColor(0x7F7F7F).withItalic(false)));
+                    .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false)));
         }
         return List.copyOf(lines);
     }
@@ -2872,7 +2872,7 @@ public final class ArpgWeaponHelper {
         // becomes " (12.5%+) ".
         String thresholdText = stripLeadingPlus(valueType.format(threshold, precision)) + "+";
         return Component.literal(" (" + thresholdText + ") ")
-            .withStyle(style -> style.withColor(8355711).withItalic(false));
+            .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static String stripLeadingPlus(String text) {
@@ -2996,7 +2996,7 @@ public final class ArpgWeaponHelper {
             }
             line.append(segments.get(i));
         }
-        return line.withStyle(style -> style.withColor(8355711).withItalic(false));
+        return line.withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static MutableComponent buildSummarySegment(String labelKey, String fallbackLabel, Component value) {
@@ -3340,11 +3340,11 @@ public final class ArpgWeaponHelper {
         // so at most one applies.
         if (isRuneCursed(weaponData)) {
             return Component.translatable("tooltip.runeforged.quality.rune_cursed")
-                .withStyle(style -> style.withColor(13345637).withItalic(false));
+                .withStyle(style -> style.withColor(RUNE_CURSED_COLOR).withItalic(false));
         }
         if (isAlienCursed(weaponData)) {
             return Component.translatable("tooltip.runeforged.quality.alien_cursed")
-                .withStyle(style -> style.withColor(16724787).withItalic(false));
+                .withStyle(style -> style.withColor(ALIEN_CURSED_COLOR).withItalic(false));
         }
         // The weapon data must not be null here, because neither cursed check matched and the
         // quality is read directly.
@@ -3438,7 +3438,7 @@ public final class ArpgWeaponHelper {
             return weaponData.quality().color();
         }
         return switch (weaponData.cursedVariant()) {
-            case RUNE -> 0xCBA365;
+            case RUNE -> RUNE_CURSED_COLOR;
             case ALIEN -> {
                 ArpgAffixTier displayTier = ArpgAffixes.displayTier(affix);
                 // The T0 color needs both the caller's flag and the "unique_" id prefix.
@@ -3449,7 +3449,7 @@ public final class ArpgWeaponHelper {
                 // alien affix uses the shared color.
                 yield displayTier == ArpgAffixTier.T2 && affix.roll() >= 0.9999F
                     ? ArpgAffixTier.T2.color()
-                    : 0xCBA365;
+                    : RUNE_CURSED_COLOR;
             }
             default -> weaponData.quality().color();
         };
