@@ -1798,10 +1798,10 @@ public final class ArpgWeaponHelper {
         // Precedence: the transmutation color beats the variant green, which beats the quality
         // color.
         if (transmutationName) {
-            return 2152135;
+            return ArpgWeaponTransmutationService.COLOR;
         }
         if (specialVariantGreenName) {
-            return 5635925;
+            return ArpgSpecialWeaponVariantService.SPECIAL_NAME_COLOR;
         }
         if (quality == ArpgItemQuality.CURSED) {
             return switch (getVisualCursedVariant(stack)) {
@@ -2244,10 +2244,10 @@ public final class ArpgWeaponHelper {
         if (ArpgInfusionService.isReadyForInfusionRefresh(stack, weaponData)
                 || weaponData != null && weaponData.infusionAffix() == null && weaponData.infusionProgress() >= 1.0D) {
             return Component.translatableWithFallback("tooltip.runeforged.infusion_ready", "可灌注")
-                    .withStyle(style -> style.withColor(0xDCCFFF).withItalic(false));
+                    .withStyle(style -> style.withColor(ArpgInfusionService.INFUSION_COLOR).withItalic(false));
         }
         return Component.translatableWithFallback("tooltip.runeforged.infusion_progress", "灌注：%s", ArpgInfusionService.formatProgressPercent(weaponData))
-                .withStyle(style -> style.withColor(0xDCCFFF).withItalic(false));
+                .withStyle(style -> style.withColor(ArpgInfusionService.INFUSION_COLOR).withItalic(false));
     }
 
     private static Component buildInfusionHintLine(ItemStack stack, ArpgWeaponData weaponData) {
@@ -2288,7 +2288,7 @@ public final class ArpgWeaponHelper {
             int valueColor = resolveTriggeredAffixValueColor(
                     affix.affixId(),
                     ArpgAffixes.displayTier(affix),
-                    0xDCCFFF,
+                    ArpgInfusionService.INFUSION_COLOR,
                     tooltipContext
             );
             affixText.append(Component.literal(formatAffixValue(stack, affix))
@@ -2298,7 +2298,7 @@ public final class ArpgWeaponHelper {
         affixText.append(buildAffixNameComponent(affix.affixId()));
 
         return Component.translatableWithFallback("tooltip.runeforged.infusion_affix", "灌注：%s", affixText)
-                .withStyle(style -> style.withColor(0xDCCFFF).withItalic(false));
+                .withStyle(style -> style.withColor(ArpgInfusionService.INFUSION_COLOR).withItalic(false));
     }
 
     private static List<Component> buildAffixLines(
@@ -3231,10 +3231,10 @@ public final class ArpgWeaponHelper {
         // T2 tier colour.
         int color = switch (noteId) {
             case "refresh_infusion_affix", "gain_random_infusion_value", "creative_instant_infusion" ->
-                14471167;
+                ArpgInfusionService.INFUSION_COLOR;
             case "refresh_legendary_affix" -> ArpgItemQuality.LEGENDARY.color();
             case "rune_ancient_hidden_sealed_damage" -> ArpgAffixTier.T2.color();
-            case "rune_nature_hidden_infusion" -> 14471167;
+            case "rune_nature_hidden_infusion" -> ArpgInfusionService.INFUSION_COLOR;
             default -> 16777215;
         };
         return Component.translatableWithFallback("tooltip.runeforged.preview_note." + noteId, fallback)
@@ -3432,7 +3432,7 @@ public final class ArpgWeaponHelper {
             return 0xFFFFFF;
         }
         if (affix != null && ArpgWeaponTransmutationService.isTransmutationAffix(affix.affixId())) {
-            return 0x20D6C7;
+            return ArpgWeaponTransmutationService.COLOR;
         }
         if (weaponData.quality() != ArpgItemQuality.CURSED) {
             return weaponData.quality().color();
