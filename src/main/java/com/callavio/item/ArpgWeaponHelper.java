@@ -700,15 +700,15 @@ public final class ArpgWeaponHelper {
      */
     private static boolean needsBalanceVersionNormalization(ItemStack stack) {
         String version = stack.get(ArpgDataComponents.WEAPON_BALANCE_VERSION);
-        return version != null && !"0.1.0".equals(version) && isCompatibleWeaponBalanceVersion(version);
+        return version != null && !CURRENT_WEAPON_BALANCE_VERSION.equals(version) && isCompatibleWeaponBalanceVersion(version);
     }
 
     private static boolean isCompatibleWeaponBalanceVersion(String version) {
-        return "0.1.0".equals(version) || (version != null && version.startsWith("0.1."));
+        return CURRENT_WEAPON_BALANCE_VERSION.equals(version) || (version != null && version.startsWith("0.1."));
     }
 
     private static void markBalanceMigrated(ItemStack stack) {
-        stack.set(ArpgDataComponents.WEAPON_BALANCE_VERSION, "0.1.0");
+        stack.set(ArpgDataComponents.WEAPON_BALANCE_VERSION, CURRENT_WEAPON_BALANCE_VERSION);
     }
 
     /**
