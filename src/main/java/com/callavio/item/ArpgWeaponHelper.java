@@ -700,15 +700,15 @@ public final class ArpgWeaponHelper {
      */
     private static boolean needsBalanceVersionNormalization(ItemStack stack) {
         String version = stack.get(ArpgDataComponents.WEAPON_BALANCE_VERSION);
-        return version != null && !"0.1.0".equals(version) && isCompatibleWeaponBalanceVersion(version);
+        return version != null && !CURRENT_WEAPON_BALANCE_VERSION.equals(version) && isCompatibleWeaponBalanceVersion(version);
     }
 
     private static boolean isCompatibleWeaponBalanceVersion(String version) {
-        return "0.1.0".equals(version) || (version != null && version.startsWith("0.1."));
+        return CURRENT_WEAPON_BALANCE_VERSION.equals(version) || (version != null && version.startsWith("0.1."));
     }
 
     private static void markBalanceMigrated(ItemStack stack) {
-        stack.set(ArpgDataComponents.WEAPON_BALANCE_VERSION, "0.1.0");
+        stack.set(ArpgDataComponents.WEAPON_BALANCE_VERSION, CURRENT_WEAPON_BALANCE_VERSION);
     }
 
     /**
@@ -831,7 +831,7 @@ public final class ArpgWeaponHelper {
                         null
                 );
                 // Deterministic seed per item type so the migration rolls the same result each time.
-                long migrationSeed = 22026878647944524L + ((long) BuiltInRegistries.ITEM.getId(stack.getItem()) * 31L);
+                long migrationSeed = 22026878647944524L + (BuiltInRegistries.ITEM.getId(stack.getItem()) * 31L);
                 // If the roll yields nothing, the infusion stays null and the nature stack is
                 // written without one.
                 infusionAffix = ArpgInfusionService.rollGuaranteedMaxInfusionAffix(
@@ -1670,7 +1670,7 @@ public final class ArpgWeaponHelper {
         if (!tooltipContext.showDetails() && shouldShowHoldDetailsHint(stack, weaponData)) {
             lines.add(Component.translatableWithFallback("tooltip.runeforged.hold_alt_details",
                             "[\u6309\u4f4fAlt\u663e\u793a\u8be6\u60c5]")
-                    .withStyle(style -> style.withColor(8355711).withItalic(false)));
+                    .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false)));
         }
         // Callers get an unmodifiable copy.
         return List.copyOf(lines);
@@ -1741,7 +1741,7 @@ public final class ArpgWeaponHelper {
             // Affixes drawn in the rune color come first on cursed weapons.
             int fixedColor = fixedAffixColor(weaponData, entry.affix(), entry.uniqueFixedAffix());
             // Same value that resolveHoverNameColor uses for the RUNE and RUNE_WEAPON name color.
-            if (fixedColor == 13345637) {
+            if (fixedColor == RUNE_CURSED_COLOR) {
                 return 0;
             }
             return entry.sealedFixedAffix() ? 2 : 1;
@@ -1798,15 +1798,15 @@ public final class ArpgWeaponHelper {
         // Precedence: the transmutation color beats the variant green, which beats the quality
         // color.
         if (transmutationName) {
-            return 2152135;
+            return ArpgWeaponTransmutationService.COLOR;
         }
         if (specialVariantGreenName) {
-            return 5635925;
+            return ArpgSpecialWeaponVariantService.SPECIAL_NAME_COLOR;
         }
         if (quality == ArpgItemQuality.CURSED) {
             return switch (getVisualCursedVariant(stack)) {
-                case RUNE, RUNE_WEAPON -> 13345637;
-                case ALIEN -> 16724787;
+                case RUNE, RUNE_WEAPON -> RUNE_CURSED_COLOR;
+                case ALIEN -> ALIEN_CURSED_COLOR;
                 default -> quality.color();
             };
         }
@@ -2211,15 +2211,14 @@ public final class ArpgWeaponHelper {
             if (remaining <= 0) {
                 return null;
             }
-            String key = "tooltip.runeforged.can_alienate_times";
-            return Component.translatableWithFallback(key, "可异化%s次", remaining)
-                    .withStyle(style -> style.withColor(0xFF3333).withItalic(false));
+            return Component.translatableWithFallback("tooltip.runeforged.can_alienate_times", "可异化%s次", remaining)
+                    .withStyle(style -> style.withColor(ALIEN_CURSED_COLOR).withItalic(false));
         }
         if (weaponData.cursedVariant() == ArpgCursedVariant.ALIEN) {
             return null;
         }
         return Component.translatableWithFallback("tooltip.runeforged.can_alienate", "可异化")
-                .withStyle(style -> style.withColor(0xFF3333).withItalic(false));
+                .withStyle(style -> style.withColor(ALIEN_CURSED_COLOR).withItalic(false));
     }
 
     private static void addInfusionProgressLines(
@@ -2245,10 +2244,10 @@ public final class ArpgWeaponHelper {
         if (ArpgInfusionService.isReadyForInfusionRefresh(stack, weaponData)
                 || weaponData != null && weaponData.infusionAffix() == null && weaponData.infusionProgress() >= 1.0D) {
             return Component.translatableWithFallback("tooltip.runeforged.infusion_ready", "可灌注")
-                    .withStyle(style -> style.withColor(0xDCCFFF).withItalic(false));
+                    .withStyle(style -> style.withColor(ArpgInfusionService.INFUSION_COLOR).withItalic(false));
         }
         return Component.translatableWithFallback("tooltip.runeforged.infusion_progress", "灌注：%s", ArpgInfusionService.formatProgressPercent(weaponData))
-                .withStyle(style -> style.withColor(0xDCCFFF).withItalic(false));
+                .withStyle(style -> style.withColor(ArpgInfusionService.INFUSION_COLOR).withItalic(false));
     }
 
     private static Component buildInfusionHintLine(ItemStack stack, ArpgWeaponData weaponData) {
@@ -2258,18 +2257,18 @@ public final class ArpgWeaponHelper {
             return Component.translatableWithFallback(
                     "tooltip.runeforged.infusion_hint.refresh",
                     "使用注灵宝石，刷新灌注词条"
-            ).withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+            ).withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
         }
         if (weaponData != null && weaponData.infusionAffix() != null) {
             return Component.translatableWithFallback(
                     "tooltip.runeforged.infusion_hint.ready_refresh",
                     "到达100%时，可再次灌注"
-            ).withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+            ).withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
         }
         return Component.translatableWithFallback(
                 "tooltip.runeforged.infusion_hint.first_affix",
                 "到达100%时，获取灌注词条"
-        ).withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+        ).withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static Component buildInfusionAffixLine(
@@ -2289,7 +2288,7 @@ public final class ArpgWeaponHelper {
             int valueColor = resolveTriggeredAffixValueColor(
                     affix.affixId(),
                     ArpgAffixes.displayTier(affix),
-                    0xDCCFFF,
+                    ArpgInfusionService.INFUSION_COLOR,
                     tooltipContext
             );
             affixText.append(Component.literal(formatAffixValue(stack, affix))
@@ -2299,7 +2298,7 @@ public final class ArpgWeaponHelper {
         affixText.append(buildAffixNameComponent(affix.affixId()));
 
         return Component.translatableWithFallback("tooltip.runeforged.infusion_affix", "灌注：%s", affixText)
-                .withStyle(style -> style.withColor(0xDCCFFF).withItalic(false));
+                .withStyle(style -> style.withColor(ArpgInfusionService.INFUSION_COLOR).withItalic(false));
     }
 
     private static List<Component> buildAffixLines(
@@ -2345,7 +2344,7 @@ public final class ArpgWeaponHelper {
 
     private static Component buildNatureCycleAffixLine() {
         return Component.translatableWithFallback("tooltip.runeforged.detail.nature_cycle", "  攻击后切换：火焰/冰霜/闪电")
-                .withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+                .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static Component buildCompoundPercentAffixLine(
@@ -2404,7 +2403,7 @@ public final class ArpgWeaponHelper {
     }
 
     private static Component buildAffixLine(ItemStack stack, ArpgAffixInstance affixInstance,
-                                            ArpgWeaponData currentData, boolean fixedAffix, boolean weathertopFixedAffix,
+                                            ArpgWeaponData currentData, boolean fixedAffix, boolean uniqueFixedAffix,
                                             boolean sealedFixedAffix, TooltipContext tooltipContext) {
         String affixId = affixInstance.affixId();
         // Preview ids are handled before any value formatting or definition lookup, so these
@@ -2466,7 +2465,7 @@ public final class ArpgWeaponHelper {
             return line.withStyle(style -> style.withColor(lineColor).withItalic(false));
         }
         if (fixedAffix) {
-            int lineColor = fixedAffixColor(currentData, affixInstance, weathertopFixedAffix);
+            int lineColor = fixedAffixColor(currentData, affixInstance, uniqueFixedAffix);
             int displayColor = resolveTriggeredAffixValueColor(affixId, displayTier, lineColor, tooltipContext);
             MutableComponent line = Component.empty();
             if (!ArpgUniqueAffixService.hideNumericDisplay(affixId)) {
@@ -2658,7 +2657,7 @@ public final class ArpgWeaponHelper {
         }
         String rangeText = formatRangeText(definition.valueType(), definition.displayPrecision(), rangeMin, rangeMax);
         return Component.literal(" (" + rangeText + ") ")
-                .withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+                .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static Component buildCompoundPercentRangeSuffix(ArpgAffixInstance affixInstance,
@@ -2679,7 +2678,7 @@ public final class ArpgWeaponHelper {
         }
         String rangeText = formatRangeText(ArpgAffixValueType.PERCENT, 1, range.min(), range.max());
         return Component.literal(" (" + rangeText + ") ")
-                .withStyle(style -> style.withColor(0x7F7F7F).withItalic(false));
+                .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static ArpgAffixRange resolveCompoundDamagePercentRange(ArpgAffixInstance affixInstance) {
@@ -2723,12 +2722,12 @@ public final class ArpgWeaponHelper {
             // The fallback text is used only when the translation key is missing from the active
             // language.
             lines.add(Component.translatableWithFallback("tooltip.runeforged.detail.slayer_target", "  特攻对象：%s", slayerTarget)
-                    .withStyle(style -> style.withColor(0x7F7F7F).withItalic(false)));
+                    .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false)));
         }
         Component condition = blessingOrShelterConditionComponent(affixId);
         if (condition != null) {
             lines.add(Component.translatableWithFallback("tooltip.runeforged.detail.trigger_condition", "  生效场景：%s", condition)
-                    .withStyle(style -> style.withColor(0x7F7F7F).withItalic(false)));
+                    .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false)));
         }
         return List.copyOf(lines);
     }
@@ -2873,7 +2872,7 @@ public final class ArpgWeaponHelper {
         // becomes " (12.5%+) ".
         String thresholdText = stripLeadingPlus(valueType.format(threshold, precision)) + "+";
         return Component.literal(" (" + thresholdText + ") ")
-            .withStyle(style -> style.withColor(8355711).withItalic(false));
+            .withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static String stripLeadingPlus(String text) {
@@ -2997,7 +2996,7 @@ public final class ArpgWeaponHelper {
             }
             line.append(segments.get(i));
         }
-        return line.withStyle(style -> style.withColor(8355711).withItalic(false));
+        return line.withStyle(style -> style.withColor(DETAIL_GRAY_COLOR).withItalic(false));
     }
 
     private static MutableComponent buildSummarySegment(String labelKey, String fallbackLabel, Component value) {
@@ -3185,8 +3184,7 @@ public final class ArpgWeaponHelper {
                     // Any token other than T0 to T3 takes the T4 colour rather than failing.
                     default -> ArpgAffixTier.T4;
                 };
-                final String tierText = tierToken;
-                return Component.literal(tierText + " ")
+                return Component.literal(tierToken + " ")
                     .append(buildCurrencyPreviewAffixNameComponent(affixId)
                         .withStyle(style -> style.withColor(tier.color()).withItalic(false)))
                     .withStyle(style -> style.withColor(tier.color()).withItalic(false));
@@ -3233,10 +3231,10 @@ public final class ArpgWeaponHelper {
         // T2 tier colour.
         int color = switch (noteId) {
             case "refresh_infusion_affix", "gain_random_infusion_value", "creative_instant_infusion" ->
-                14471167;
+                ArpgInfusionService.INFUSION_COLOR;
             case "refresh_legendary_affix" -> ArpgItemQuality.LEGENDARY.color();
             case "rune_ancient_hidden_sealed_damage" -> ArpgAffixTier.T2.color();
-            case "rune_nature_hidden_infusion" -> 14471167;
+            case "rune_nature_hidden_infusion" -> ArpgInfusionService.INFUSION_COLOR;
             default -> 16777215;
         };
         return Component.translatableWithFallback("tooltip.runeforged.preview_note." + noteId, fallback)
@@ -3342,11 +3340,11 @@ public final class ArpgWeaponHelper {
         // so at most one applies.
         if (isRuneCursed(weaponData)) {
             return Component.translatable("tooltip.runeforged.quality.rune_cursed")
-                .withStyle(style -> style.withColor(13345637).withItalic(false));
+                .withStyle(style -> style.withColor(RUNE_CURSED_COLOR).withItalic(false));
         }
         if (isAlienCursed(weaponData)) {
             return Component.translatable("tooltip.runeforged.quality.alien_cursed")
-                .withStyle(style -> style.withColor(16724787).withItalic(false));
+                .withStyle(style -> style.withColor(ALIEN_CURSED_COLOR).withItalic(false));
         }
         // The weapon data must not be null here, because neither cursed check matched and the
         // quality is read directly.
@@ -3434,13 +3432,13 @@ public final class ArpgWeaponHelper {
             return 0xFFFFFF;
         }
         if (affix != null && ArpgWeaponTransmutationService.isTransmutationAffix(affix.affixId())) {
-            return 0x20D6C7;
+            return ArpgWeaponTransmutationService.COLOR;
         }
         if (weaponData.quality() != ArpgItemQuality.CURSED) {
             return weaponData.quality().color();
         }
         return switch (weaponData.cursedVariant()) {
-            case RUNE -> 0xCBA365;
+            case RUNE -> RUNE_CURSED_COLOR;
             case ALIEN -> {
                 ArpgAffixTier displayTier = ArpgAffixes.displayTier(affix);
                 // The T0 color needs both the caller's flag and the "unique_" id prefix.
@@ -3451,7 +3449,7 @@ public final class ArpgWeaponHelper {
                 // alien affix uses the shared color.
                 yield displayTier == ArpgAffixTier.T2 && affix.roll() >= 0.9999F
                     ? ArpgAffixTier.T2.color()
-                    : 0xCBA365;
+                    : RUNE_CURSED_COLOR;
             }
             default -> weaponData.quality().color();
         };
