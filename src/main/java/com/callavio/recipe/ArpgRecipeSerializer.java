@@ -2,29 +2,29 @@ package com.callavio.recipe;
 
 import com.mojang.serialization.MapCodec;
 
-import net.minecraft.class_1860;
-import net.minecraft.class_1865;
-import net.minecraft.class_9129;
-import net.minecraft.class_9139;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeSerializer;
 
 /**
  * Hands back the two codecs given at construction unchanged; it keeps no other state and does no
  * conversion itself.
  */
-final class ArpgRecipeSerializer<T extends class_1860<?>> implements class_1865<T> {
+final class ArpgRecipeSerializer<T extends Recipe<?>> implements RecipeSerializer<T> {
     private final MapCodec<T> codec;
-    private final class_9139<class_9129, T> streamCodec;
+    private final StreamCodec<RegistryFriendlyByteBuf, T> streamCodec;
 
-    ArpgRecipeSerializer(MapCodec<T> codec, class_9139<class_9129, T> streamCodec) {
+    ArpgRecipeSerializer(MapCodec<T> codec, StreamCodec<RegistryFriendlyByteBuf, T> streamCodec) {
         this.codec = codec;
         this.streamCodec = streamCodec;
     }
 
-    public MapCodec<T> method_53736() {
+    public MapCodec<T> codec() {
         return this.codec;
     }
 
-    public class_9139<class_9129, T> method_56104() {
+    public StreamCodec<RegistryFriendlyByteBuf, T> streamCodec() {
         return this.streamCodec;
     }
 }
