@@ -2,11 +2,8 @@ package com.callavio.item;
 
 import com.mojang.serialization.Codec;
 
-import java.util.function.UnaryOperator;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.util.StringRepresentable;
 
 /**
@@ -104,7 +101,7 @@ public enum ArpgItemQuality implements StringRepresentable {
         // The key is "tooltip.runeforged.quality." plus the serialized name, e.g.
         // "tooltip.runeforged.quality.rare". Italic is set off here rather than inherited.
         return Component.translatable("tooltip.runeforged.quality." + this.serializedName)
-                .withStyle((UnaryOperator<Style>) style -> style.withColor(this.color).withItalic(false));
+                .withStyle(style -> style.withColor(this.color).withItalic(false));
     }
 
     @Override
