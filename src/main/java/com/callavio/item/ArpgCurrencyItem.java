@@ -153,14 +153,14 @@ public class ArpgCurrencyItem extends Item {
                 tooltipAdder,
                 "tooltip.runeforged.transmutation.title",
                 "Transmutation: %s",
-                0x20D6C7,
+                ArpgWeaponTransmutationService.COLOR,
                 ArpgWeaponTransmutationService.plainDisplayName(transmutationPreview.get()));
         for (String effectKey : transmutationEffectKeys(transmutationPreview.get())) {
             appendWrappedTooltipTextLine(
                     tooltipAdder,
                     "tooltip.runeforged.transmutation." + effectKey,
                     transmutationEffectFallback(effectKey),
-                    0x20D6C7);
+                    ArpgWeaponTransmutationService.COLOR);
         }
     }
 
