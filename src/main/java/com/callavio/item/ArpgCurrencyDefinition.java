@@ -17,7 +17,7 @@ public enum ArpgCurrencyDefinition {
     STRIPPING_STONE("stripping_stone", ArpgItemQuality.RARE.color()),
     ALIEN_ORB("alien_orb", 0xFF3333),
     SEALED_GEM("sealed_gem", ArpgItemQuality.CURSED.color()),
-    INFUSION_GEM("infusion_gem", 0xDCCFFF),
+    INFUSION_GEM("infusion_gem", ArpgInfusionService.INFUSION_COLOR),
     PENANCE_STONE("penance_stone", ArpgItemQuality.LEGENDARY.color()),
     EDICT_STONE("edict_stone", ArpgItemQuality.LEGENDARY.color()),
     ASCENSION_STONE("ascension_stone", ArpgItemQuality.LEGENDARY.color()),
