@@ -180,8 +180,8 @@ public final class ArpgRuneCursedService {
     }
 
     private static long deterministicSeed(ItemStack currencyStack, ItemStack weaponStack) {
-        return (long) BuiltInRegistries.ITEM.getId(currencyStack.getItem()) * 31L
-                + (long) BuiltInRegistries.ITEM.getId(weaponStack.getItem()) * 17L
+        return BuiltInRegistries.ITEM.getId(currencyStack.getItem()) * 31L
+                + BuiltInRegistries.ITEM.getId(weaponStack.getItem()) * 17L
                 + weaponStack.getDamageValue();
     }
 
@@ -831,8 +831,7 @@ public final class ArpgRuneCursedService {
     }
 
     private static ArpgAffixInstance previewRuneFixedAffix(ArpgAffixTier tier) {
-        boolean tierTwo = tier == ArpgAffixTier.T2;
-        return tierTwo
+        return tier == ArpgAffixTier.T2
                 ? new ArpgAffixInstance(PREVIEW_RUNE_FIXED_T2_AFFIX_ID, ArpgAffixTier.T2, 0.0F)
                 : new ArpgAffixInstance(PREVIEW_RUNE_FIXED_T3_AFFIX_ID, ArpgAffixTier.T3, 0.0F);
     }
