@@ -354,8 +354,7 @@ public final class ArpgSpecialWeaponVariantService {
             return variantNameComponent(variant.get());
         }
 
-        WeaponFamily family = weaponFamily(stack);
-        return familyDisplayName(family);
+        return familyDisplayName(weaponFamily(stack));
     }
 
     private static MutableComponent resolveCustomDisplayName(ItemStack stack, Component customName) {
@@ -842,13 +841,12 @@ public final class ArpgSpecialWeaponVariantService {
     }
 
     private static String formatBonusValue(VariantBonus bonus) {
-        String suffix = switch (bonus.type()) {
+        return switch (bonus.type()) {
             case PHYSICAL_DAMAGE_FLAT, BASE_ATTACK_SPEED_FLAT, ATTACK_RANGE_FLAT, IGNORE_ARMOR_FLAT -> formatSignedValue(bonus.value(), false);
             case PHYSICAL_DAMAGE_PERCENT, FINAL_PHYSICAL_DAMAGE_PERCENT, LEAP_ATTACK_DAMAGE_PERCENT, DASH_ATTACK_DAMAGE_PERCENT,
                  SWEEPING_DAMAGE_PERCENT, ELEMENTAL_DAMAGE_PERCENT, KNOCKBACK_DISTANCE_PERCENT, PHYSICAL_AS_HOLY_PERCENT,
                  SINGLE_WIELD_DAMAGE_PERCENT, DURABILITY_PERCENT -> formatSignedValue(bonus.value(), true);
         };
-        return suffix;
     }
 
     private static String formatSignedValue(double value, boolean percent) {
