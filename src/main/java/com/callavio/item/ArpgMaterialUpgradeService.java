@@ -80,7 +80,7 @@ public final class ArpgMaterialUpgradeService {
     private static Optional<Item> resolveArmorUpgradeTargetItem(ItemStack sourceArmor, ItemStack material) {
         // The source must be one non-cursed piece. The material must be a plain common base piece
         // with nothing on it.
-        if (!isArmorUpgradeSource(sourceArmor) || !isWhiteboardBaseArmor(material)) {
+        if (!isArmorUpgradeSource(sourceArmor) || !isPlainBaseArmor(material)) {
             return Optional.empty();
         }
 
@@ -122,7 +122,7 @@ public final class ArpgMaterialUpgradeService {
     }
 
     // A plain, unmodified common armor piece: no ARPG data, custom name or enchantments.
-    private static boolean isWhiteboardBaseArmor(ItemStack stack) {
+    private static boolean isPlainBaseArmor(ItemStack stack) {
         if (stack == null
                 || stack.isEmpty()
                 || stack.getCount() != 1

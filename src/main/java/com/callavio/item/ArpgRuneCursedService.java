@@ -73,7 +73,7 @@ public final class ArpgRuneCursedService {
         // A fresh stack of the same item drops the dropped weapon's damage, components and
         // enchantments. The result starts from a plain base.
         ItemStack baseWeapon = new ItemStack(weaponStack.getItem());
-        if (!isWhiteboardWeapon(baseWeapon)) {
+        if (!isPlainBaseWeapon(baseWeapon)) {
             return Optional.empty();
         }
 
@@ -101,7 +101,7 @@ public final class ArpgRuneCursedService {
         }
 
         ItemStack centerStack = items.get(4);
-        if (centerStack.isEmpty() || !isWhiteboardWeapon(centerStack)) {
+        if (centerStack.isEmpty() || !isPlainBaseWeapon(centerStack)) {
             return Optional.empty();
         }
 
@@ -155,7 +155,7 @@ public final class ArpgRuneCursedService {
     public static ItemStack previewResult(ItemStack currencyStack, ItemStack weaponStack) {
         Optional<ArpgCurrencyDefinition> definition = ArpgCurrencyService.getDefinition(currencyStack)
                 .filter(ArpgRuneCursedService::isSupportedCurrency);
-        if (definition.isEmpty() || !isWhiteboardWeapon(weaponStack)) {
+        if (definition.isEmpty() || !isPlainBaseWeapon(weaponStack)) {
             return ItemStack.EMPTY;
         }
         // Same currency item, same weapon item and same damage always give the same preview.
@@ -170,7 +170,7 @@ public final class ArpgRuneCursedService {
     public static ItemStack craftResult(ItemStack currencyStack, ItemStack weaponStack, RandomSource random) {
         Optional<ArpgCurrencyDefinition> definition = ArpgCurrencyService.getDefinition(currencyStack)
                 .filter(ArpgRuneCursedService::isSupportedCurrency);
-        if (definition.isEmpty() || !isWhiteboardWeapon(weaponStack)) {
+        if (definition.isEmpty() || !isPlainBaseWeapon(weaponStack)) {
             return ItemStack.EMPTY;
         }
         // A null random source falls back to a new unseeded one, so the roll is never
@@ -266,7 +266,7 @@ public final class ArpgRuneCursedService {
         }
         if (!includeRandomAffixes) {
             // Preview notes mark this stack as a preview. They also make it fail
-            // isWhiteboardWeapon, so it cannot be used as a base.
+            // isPlainBaseWeapon, so it cannot be used as a base.
             ArpgWeaponHelper.setPreviewNotes(resultStack, new ArpgPreviewNotes(previewNotesForArchetype(archetype)));
         }
         applyArchetypeName(resultStack, archetype);
@@ -933,7 +933,7 @@ public final class ArpgRuneCursedService {
      * A base must be common quality and have either no weapon data or only sealed common data. It
      * must have no pending affix roll, no preview notes, and no enchantments on it or stored.
      */
-    private static boolean isWhiteboardWeapon(ItemStack stack) {
+    private static boolean isPlainBaseWeapon(ItemStack stack) {
         if (stack.isEmpty() || !ArpgWeaponHelper.isAffixableWeapon(stack)) {
             return false;
         }
@@ -979,7 +979,7 @@ public final class ArpgRuneCursedService {
     public static boolean isValidRecipeBookBaseWeapon(ArpgCurrencyDefinition definition, ItemStack stack) {
         return definition != null
                 && isSupportedCurrency(definition)
-                && isWhiteboardWeapon(stack)
+                && isPlainBaseWeapon(stack)
                 && resolveArchetype(definition, stack).isPresent();
     }
 
@@ -998,7 +998,7 @@ public final class ArpgRuneCursedService {
         }
         // A fresh stack of the same item, so the input's damage and components play no part.
         ItemStack baseWeapon = new ItemStack(weaponStack.getItem());
-        if (!isWhiteboardWeapon(baseWeapon)) {
+        if (!isPlainBaseWeapon(baseWeapon)) {
             return ItemStack.EMPTY;
         }
         List<ArpgCurrencyDefinition> candidates = new ArrayList<>();
@@ -1042,7 +1042,7 @@ public final class ArpgRuneCursedService {
         if (definition == null) {
             return false;
         }
-        // A preview stack carries preview notes and weapon data, so it fails isWhiteboardWeapon
+        // A preview stack carries preview notes and weapon data, so it fails isPlainBaseWeapon
         // itself. The real roll is made on a fresh stack of the same item and then copied over the
         // preview.
         ItemStack baseWeapon = new ItemStack(stack.getItem());

@@ -543,7 +543,7 @@ public final class ArpgSpecialWeaponVariantService {
     }
 
     private static Optional<Item> resolveMaterialReforgeTargetItem(ItemStack weaponStack, ItemStack baseStack) {
-        if (!isMaterialReforgeSource(weaponStack) || !isWhiteboardBaseWeapon(baseStack)) {
+        if (!isMaterialReforgeSource(weaponStack) || !isPlainBaseWeapon(baseStack)) {
             return Optional.empty();
         }
 
@@ -578,7 +578,7 @@ public final class ArpgSpecialWeaponVariantService {
     }
 
     // A plain common weapon with no ARPG data, variant, custom name or enchantments.
-    private static boolean isWhiteboardBaseWeapon(ItemStack stack) {
+    private static boolean isPlainBaseWeapon(ItemStack stack) {
         if (stack == null || stack.isEmpty() || stack.getCount() != 1 || !ArpgWeaponHelper.isAffixableWeapon(stack)) {
             return false;
         }
