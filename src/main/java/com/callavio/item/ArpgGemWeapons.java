@@ -37,8 +37,8 @@ public final class ArpgGemWeapons {
             ArpgDamageElement element = element(gem);
             // Charged obsidian gets twice the diamond durability; other gems get the plain diamond
             // value.
-            int tier2Durability = ToolMaterial.DIAMOND.durability() * (gem == ArpgCurrencyDefinition.INFUSED_OBSIDIAN ? 2 : 1);
-            registerSeries(material, gem, element, Tier.CHARGED, ToolMaterial.DIAMOND, tier2Durability, ArpgItems.byDefinition(gem));
+            int chargedDurability = ToolMaterial.DIAMOND.durability() * (gem == ArpgCurrencyDefinition.INFUSED_OBSIDIAN ? 2 : 1);
+            registerSeries(material, gem, element, Tier.CHARGED, ToolMaterial.DIAMOND, chargedDurability, ArpgItems.byDefinition(gem));
 
             ToolMaterial lesserAttackMaterial = ToolMaterial.COPPER;
             // Lesser obsidian keeps copper attack stats but gets diamond durability.
