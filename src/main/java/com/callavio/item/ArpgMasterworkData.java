@@ -14,7 +14,7 @@ public record ArpgMasterworkData(double quality, List<String> affixIds) {
 
 	public ArpgMasterworkData {
 		// Quality is clamped to 0..50 before rounding: 73 becomes 50 and -2 becomes 0.
-		quality = ArpgMasterworkService.roundQuality(Math.max(0.0D, Math.min(50.0D, quality)));
+		quality = ArpgMasterworkService.roundQuality(Math.max(0.0D, Math.min(ArpgMasterworkService.OVERLIMIT_MAX_QUALITY, quality)));
 		// Null or blank ids are dropped and duplicates are removed in first-seen order. At most
 		// two ids are kept, so [a, "", a, b, c] gives [a, b].
 		LinkedHashSet<String> normalizedIds = new LinkedHashSet<>();
@@ -24,7 +24,7 @@ public record ArpgMasterworkData(double quality, List<String> affixIds) {
 					continue;
 				}
 				normalizedIds.add(affixId);
-				if (normalizedIds.size() >= 2) {
+				if (normalizedIds.size() >= ArpgMasterworkService.MAX_AFFIXES) {
 					break;
 				}
 			}
