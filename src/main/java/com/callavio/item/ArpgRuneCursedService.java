@@ -73,7 +73,7 @@ public final class ArpgRuneCursedService {
         // A fresh stack of the same item drops the dropped weapon's damage, components and
         // enchantments. The result starts from a plain base.
         ItemStack baseWeapon = new ItemStack(weaponStack.getItem());
-        if (!isWhiteboardWeapon(baseWeapon)) {
+        if (!isPlainBaseWeapon(baseWeapon)) {
             return Optional.empty();
         }
 
@@ -101,7 +101,7 @@ public final class ArpgRuneCursedService {
         }
 
         ItemStack centerStack = items.get(4);
-        if (centerStack.isEmpty() || !isWhiteboardWeapon(centerStack)) {
+        if (centerStack.isEmpty() || !isPlainBaseWeapon(centerStack)) {
             return Optional.empty();
         }
 
@@ -155,7 +155,7 @@ public final class ArpgRuneCursedService {
     public static ItemStack previewResult(ItemStack currencyStack, ItemStack weaponStack) {
         Optional<ArpgCurrencyDefinition> definition = ArpgCurrencyService.getDefinition(currencyStack)
                 .filter(ArpgRuneCursedService::isSupportedCurrency);
-        if (definition.isEmpty() || !isWhiteboardWeapon(weaponStack)) {
+        if (definition.isEmpty() || !isPlainBaseWeapon(weaponStack)) {
             return ItemStack.EMPTY;
         }
         // Same currency item, same weapon item and same damage always give the same preview.
@@ -170,7 +170,7 @@ public final class ArpgRuneCursedService {
     public static ItemStack craftResult(ItemStack currencyStack, ItemStack weaponStack, RandomSource random) {
         Optional<ArpgCurrencyDefinition> definition = ArpgCurrencyService.getDefinition(currencyStack)
                 .filter(ArpgRuneCursedService::isSupportedCurrency);
-        if (definition.isEmpty() || !isWhiteboardWeapon(weaponStack)) {
+        if (definition.isEmpty() || !isPlainBaseWeapon(weaponStack)) {
             return ItemStack.EMPTY;
         }
         // A null random source falls back to a new unseeded one, so the roll is never
@@ -180,8 +180,8 @@ public final class ArpgRuneCursedService {
     }
 
     private static long deterministicSeed(ItemStack currencyStack, ItemStack weaponStack) {
-        return (long) BuiltInRegistries.ITEM.getId(currencyStack.getItem()) * 31L
-                + (long) BuiltInRegistries.ITEM.getId(weaponStack.getItem()) * 17L
+        return BuiltInRegistries.ITEM.getId(currencyStack.getItem()) * 31L
+                + BuiltInRegistries.ITEM.getId(weaponStack.getItem()) * 17L
                 + weaponStack.getDamageValue();
     }
 
@@ -266,7 +266,7 @@ public final class ArpgRuneCursedService {
         }
         if (!includeRandomAffixes) {
             // Preview notes mark this stack as a preview. They also make it fail
-            // isWhiteboardWeapon, so it cannot be used as a base.
+            // isPlainBaseWeapon, so it cannot be used as a base.
             ArpgWeaponHelper.setPreviewNotes(resultStack, new ArpgPreviewNotes(previewNotesForArchetype(archetype)));
         }
         applyArchetypeName(resultStack, archetype);
@@ -831,8 +831,7 @@ public final class ArpgRuneCursedService {
     }
 
     private static ArpgAffixInstance previewRuneFixedAffix(ArpgAffixTier tier) {
-        boolean tierTwo = tier == ArpgAffixTier.T2;
-        return tierTwo
+        return tier == ArpgAffixTier.T2
                 ? new ArpgAffixInstance(PREVIEW_RUNE_FIXED_T2_AFFIX_ID, ArpgAffixTier.T2, 0.0F)
                 : new ArpgAffixInstance(PREVIEW_RUNE_FIXED_T3_AFFIX_ID, ArpgAffixTier.T3, 0.0F);
     }
@@ -934,7 +933,7 @@ public final class ArpgRuneCursedService {
      * A base must be common quality and have either no weapon data or only sealed common data. It
      * must have no pending affix roll, no preview notes, and no enchantments on it or stored.
      */
-    private static boolean isWhiteboardWeapon(ItemStack stack) {
+    private static boolean isPlainBaseWeapon(ItemStack stack) {
         if (stack.isEmpty() || !ArpgWeaponHelper.isAffixableWeapon(stack)) {
             return false;
         }
@@ -980,7 +979,7 @@ public final class ArpgRuneCursedService {
     public static boolean isValidRecipeBookBaseWeapon(ArpgCurrencyDefinition definition, ItemStack stack) {
         return definition != null
                 && isSupportedCurrency(definition)
-                && isWhiteboardWeapon(stack)
+                && isPlainBaseWeapon(stack)
                 && resolveArchetype(definition, stack).isPresent();
     }
 
@@ -999,7 +998,7 @@ public final class ArpgRuneCursedService {
         }
         // A fresh stack of the same item, so the input's damage and components play no part.
         ItemStack baseWeapon = new ItemStack(weaponStack.getItem());
-        if (!isWhiteboardWeapon(baseWeapon)) {
+        if (!isPlainBaseWeapon(baseWeapon)) {
             return ItemStack.EMPTY;
         }
         List<ArpgCurrencyDefinition> candidates = new ArrayList<>();
@@ -1043,7 +1042,7 @@ public final class ArpgRuneCursedService {
         if (definition == null) {
             return false;
         }
-        // A preview stack carries preview notes and weapon data, so it fails isWhiteboardWeapon
+        // A preview stack carries preview notes and weapon data, so it fails isPlainBaseWeapon
         // itself. The real roll is made on a fresh stack of the same item and then copied over the
         // preview.
         ItemStack baseWeapon = new ItemStack(stack.getItem());

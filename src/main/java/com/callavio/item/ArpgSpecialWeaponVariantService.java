@@ -354,8 +354,7 @@ public final class ArpgSpecialWeaponVariantService {
             return variantNameComponent(variant.get());
         }
 
-        WeaponFamily family = weaponFamily(stack);
-        return familyDisplayName(family);
+        return familyDisplayName(weaponFamily(stack));
     }
 
     private static MutableComponent resolveCustomDisplayName(ItemStack stack, Component customName) {
@@ -544,7 +543,7 @@ public final class ArpgSpecialWeaponVariantService {
     }
 
     private static Optional<Item> resolveMaterialReforgeTargetItem(ItemStack weaponStack, ItemStack baseStack) {
-        if (!isMaterialReforgeSource(weaponStack) || !isWhiteboardBaseWeapon(baseStack)) {
+        if (!isMaterialReforgeSource(weaponStack) || !isPlainBaseWeapon(baseStack)) {
             return Optional.empty();
         }
 
@@ -579,7 +578,7 @@ public final class ArpgSpecialWeaponVariantService {
     }
 
     // A plain common weapon with no ARPG data, variant, custom name or enchantments.
-    private static boolean isWhiteboardBaseWeapon(ItemStack stack) {
+    private static boolean isPlainBaseWeapon(ItemStack stack) {
         if (stack == null || stack.isEmpty() || stack.getCount() != 1 || !ArpgWeaponHelper.isAffixableWeapon(stack)) {
             return false;
         }
@@ -842,13 +841,12 @@ public final class ArpgSpecialWeaponVariantService {
     }
 
     private static String formatBonusValue(VariantBonus bonus) {
-        String suffix = switch (bonus.type()) {
+        return switch (bonus.type()) {
             case PHYSICAL_DAMAGE_FLAT, BASE_ATTACK_SPEED_FLAT, ATTACK_RANGE_FLAT, IGNORE_ARMOR_FLAT -> formatSignedValue(bonus.value(), false);
             case PHYSICAL_DAMAGE_PERCENT, FINAL_PHYSICAL_DAMAGE_PERCENT, LEAP_ATTACK_DAMAGE_PERCENT, DASH_ATTACK_DAMAGE_PERCENT,
                  SWEEPING_DAMAGE_PERCENT, ELEMENTAL_DAMAGE_PERCENT, KNOCKBACK_DISTANCE_PERCENT, PHYSICAL_AS_HOLY_PERCENT,
                  SINGLE_WIELD_DAMAGE_PERCENT, DURABILITY_PERCENT -> formatSignedValue(bonus.value(), true);
         };
-        return suffix;
     }
 
     private static String formatSignedValue(double value, boolean percent) {
