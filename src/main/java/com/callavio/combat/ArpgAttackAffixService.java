@@ -738,7 +738,7 @@ public final class ArpgAttackAffixService {
         if (armor <= 0.0F) {
             return rawAmount;
         }
-        return ArpgAttributeCaps.damageAfterExtendedArmor((float) rawAmount, armor, armorToughness, 50.0F);
+        return ArpgAttributeCaps.damageAfterExtendedArmor((float) rawAmount, armor, armorToughness, ArpgAttributeCaps.MAX_EFFECTIVE_ARMOR);
     }
 
     /**

@@ -594,7 +594,7 @@ public final class ArpgDamageService {
         if (armor <= 0.0F) {
             return amount;
         }
-        return ArpgAttributeCaps.damageAfterExtendedArmor(amount, armor, armorToughness, 50.0F);
+        return ArpgAttributeCaps.damageAfterExtendedArmor(amount, armor, armorToughness, ArpgAttributeCaps.MAX_EFFECTIVE_ARMOR);
     }
 
     /**
