@@ -117,7 +117,7 @@ public final class ArpgAttackAffixService {
                 100.0D,
                 weapon.staticPhysicalConversionPercent() + randomConversionPercent
         );
-        double convertedPhysical = customBasePhysical * (1.0D - totalPhysicalConversionPercent / 100.0D);
+        double remainingPhysical = customBasePhysical * (1.0D - totalPhysicalConversionPercent / 100.0D);
         double fireConverted = convertedPhysicalDamage(weapon, ArpgDamageElement.FIRE, randomConvertedElement, randomConversionPercent, customBasePhysical);
         double iceConverted = convertedPhysicalDamage(weapon, ArpgDamageElement.ICE, randomConvertedElement, randomConversionPercent, customBasePhysical);
         double lightningConverted = convertedPhysicalDamage(weapon, ArpgDamageElement.LIGHTNING, randomConvertedElement, randomConversionPercent, customBasePhysical);
@@ -128,7 +128,7 @@ public final class ArpgAttackAffixService {
         double lightningDamage = scaledElementalDamage(weapon, ArpgDamageElement.LIGHTNING, lightningConverted, damageScale);
         double holyDamage = scaledElementalDamage(weapon, ArpgDamageElement.HOLY, holyConverted, damageScale);
         ArpgWeaponTransmutationService.DamageBuckets transmutationBuckets = new ArpgWeaponTransmutationService.DamageBuckets(
-                convertedPhysical,
+                remainingPhysical,
                 0.0D,
                 fireDamage,
                 iceDamage,
@@ -148,7 +148,7 @@ public final class ArpgAttackAffixService {
         // next hit, not this one.
         ArpgWeaponTransmutationService.updateOrderStateAfterHit(weaponItem, transmutationBuckets, weapon);
         ArpgWeaponTransmutationService.updateTriadStateAfterHit(weaponItem, weapon);
-        convertedPhysical = transmutationBuckets.physicalDamage();
+        remainingPhysical = transmutationBuckets.physicalDamage();
         fireDamage = transmutationBuckets.fireDamage();
         iceDamage = transmutationBuckets.iceDamage();
         lightningDamage = transmutationBuckets.lightningDamage();
@@ -186,7 +186,7 @@ public final class ArpgAttackAffixService {
         // critical give 3.24x.
         double specialMultiplier = critBaseMultiplier * slayerMultiplier * giantEliteMultiplier * allDamageMultiplier * legendaryAllMultiplier
                 * uniqueAllMultiplier * critMultiplier * singleWieldMultiplier * leapAttackMultiplier * dashAttackMultiplier;
-        convertedPhysical *= specialMultiplier;
+        remainingPhysical *= specialMultiplier;
         fireDamage *= specialMultiplier;
         iceDamage *= specialMultiplier;
         lightningDamage *= specialMultiplier;
@@ -194,7 +194,7 @@ public final class ArpgAttackAffixService {
         // Cursed percentages depend on whether this hit rolled a critical strike.
         double cursedPhysicalMultiplier = Math.max(0.0D, 1.0D + weapon.effectiveCursedPhysicalDamagePercent(criticalStrike) / 100.0D);
         double cursedElementalMultiplier = Math.max(0.0D, 1.0D + weapon.effectiveCursedElementalDamagePercent(criticalStrike) / 100.0D);
-        convertedPhysical *= cursedPhysicalMultiplier;
+        remainingPhysical *= cursedPhysicalMultiplier;
         fireDamage *= cursedElementalMultiplier;
         iceDamage *= cursedElementalMultiplier;
         lightningDamage *= cursedElementalMultiplier;
@@ -208,7 +208,7 @@ public final class ArpgAttackAffixService {
         ArpgArmorCombatStats attackerArmorStats = attacker == null ? null : ArpgArmorCombatStats.from(attacker);
         double helmetPhysicalDamageMultiplier = helmetPhysicalDamageMultiplier(attackerArmorStats);
         double helmetElementalDamageMultiplier = helmetElementalDamageMultiplier(attackerArmorStats);
-        convertedPhysical *= helmetPhysicalDamageMultiplier;
+        remainingPhysical *= helmetPhysicalDamageMultiplier;
         fireDamage *= helmetElementalDamageMultiplier;
         iceDamage *= helmetElementalDamageMultiplier;
         lightningDamage *= helmetElementalDamageMultiplier;
@@ -220,7 +220,7 @@ public final class ArpgAttackAffixService {
         iceDamage += Math.max(0.0D, weapon.enchantIceDamage() * enchantDamageScaleValue);
         lightningDamage += Math.max(0.0D, weapon.enchantLightningDamage() * enchantDamageScaleValue);
         holyDamage += Math.max(0.0D, weapon.enchantHolyDamage() * enchantDamageScaleValue);
-        double physicalDamage = convertedPhysical + enchantRawBonus;
+        double physicalDamage = remainingPhysical + enchantRawBonus;
 
         physicalDamage = applyPhysicalArmorIgnore(target, (float) physicalDamage, weapon, extraIgnoreArmorFlat);
         float finalPhysicalDamage = (float) Math.max(0.0D, physicalDamage);
