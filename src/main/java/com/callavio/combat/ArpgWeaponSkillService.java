@@ -553,7 +553,7 @@ public final class ArpgWeaponSkillService {
             ? ArpgOffhandAttackService.computeAttackDamage(player, weapon)
             : player.getAttributeValue(Attributes.ATTACK_DAMAGE);
         baseDamage = Math.max(0.0D, baseDamage);
-        baseDamage += (double)weapon.getItem().getAttackDamageBonus(target, (float)baseDamage, previewSource);
+        baseDamage += weapon.getItem().getAttackDamageBonus(target, (float)baseDamage, previewSource);
         baseDamage *= Math.max(0.0D, damageMultiplier);
         if (forceLeapAttack) {
             baseDamage *= 1.5D;
