@@ -107,9 +107,9 @@ public final class ArpgElementParticleService {
         DustParticleOptions holyWhite = new DustParticleOptions(blendColor(0xFFD36B, 0xFFFFFF, 0.64F), burstScale);
         for (int i = 0; i < ringCount; i++) {
             double angle = (Math.PI * 2.0D * i) / ringCount;
-            double radiusX = 0.24D;
-            double x = target.getX() + Math.cos(angle) * radiusX;
-            double z = target.getZ() + Math.sin(angle) * radiusX;
+            double radius = 0.24D;
+            double x = target.getX() + Math.cos(angle) * radius;
+            double z = target.getZ() + Math.sin(angle) * radius;
             double vx = (x - target.getX()) * 0.20D;
             double vz = (z - target.getZ()) * 0.20D;
             level.sendParticles(holyWhite, x, yMid, z, 0, vx, 0.15D, vz, 1.0D);
