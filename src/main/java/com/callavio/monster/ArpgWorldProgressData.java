@@ -159,11 +159,11 @@ public final class ArpgWorldProgressData extends SavedData {
      * LEGACY_DEATH_LEVEL_DOWN_KEY in the map, and reloading performs no second migration.
      */
     private int legacyActiveLevelDownAdjustmentForWrite() {
-        return 0;
+        return NO_DEATH_LEVEL_DOWN_ADJUSTMENT;
     }
 
     private long legacyActiveLevelDownLastChangedTickForWrite() {
-        return 0L;
+        return NO_DEATH_LEVEL_DOWN_CHANGE_TICK;
     }
 
     /**
@@ -211,7 +211,7 @@ public final class ArpgWorldProgressData extends SavedData {
         // the fallback is reached.
         if (playerKey != null) {
             int playerAdjustment = deathLevelDownAdjustments.getOrDefault(playerKey, NO_DEATH_LEVEL_DOWN_ADJUSTMENT);
-            if (playerAdjustment < 0) {
+            if (playerAdjustment < NO_DEATH_LEVEL_DOWN_ADJUSTMENT) {
                 return playerAdjustment;
             }
         }
@@ -292,7 +292,7 @@ public final class ArpgWorldProgressData extends SavedData {
 
         normalizeDeathLevelDownAdjustment(LEGACY_DEATH_LEVEL_DOWN_KEY, currentTick, recoveryIntervalTicks, recoveryStep, minAdjustment);
         int legacyPrevious = deathLevelDownAdjustments.getOrDefault(LEGACY_DEATH_LEVEL_DOWN_KEY, NO_DEATH_LEVEL_DOWN_ADJUSTMENT);
-        if (legacyPrevious < 0) {
+        if (legacyPrevious < NO_DEATH_LEVEL_DOWN_ADJUSTMENT) {
             clearDeathLevelDownAdjustment(LEGACY_DEATH_LEVEL_DOWN_KEY);
         }
         // Both the player and legacy entries are cleared. The player's previous value is reported
@@ -381,7 +381,7 @@ public final class ArpgWorldProgressData extends SavedData {
                 // A missing tick defaults to 0, so recovery for that entry is counted from tick 0
                 // on the next read.
                 long lastChangedTick = lastChangedTicks != null
-                        ? Math.max(0L, lastChangedTicks.getOrDefault(entry.getKey(), NO_DEATH_LEVEL_DOWN_CHANGE_TICK))
+                        ? Math.max(NO_DEATH_LEVEL_DOWN_CHANGE_TICK, lastChangedTicks.getOrDefault(entry.getKey(), NO_DEATH_LEVEL_DOWN_CHANGE_TICK))
                         : NO_DEATH_LEVEL_DOWN_CHANGE_TICK;
                 deathLevelDownLastChangedTicks.put(key, lastChangedTick);
             }
