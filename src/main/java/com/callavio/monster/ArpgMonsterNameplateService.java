@@ -50,10 +50,10 @@ public final class ArpgMonsterNameplateService {
         // tick() only handles monsters with this flag set, so without it the override would never
         // be cleared here.
         monsterAccess.callavio$setMonsterNameplateOverridden(true);
-        Component language = buildNormalMonsterName(livingEntity, serverLevel);
+        Component nameplateText = buildNormalMonsterName(livingEntity, serverLevel);
         // The display is only queued here and is created on the next end of server tick. Repeated
         // hits replace the text and only ever extend the expiry.
-        ArpgNameplateDisplayService.show(livingEntity, language, gameTime + NAMEPLATE_TIMEOUT_TICKS);
+        ArpgNameplateDisplayService.show(livingEntity, nameplateText, gameTime + NAMEPLATE_TIMEOUT_TICKS);
     }
 
     private static boolean isPlayerDamage(DamageSource damageSource) {
