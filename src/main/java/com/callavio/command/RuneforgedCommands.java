@@ -311,8 +311,7 @@ public final class RuneforgedCommands {
 			double expectedDamagePerShot = damagePerShot * expectedCritMultiplier * expectedProjectiles;
 			// The headline DPS comes from the rating service. The per-shot figure below is
 			// computed separately here and is not derived from it.
-			double dps = rating.dps();
-			sendInfo(source, Component.translatable("command.runeforged.dps.summary.ranged", formatValue(dps)));
+			sendInfo(source, Component.translatable("command.runeforged.dps.summary.ranged", formatValue(rating.dps())));
 			sendRatingLines(source, stack, rating);
 			List<Component> statPairs = new ArrayList<>();
 			statPairs.add(valuePair("command.runeforged.dps.value.damage_per_shot", formatValue(expectedDamagePerShot)));
@@ -328,8 +327,7 @@ public final class RuneforgedCommands {
 		// A negative displayed speed is shown as 0.
 		double attackSpeed = Math.max(0.0, ArpgWeaponHelper.computeDisplayedAttackSpeed(stack));
 		double expectedDamagePerHit = damagePerHit * expectedCritMultiplier;
-		double dps = rating.dps();
-		sendInfo(source, Component.translatable("command.runeforged.dps.summary.melee", formatValue(dps)));
+		sendInfo(source, Component.translatable("command.runeforged.dps.summary.melee", formatValue(rating.dps())));
 		sendRatingLines(source, stack, rating);
 		List<Component> statPairs = new ArrayList<>();
 		statPairs.add(valuePair("command.runeforged.dps.value.damage_per_hit", formatValue(expectedDamagePerHit)));

@@ -1,6 +1,5 @@
 package com.callavio.monster;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -93,8 +92,7 @@ public final class ArpgChestWeaponPoolService {
         }
 
         if (element.isJsonArray()) {
-            JsonArray array = element.getAsJsonArray();
-            for (JsonElement child : array) {
+            for (JsonElement child : element.getAsJsonArray()) {
                 collectWeaponWeights(child, weightedItems);
             }
             return;
