@@ -572,14 +572,14 @@ public final class ArpgMonsterConfig {
 	 * Guaranteed sets and ultra-rare entries allow weight 0; extra rolls force weight to at least
 	 * 1. Counts are at least 1, and max_count is at least min_count.
 	 */
-	private static ChestRewardEntry normalizeChestRewardEntry(ChestRewardEntry entry, boolean allowWeight) {
+	private static ChestRewardEntry normalizeChestRewardEntry(ChestRewardEntry entry, boolean allowZeroWeight) {
 		if (entry == null || entry.itemId() == null || entry.itemId().isBlank()) {
 			throw new IllegalArgumentException("Chest reward entry is missing a valid item_id");
 		}
 		Identifier itemId = normalizeItemId(entry.itemId());
 		int minCount = Math.max(1, entry.minCount());
 		int maxCount = Math.max(minCount, entry.maxCount());
-		double weight = allowWeight ? Math.max(0.0D, entry.weight()) : Math.max(1.0D, entry.weight());
+		double weight = allowZeroWeight ? Math.max(0.0D, entry.weight()) : Math.max(1.0D, entry.weight());
 		return new ChestRewardEntry(itemId.toString(), minCount, maxCount, weight);
 	}
 
