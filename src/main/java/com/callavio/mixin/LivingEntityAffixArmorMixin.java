@@ -12,7 +12,6 @@ import com.callavio.monster.ArpgMonsterService;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -166,7 +165,7 @@ public abstract class LivingEntityAffixArmorMixin
 		// The flag stops the re-entered addEffect call from scaling the duration a second time.
 		if (callavio$adjustingAffixEffect
 				|| effectInstance == null
-				|| ((MobEffect) effectInstance.getEffect().value()).getCategory() != MobEffectCategory.HARMFUL)
+				|| effectInstance.getEffect().value().getCategory() != MobEffectCategory.HARMFUL)
 		{
 			return;
 		}

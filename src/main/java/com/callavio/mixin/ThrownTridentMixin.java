@@ -34,7 +34,7 @@ public abstract class ThrownTridentMixin {
         }
 
         // Argument 1 of hurtOrSimulate is the float damage, stored boxed in Args.
-        float originalDamage = (Float) args.get(1);
+        float originalDamage = args.get(1);
         // Trident hits are scaled through the arrow physical-damage path.
         float adjustedDamage = ArpgRangedCombatService.modifyArrowPhysicalDamage(trident, entityHitResult.getEntity(), originalDamage);
         args.set(1, adjustedDamage);
