@@ -26,11 +26,11 @@ public abstract class AbstractVillagerMixin {
         MerchantOffers offers = cir.getReturnValue();
         
         // Logic for standard Villagers
-        if ((Object) villager instanceof Villager actualVillager) {
+        if (villager instanceof Villager actualVillager) {
             ArpgVillagerTradeService.processVillagerOffers(actualVillager, offers);
         } 
         // Logic for Wandering Traders
-        else if ((Object) villager instanceof WanderingTrader trader) {
+        else if (villager instanceof WanderingTrader trader) {
             ArpgVillagerTradeService.processWanderingTraderOffers(trader, offers);
         }
     }
