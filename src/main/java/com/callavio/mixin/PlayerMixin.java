@@ -629,7 +629,7 @@ public abstract class PlayerMixin extends LivingEntity implements ArpgSoulboundA
                 ParticleTypes.SWEEP_ATTACK,
                 this.getX() - Mth.sin((float) radians),
                 this.getY(0.5D),
-                this.getZ() + (double) Mth.cos((float) radians),
+                this.getZ() + Mth.cos((float) radians),
                 1,
                 0.0D,
                 0.0D,
