@@ -4,14 +4,12 @@ import com.callavio.config.ArpgGeneralConfig;
 
 import java.util.function.Consumer;
 import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.StringWidget;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 
 /**
  * Config screen that edits the on/off switches of the general config. Each switch is edited as a
@@ -77,11 +75,11 @@ public final class ArpgConfigScreen extends Screen {
         int rightX = width / 2 + COLUMN_GAP / 2;
         int topY = 50;
 
-        addCenteredLabel(18, title.copy().withStyle((UnaryOperator<Style>) style -> style.withColor(TITLE_COLOR).withItalic(false)));
+        addCenteredLabel(18, title.copy().withStyle(style -> style.withColor(TITLE_COLOR).withItalic(false)));
         addLabel(leftX, 36, Component.translatable("runeforged.config.section.combat")
-                .withStyle((UnaryOperator<Style>) style -> style.withColor(COMBAT_SECTION_COLOR).withItalic(false)));
+                .withStyle(style -> style.withColor(COMBAT_SECTION_COLOR).withItalic(false)));
         addLabel(rightX, 36, Component.translatable("runeforged.config.section.rewards")
-                .withStyle((UnaryOperator<Style>) style -> style.withColor(REWARDS_SECTION_COLOR).withItalic(false)));
+                .withStyle(style -> style.withColor(REWARDS_SECTION_COLOR).withItalic(false)));
 
         addToggleButton(leftX, topY, "runeforged.config.option.monster_levels",
                 "runeforged.config.option.monster_levels.tooltip",
@@ -198,12 +196,12 @@ public final class ArpgConfigScreen extends Screen {
     private Component toggleLabel(String labelKey, boolean enabled) {
         int stateColor = enabled ? ENABLED_COLOR : DISABLED_COLOR;
         return Component.empty()
-                .append(Component.translatable(labelKey).withStyle((UnaryOperator<Style>) style -> style.withColor(LABEL_COLOR).withItalic(false)))
+                .append(Component.translatable(labelKey).withStyle(style -> style.withColor(LABEL_COLOR).withItalic(false)))
                 .append(Component.literal(" "))
-                .append(Component.literal("[").withStyle((UnaryOperator<Style>) style -> style.withColor(stateColor).withItalic(false)))
+                .append(Component.literal("[").withStyle(style -> style.withColor(stateColor).withItalic(false)))
                 .append(Component.translatable(enabled ? "options.on" : "options.off")
-                        .withStyle((UnaryOperator<Style>) style -> style.withColor(stateColor).withBold(true).withItalic(false)))
-                .append(Component.literal("]").withStyle((UnaryOperator<Style>) style -> style.withColor(stateColor).withItalic(false)));
+                        .withStyle(style -> style.withColor(stateColor).withBold(true).withItalic(false)))
+                .append(Component.literal("]").withStyle(style -> style.withColor(stateColor).withItalic(false)));
     }
 
     /**
