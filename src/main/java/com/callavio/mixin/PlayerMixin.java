@@ -134,7 +134,7 @@ public abstract class PlayerMixin extends LivingEntity implements ArpgSoulboundA
     protected abstract float baseDamageScaleFactor();
 
     @Shadow
-    protected abstract float getEnchantedDamage(Entity entity, float f, DamageSource damageSource);
+    protected abstract float getEnchantedDamage(Entity entity, float damage, DamageSource damageSource);
 
     @Redirect(
         method = "attack",
@@ -308,7 +308,6 @@ public abstract class PlayerMixin extends LivingEntity implements ArpgSoulboundA
         float enchantDamageScale = scalesWithAttackStrength ? this.callavio$pendingStabAttackStrengthScale : 1.0F;
 
         ItemStack weaponItem = this.getItemBySlot(slot);
-        boolean dashAttack = this.callavio$pendingStabAttackDash;
         ArpgAttackAffixService.AttackBreakdown breakdown = ArpgAttackAffixService.resolveAttack(
             this,
             weaponItem,
@@ -316,7 +315,7 @@ public abstract class PlayerMixin extends LivingEntity implements ArpgSoulboundA
             originalDamage,
             scaledBasePhysicalDamage,
             false,
-            dashAttack,
+            this.callavio$pendingStabAttackDash,
             0.0D,
             flatDamageScale,
             enchantDamageScale
