@@ -24,8 +24,7 @@ public abstract class Projectile extends Entity {
 
     // Sets the flight velocity along the given direction; inaccuracy is left out.
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
-        Vec3 direction = new Vec3(x, y, z).normalize().scale(velocity);
-        this.setDeltaMovement(direction);
+        this.setDeltaMovement(new Vec3(x, y, z).normalize().scale(velocity));
     }
 
     // Aims along the shooter's pitch and yaw (degrees) and adds the shooter's own motion.
