@@ -33,7 +33,7 @@ import net.minecraft.world.level.Level;
 
 // An item, a count, and the components changed from the item's defaults (a value, or Optional.empty() for removed).
 public final class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+    public static final ItemStack EMPTY = new ItemStack(null, 0);
 
     private final Item item;
     private int count;
