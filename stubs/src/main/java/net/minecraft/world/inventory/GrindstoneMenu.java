@@ -27,13 +27,13 @@ public class GrindstoneMenu extends AbstractContainerMenu {
 
     public GrindstoneMenu(int containerId, Inventory inventory) {
         super(containerId);
-        addSlot(new Slot(this.repairSlots, 0, 49, 19) {
+        addSlot(new Slot(this.repairSlots, INPUT_SLOT, 49, 19) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return stack.isDamageableItem() || stack.isEnchanted() || stack.has(DataComponents.STORED_ENCHANTMENTS);
             }
         });
-        addSlot(new Slot(this.repairSlots, 1, 49, 40) {
+        addSlot(new Slot(this.repairSlots, ADDITIONAL_SLOT, 49, 40) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return stack.isDamageableItem() || stack.isEnchanted() || stack.has(DataComponents.STORED_ENCHANTMENTS);
@@ -47,8 +47,8 @@ public class GrindstoneMenu extends AbstractContainerMenu {
 
             @Override
             public void onTake(Player player, ItemStack stack) {
-                GrindstoneMenu.this.repairSlots.setItem(0, ItemStack.EMPTY);
-                GrindstoneMenu.this.repairSlots.setItem(1, ItemStack.EMPTY);
+                GrindstoneMenu.this.repairSlots.setItem(INPUT_SLOT, ItemStack.EMPTY);
+                GrindstoneMenu.this.repairSlots.setItem(ADDITIONAL_SLOT, ItemStack.EMPTY);
             }
         });
         addStandardInventorySlots(inventory, 8, 84);
@@ -62,8 +62,8 @@ public class GrindstoneMenu extends AbstractContainerMenu {
     }
 
     private void createResult() {
-        ItemStack first = this.repairSlots.getItem(0);
-        ItemStack second = this.repairSlots.getItem(1);
+        ItemStack first = this.repairSlots.getItem(INPUT_SLOT);
+        ItemStack second = this.repairSlots.getItem(ADDITIONAL_SLOT);
         ItemStack result;
         if (first.isEmpty() && second.isEmpty()) {
             result = ItemStack.EMPTY;
@@ -101,7 +101,7 @@ public class GrindstoneMenu extends AbstractContainerMenu {
         ItemStack before = stack.copy();
         boolean moved = index <= RESULT_SLOT
                 ? moveItemStackTo(stack, RESULT_SLOT + 1, this.slots.size(), true)
-                : moveItemStackTo(stack, 0, RESULT_SLOT, false);
+                : moveItemStackTo(stack, INPUT_SLOT, RESULT_SLOT, false);
         if (!moved) {
             return ItemStack.EMPTY;
         }
