@@ -177,8 +177,8 @@ public final class ArpgNameplateDisplayService {
             }
         }
         if (active == null) {
-            // Captured only when the display is created; discard() restores this value. Reuse does
-            // not recapture it.
+            // Captured only when the display is created; discard() restores this value and saves
+            // write it. Reuse does not recapture it.
             boolean originalCustomNameVisible = target.isCustomNameVisible();
             target.setCustomNameVisible(false);
             Display.TextDisplay display = new Display.TextDisplay(EntityTypes.TEXT_DISPLAY, level);
@@ -211,6 +211,18 @@ public final class ArpgNameplateDisplayService {
             active = new ActiveNameplate(target, display, expiresAtTick, level.getGameTime(), originalCustomNameVisible);
             ACTIVE.put(targetId, active);
             level.addFreshEntity(display);
+        }
+    }
+
+    /**
+     * Runs around every save of an entity. A target with an active nameplate is saved with its
+     * visibility as it was before the first show, then hidden again, so an unload or a server stop
+     * keeps the original value.
+     */
+    public static void setCustomNameVisibleForSave(Entity entity, boolean saving) {
+        ActiveNameplate active = ACTIVE.get(entity.getUUID());
+        if (active != null && active.target == entity) {
+            entity.setCustomNameVisible(saving && active.originalCustomNameVisible);
         }
     }
 

@@ -233,9 +233,15 @@ class MonsterJobsTest {
     void hurtZombieShowsItsNameplateAndAnEliteItsBossBarAlsoForTheWither() {
         config("", NO_ELITES, "");
         Zombie zombie = zombie(1L);
+        zombie.setCustomNameVisible(true);
         zombie.hurtServer(level, level.damageSources().playerAttack(player), 1.0F);
         Launcher.server().tickServer();
         assertEquals(List.of("<lv.13 | Zombie>"), nameplates());
+        // Saved while its nameplate shows (a chunk unloading), it keeps its own name visibility.
+        SimpleValueStorage saved = new SimpleValueStorage();
+        zombie.saveWithoutId(saved);
+        assertTrue(saved.getBooleanOr("CustomNameVisible", false));
+        assertFalse(zombie.isCustomNameVisible());
 
         Zombie elite = savedElite("tyrant", 30, mob -> mob.snapTo(X, Y, 40.0D, 0.0F, 0.0F));
         elite.hurtServer(level, level.damageSources().playerAttack(player), 1.0F);

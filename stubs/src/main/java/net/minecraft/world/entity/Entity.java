@@ -498,12 +498,14 @@ public abstract class Entity {
     public void stopSeenByPlayer(ServerPlayer player) {
     }
 
-    // Saving: the entity's own fields go through add/readAdditionalSaveData.
+    // Saving: the name's visibility, then the entity's own fields through add/readAdditionalSaveData.
     public void saveWithoutId(ValueOutput output) {
+        output.putBoolean("CustomNameVisible", this.customNameVisible);
         this.addAdditionalSaveData(output);
     }
 
     public void load(ValueInput input) {
+        this.customNameVisible = input.getBooleanOr("CustomNameVisible", false);
         this.readAdditionalSaveData(input);
     }
 
